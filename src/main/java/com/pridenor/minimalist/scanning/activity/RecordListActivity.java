@@ -1,0 +1,238 @@
+package com.pridenor.minimalist.scanning.activity;
+
+import android.content.Context;
+import android.text.TextPaint;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.pridenor.minimalist.scanning.R;
+import com.pridenor.minimalist.scanning.ViewIds;
+import com.pridenor.minimalist.scanning.ad.BaseAdActivity;
+import com.pridenor.minimalist.scanning.entity.AudioModel;
+import com.pridenor.minimalist.scanning.helper.ItemVisibilityTracker;
+import com.pridenor.minimalist.scanning.helper.PermissionHelper;
+import com.pridenor.minimalist.scanning.helper.RecordPlayUtil;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+
+import kotlin.Pair;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.litepal.LitePal;
+
+/**
+ * 录音列表界面
+ * * 界面布局:activity_record_list.xml
+ * * 包含控件:TextView,RecyclerView
+ */
+public final class RecordListActivity extends BaseAdActivity {
+	private BaseQuickAdapter<AudioModel, BaseViewHolder> listAdapter;
+	/**
+	 * -1 means nothing is playing. Any value above -1 is the adapter position of the playing row.
+	 */
+	private int playingPosition = -1;
+
+	/**
+	 * These static accessors let the adapter and its listeners in this package read and change the
+	 * activity's play state.
+	 */
+	public static final Context getContext(RecordListActivity activity) {
+		return activity.mContext;
+	}
+
+	public static final ImageView getPlayIcon(RecordListActivity activity) {
+		return activity.currentPlayIcon;
+	}
+
+	public static final int getPlayingPosition(RecordListActivity activity) {
+		return activity.playingPosition;
+	}
+
+	public static final void setPlayIcon(RecordListActivity activity, ImageView icon) {
+		activity.currentPlayIcon = icon;
+	}
+
+	public static final void setPlayingPosition(RecordListActivity activity, int position) {
+		activity.playingPosition = position;
+	}
+
+	public static final void startRecording(RecordListActivity activity) {
+		activity.checkPermissionsAndRecord();
+	}
+
+	public static final void resetPlayState(RecordListActivity activity) {
+		activity.resetPlayIcon();
+	}
+
+	private void setupRecyclerView() {
+		// registerForActivityResult must be called before the activity is started. A RESULT_OK
+		// from the conversion screen is handled in onConversionResult.
+		ActivityResultLauncher registerForActivityResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onConversionResult(this, activityResult));
+		this.listAdapter = new RecordListAdapter(this, registerForActivityResult, R.layout.item_record_list);
+		RecyclerView recyclerView = (RecyclerView) findViewCached(ViewIds.recyclerView);
+		BaseQuickAdapter<AudioModel, BaseViewHolder> baseQuickAdapter = this.listAdapter;
+		recyclerView.setAdapter(baseQuickAdapter);
+		RecyclerView recyclerView2 = (RecyclerView) findViewCached(ViewIds.recyclerView);
+		recyclerView2.setLayoutManager(new LinearLayoutManager(this.mContext));
+		((RecyclerView) findViewCached(ViewIds.recyclerView)).setHasFixedSize(true);
+		TextView textView = new TextView(this.mContext);
+		// -1 is MATCH_PARENT for both width and height, so the empty-state text fills the list
+		// area.
+		textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		textView.setText("暂无录音");
+		textView.setTextSize(20.0f);
+		// -7829368 is 0xFF888888, which is opaque gray. Gravity 17 is CENTER.
+		textView.setTextColor(-7829368);
+		textView.setGravity(17);
+		TextPaint paint = textView.getPaint();
+		paint.setFakeBoldText(true);
+		BaseQuickAdapter<AudioModel, BaseViewHolder> baseQuickAdapter2 = this.listAdapter;
+		baseQuickAdapter2.H(textView);
+		ItemVisibilityTracker itemVisibilityTracker = new ItemVisibilityTracker();
+		itemVisibilityTracker.attachTo((RecyclerView) findViewCached(ViewIds.recyclerView));
+		// Any row that scrolls out of view stops playback and resets the icon, whichever row it
+		// is.
+		itemVisibilityTracker.setListener(new ItemVisibilityTracker.Listener() {
+			@Override
+			public void onItemHidden(int position) {
+				RecordPlayUtil.getInstance().pause();
+				RecordListActivity.this.stopPlayback();
+			}
+
+			@Override
+			public void onItemShown(int position) {
+			}
+		});
+	}
+
+	private static final void onConversionResult(RecordListActivity recordListActivity, ActivityResult activityResult) {
+		// -1 is RESULT_OK. A successful conversion also closes this list and passes RESULT_OK on
+		// to its caller.
+		if (activityResult.getResultCode() == -1) {
+			recordListActivity.setResult(-1);
+			recordListActivity.finish();
+		}
+	}
+
+	/**
+	 * Records load newest first by id. Rows whose audio file is gone are hidden but stay in the
+	 * database.
+	 */
+	private final void loadRecords() {
+		Iterable find = LitePal.order("id desc").find(AudioModel.class);
+		ArrayList arrayList = new ArrayList();
+		// only keep records whose audio file still exists
+		for (AudioModel audioModel : (Iterable<AudioModel>) find) {
+			if (new File(audioModel.getPath()).exists()) {
+				arrayList.add(audioModel);
+			}
+		}
+		BaseQuickAdapter<AudioModel, BaseViewHolder> baseQuickAdapter = this.listAdapter;
+		baseQuickAdapter.J(arrayList);
+	}
+
+	/**
+	 * SoundRecordActivity opens only from onGranted, so both permissions are needed before
+	 * recording.
+	 */
+	private final void checkPermissionsAndRecord() {
+		PermissionHelper.requestPermissions(this, new PermissionHelper.PermissionCallback() {
+			@Override
+			public final void onGranted() {
+				RecordListActivity.openSoundRecord(RecordListActivity.this);
+			}
+		}, "android.permission.RECORD_AUDIO", "android.permission.MANAGE_EXTERNAL_STORAGE");
+	}
+
+	private static final void openSoundRecord(RecordListActivity recordListActivity) {
+		org.jetbrains.anko.c.a.c(recordListActivity, SoundRecordActivity.class, new Pair[0]);
+	}
+
+	/**
+	 * Only resets the state and icon; the player itself is stopped in stopPlayback.
+	 */
+	private final void resetPlayIcon() {
+		this.playingPosition = -1;
+		ImageView imageView = this.currentPlayIcon;
+		if (imageView != null) {
+			imageView.setImageResource(R.mipmap.ic_record_play);
+		}
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_record_list;
+	}
+
+	@Override
+	protected void initViews() {
+		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).w("录音列表");
+		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).p().setOnClickListener(view -> onBackClicked(this, view));
+		((TextView) findViewCached(ViewIds.recordButton)).setOnClickListener(view -> onRecordClicked(this, view));
+		setupRecyclerView();
+	}
+
+	private static final void onBackClicked(RecordListActivity recordListActivity, View view) {
+		recordListActivity.finish();
+	}
+
+	private static final void onRecordClicked(RecordListActivity recordListActivity, View view) {
+		recordListActivity.checkPermissionsAndRecord();
+	}
+
+	public View findViewCached(int id) {
+		if (this.viewCache == null) {
+			this.viewCache = new HashMap();
+		}
+		View view = (View) this.viewCache.get(Integer.valueOf(id));
+		if (view != null) {
+			return view;
+		}
+		View findViewById = findViewById(id);
+		this.viewCache.put(Integer.valueOf(id), findViewById);
+		return findViewById;
+	}
+
+	public final void stopPlayback() {
+		RecordPlayUtil.getInstance().stop();
+		resetPlayIcon();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The player is reached through getInstance(), so it is stopped explicitly when the
+		// activity is destroyed.
+		RecordPlayUtil.getInstance().stop();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Playback stops and the icon resets whenever the screen leaves the foreground.
+		stopPlayback();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Records reload on every resume, so recordings made in SoundRecordActivity appear on
+		// return.
+		loadRecords();
+	}
+
+	private HashMap viewCache;
+	private ImageView currentPlayIcon;
+}

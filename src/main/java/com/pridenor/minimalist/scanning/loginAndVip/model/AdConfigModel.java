@@ -1,0 +1,61 @@
+package com.pridenor.minimalist.scanning.loginAndVip.model;
+
+import java.util.Map;
+
+/**
+ * Mutable data holder. Nothing here links the int constants to code or checks any field.
+ */
+public class AdConfigModel {
+    public static final int USEREXISTCODE = 1;
+    public static final int ERRORCODE = 0;
+    public static final int SUCCESSCODE = 200;
+
+    private int closeAd;
+    private int code;
+    private String msg;
+    /**
+     * Keys and values are both strings; the map may be null if it is never set.
+     */
+    private Map<String, String> obj;
+    private int vacation;
+
+    public int getCloseAd() {
+        return closeAd;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public Map<String, String> getObj() {
+        return obj;
+    }
+
+    public int getVacation() {
+        return vacation;
+    }
+
+    public void setCloseAd(int closeAd) {
+        this.closeAd = closeAd;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public void setObj(Map<String, String> obj) {
+        this.obj = obj;
+    }
+
+    public void setVacation(int vacation) {
+        this.vacation = vacation;
+    }
+}

@@ -1,0 +1,7 @@
+package com.pridenor.minimalist.scanning.loginAndVip.model;
+
+/**
+ * Has no fields or methods; an instance carries only its type.
+ */
+public class UserEvent {
+}

@@ -1,0 +1,438 @@
+package com.pridenor.minimalist.scanning.loginAndVip.ui;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.pridenor.minimalist.scanning.App;
+import com.pridenor.minimalist.scanning.R;
+import com.pridenor.minimalist.scanning.ViewIds;
+import com.pridenor.minimalist.scanning.activity.PrivacyActivity;
+import com.pridenor.minimalist.scanning.base.BaseActivity;
+import com.pridenor.minimalist.scanning.loginAndVip.model.ApiModel;
+import com.pridenor.minimalist.scanning.loginAndVip.model.User;
+import com.pridenor.minimalist.scanning.loginAndVip.model.UserEvent;
+import com.pridenor.minimalist.scanning.loginAndVip.wechatpay.WechatLoginModel;
+import com.pridenor.minimalist.scanning.loginAndVip.wechatpay.WechatUserInfo;
+import com.pridenor.minimalist.scanning.util.Md5Util;
+import com.pridenor.minimalist.scanning.util.UserSession;
+import com.pridenor.minimalist.scanning.util.WeChatLogin;
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+import com.rxjava.rxlife.f_2;
+import com.rxjava.rxlife.h_2;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import h.a.a.e.c;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import l.f.i.r;
+import l.f.i.t;
+
+/**
+ * * Description  : 注册页面
+ **/
+public final class RegisterActivity extends BaseActivity {
+    public static final Launcher Companion = new Launcher();
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.login_activity_register;
+    }
+
+    private HashMap viewCache;
+
+    // 缓存 findViewById 的结果
+    public View findViewCached(int id) {
+        if (viewCache == null) viewCache = new HashMap();
+        View view = (View)viewCache.get(Integer.valueOf(id));
+        if (view == null) {
+            view = findViewById(id);
+            viewCache.put(Integer.valueOf(id), view);
+        }
+        return view;
+    }
+
+    @Override
+    protected boolean enableSwipeBack() {
+        return true;
+    }
+
+    private boolean buyFlag;
+    @Override
+    protected void initView() {
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).r(R.mipmap.login_back,
+                R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                finish();
+            }
+        });
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).g(0);
+        final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+            @Override
+            public final void onActivityResult(ActivityResult result) {
+                if (result.getResultCode() == -1) {
+                    finish();
+                }
+            }
+        });
+
+        QMUIAlphaImageButton wechatLogin= (QMUIAlphaImageButton) findViewCached(ViewIds.wechatLogin);
+        wechatLogin.setVisibility(View.GONE);
+        Button loginBtn = ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).v("密码登录", R.id.top_bar_right_text);
+        loginBtn.setTextColor(Color.parseColor("#AEAEAE"));
+        loginBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
+                intent.putExtra("isBuy", buyFlag);
+                resultLauncher.launch(intent);
+            }
+
+        });
+
+        // 初始化微信
+        WXAPIFactory.createWXAPI(this, "", false).registerApp("");
+        buyFlag = getIntent().getBooleanExtra("isBuy", false);
+    }
+
+    public static final void start(Context context, boolean buyFlag) {
+        Companion.start(context, buyFlag);
+    }
+
+    public static final class Launcher {
+        private Launcher() {
+        }
+
+        public final void start(Context context, boolean buyFlag) {
+            if (context != null) {
+                org.jetbrains.anko.c.a.c(context, RegisterActivity.class,
+                        new Pair[]{TuplesKt.to("isBuy", buyFlag)});
+            }
+        }
+    }
+
+    public final void registerBtnClick(View v) {
+        if (v == findViewCached(ViewIds.passwordOp)) {
+            QMUIAlphaImageButton passwordOp = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
+            passwordOp.setSelected(!passwordOp.isSelected());
+            if (passwordOp.isSelected()) {
+                ((QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp)).setImageResource(R.mipmap.login_password_show);
+                EditText etPassword= (EditText) findViewCached(ViewIds.et_password);
+                etPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            } else {
+                ((QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp)).setImageResource(R.mipmap.login_password_hide);
+                EditText etPassword= (EditText) findViewCached(ViewIds.et_password);
+                etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            }
+            EditText editText= (EditText) findViewCached(ViewIds.et_password);
+            editText.setSelection(editText.length());
+        } else if (v == findViewCached(ViewIds.password1Op)) {
+            QMUIAlphaImageButton password1Op= (QMUIAlphaImageButton) findViewCached(ViewIds.password1Op);
+            password1Op.setSelected(!password1Op.isSelected());
+            if (password1Op.isSelected()) {
+                ((QMUIAlphaImageButton) findViewCached(ViewIds.password1Op)).setImageResource(R.mipmap.login_password_show);
+                EditText etPassword1= (EditText) findViewCached(ViewIds.et_password1);
+                etPassword1.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            } else {
+                ((QMUIAlphaImageButton) findViewCached(ViewIds.password1Op)).setImageResource(R.mipmap.login_password_hide);
+                EditText etPassword1= (EditText) findViewCached(ViewIds.et_password1);
+                etPassword1.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            }
+            EditText editText= (EditText) findViewCached(ViewIds.et_password1);
+            editText.setSelection(editText.length());
+        } else if (v == findViewCached(ViewIds.registerBtn)) {
+            validateForm();
+        } else if (v == findViewCached(ViewIds.wechatLogin)) {
+            loginWithWechat();
+        } else if (v == findViewCached(ViewIds.agreeLayout)) {
+            ImageView agree = (ImageView) findViewCached(ViewIds.agree);
+            agree.setSelected(!agree.isSelected());
+            boolean isCheck = agree.isSelected();
+            ((ImageView) findViewCached(ViewIds.agree)).setImageResource(isCheck ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
+        } else if (v == (TextView) findViewCached(ViewIds.userAgreement)) {
+            PrivacyActivity.Companion.start(this, 0);
+        } else if (v == (TextView) findViewCached(ViewIds.privacyPolicy)) {
+            PrivacyActivity.Companion.start(this, 1);
+        }
+    }
+
+    private final void validateForm() {
+        String accountInput= ((EditText) findViewCached(ViewIds.et_account)).getText().toString();
+        boolean isEmpty = (accountInput.length() == 0);
+        if (isEmpty) {
+            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "请输入账号");
+            return;
+        }
+        if (accountInput.length() < 6) {
+            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "账号的长度不能少于6个字符");
+            return;
+        }
+
+        String password= ((EditText) findViewCached(ViewIds.et_password)).getText().toString();
+        boolean isEmpty2 = (password.length() == 0);
+        if (isEmpty2) {
+            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "请输入密码");
+            return;
+        }
+        if (password.length() < 6) {
+            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "密码的长度不能少于6个字符");
+            return;
+        }
+
+        String passwordRe= ((EditText) findViewCached(ViewIds.et_password1)).getText().toString();
+        boolean isSamePwd = password.equals(passwordRe);
+        if (!isSamePwd) {
+            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "密码不一致");
+            return;
+        }
+        ImageView agree= (ImageView) findViewCached(ViewIds.agree);
+        if (!agree.isSelected()) {
+            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "请阅读并勾选用户协议");
+            return;
+        }
+
+        registerAccount(accountInput, password);
+    }
+
+    private final void loginWithWechat() {
+        ImageView agree= (ImageView) findViewCached(ViewIds.agree);
+        if (!agree.isSelected()) {
+            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "请阅读并勾选用户协议");
+            return;
+        }
+        WeChatLogin.init(this, "");
+        WeChatLogin.getInstance().login(new WeChatLogin.LoginCallback() {
+            @Override
+            public void onSuccess(String code) {
+                handleWechatCode(code);
+            }
+
+            @Override
+            public void onFail() {
+                showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败");
+            }
+
+            @Override
+            public void onCancel() {
+                showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "用户取消");
+            }
+
+        });
+    }
+
+    private final void handleWechatCode(String code) {
+        showLoading("正在登录...");
+        String format = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
+        Object[] args = new Object[]{"", "", code};
+        String url = String.format(format, Arrays.copyOf(args, args.length));
+
+        f_2 o= (f_2) r.l(url).b(WechatLoginModel.class).g(h_2.c(this));
+        o.a(new c<WechatLoginModel>() {
+            @Override
+            public final void a(WechatLoginModel it) {
+                String openId = it.openid;
+                String accessToken = it.access_token;
+                fetchWechatUserInfo(openId, accessToken);
+            }
+
+        }, new c<Throwable>() {
+            @Override
+            public final void a(Throwable it) {
+                dismissLoading();
+                showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
+            }
+
+        });
+    }
+
+    private final void fetchWechatUserInfo(String openId, String accessToken) {
+        String format = "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN";
+        Object[] args = new Object[]{accessToken, openId};
+        String url = String.format(format, Arrays.copyOf(args, args.length));
+
+        f_2 o= (f_2) r.l(url).b(WechatUserInfo.class).g(h_2.c(this));
+        o.a(new c<WechatUserInfo>() {
+            @Override
+            public final void a(WechatUserInfo it) {
+                CharSequence errcode = it.errcode;
+                if (errcode != null) {
+                    boolean isEmpty = (errcode.length() == 0);
+                    if (!isEmpty) {
+                        dismissLoading();
+                        showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
+                        return;
+                    }
+                }
+
+                registerWithWechat(it);
+            }
+
+        }, new c<Throwable>() {
+            @Override
+            public final void a(Throwable it) {
+                dismissLoading();
+                showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
+            }
+
+        });
+    }
+
+    private final void loginWithAccount(String account, String password) {
+        final String hash = Md5Util.md5Hex(password);
+        t request = r.q("api/dologin");
+        request.t("appid", "YOUR_APP_ID");
+        request.t("username", account);
+        request.t("pwd", hash);
+        Application context = App.getContext();
+        request.t("packageName", context.getPackageName());
+        f_2 o = (f_2) request.b(ApiModel.class).g(h_2.c(this));
+        o.a(new c<ApiModel>() {
+            @Override
+            public final void a(ApiModel model) {
+                dismissLoading();
+                if (model.getCode() == 200) {
+                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
+                    toast.show();
+                    User user = model.getObj();
+                    user.setPassword(hash);
+                    UserSession.getInstance().saveUser(user);
+                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    if (buyFlag && user.getIsVip() == 0) {
+                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                    }
+                    finish();
+                } else {
+                    if (TextUtils.isEmpty(model.getMsg())) {
+                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+                    } else {
+                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
+                    }
+                }
+            }
+        }, new c<Throwable>() {
+            @Override
+            public final void a(Throwable it) {
+                dismissLoading();
+                showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败");
+            }
+        });
+    }
+
+    private final void registerAccount(String account, String password) {
+        showLoading("请稍后...");
+        final String hash = Md5Util.md5Hex(password);
+        t request = r.q("api/doRegister");
+        request.t("appid", "YOUR_APP_ID");
+        request.t("username", account);
+        request.t("pwd", hash);
+        request.t("loginType", "1");
+        Application context = App.getContext();
+        request.t("packageName", context.getPackageName());
+        f_2 o = (f_2) request.b(ApiModel.class).g(h_2.c(this));
+        o.a(new c<ApiModel>() {
+            @Override
+            public final void a(ApiModel model) {
+                dismissLoading();
+                if (model.getCode() == 200) {
+                    Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", 0);
+                    toast.show();
+                    User user = model.getObj();
+                    user.setPassword(hash);
+                    UserSession.getInstance().saveUser(user);
+                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    if (buyFlag && user.getIsVip() == 0) {
+                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                    }
+                    finish();
+                } else if (model.getCode() == 1) {
+                    showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "账号已存在");
+                } else {
+                    if (!TextUtils.isEmpty(model.getMsg())) {
+                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
+                    } else {
+                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+                    }
+                }
+            }
+        }, new c<Throwable>() {
+            @Override
+            public final void a(Throwable it) {
+                dismissLoading();
+                showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+            }
+
+        });
+    }
+
+    private final void registerWithWechat(final WechatUserInfo userInfo) {
+        final String hash = Md5Util.md5Hex(userInfo.openid);
+        t request = r.q("api/doRegister");
+        request.t("appid", "YOUR_APP_ID");
+        request.t("username", userInfo.openid);
+        request.t("pwd", hash);
+        request.t("loginType", "2");
+        String nickName = userInfo.nickname;
+        request.t("nickName", nickName);
+        Application context = App.getContext();
+        request.t("packageName", context.getPackageName());
+        f_2 o = (f_2) request.b(ApiModel.class).g(h_2.c(this));
+        o.a(new c<ApiModel>() {
+            @Override
+            public final void a(ApiModel model) {
+                if (model.getCode() == 200) {
+                    dismissLoading();
+                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
+                    toast.show();
+                    User user = model.getObj();
+                    user.setPassword(hash);
+                    UserSession.getInstance().saveUser(user);
+                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    if (buyFlag && user.getIsVip() == 0) {
+                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                    }
+                    finish();
+                } else if (model.getCode() == 1) {
+                    // 账号已存在，直接用 openid 登录
+                    loginWithAccount(userInfo.openid, userInfo.openid);
+                } else {
+                    dismissLoading();
+                    if (TextUtils.isEmpty(model.getMsg())) {
+                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+                    } else {
+                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
+                    }
+                }
+            }
+        }, new c<Throwable>() {
+            @Override
+            public final void a(Throwable it) {
+                dismissLoading();
+                showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+            }
+        });
+    }
+
+}

@@ -1,0 +1,339 @@
+package com.pridenor.minimalist.scanning.loginAndVip.ui;
+
+import android.app.Application;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.bumptech.glide.q.j.i_2;
+import com.doris.media.picker.model.MediaPickerParameter;
+import com.doris.media.picker.result.MediaPickerResult;
+import com.doris.media.picker.result.contract.MediaPickerContract;
+import com.pridenor.minimalist.scanning.App;
+import com.pridenor.minimalist.scanning.R;
+import com.pridenor.minimalist.scanning.ViewIds;
+import com.pridenor.minimalist.scanning.base.BaseActivity;
+import com.pridenor.minimalist.scanning.loginAndVip.model.User;
+import com.pridenor.minimalist.scanning.loginAndVip.model.VipConfigModel;
+import com.pridenor.minimalist.scanning.util.UserSession;
+import com.pridenor.minimalist.scanning.oss.OssUploader;
+import com.pridenor.minimalist.scanning.oss.ResultCallback;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+import com.rxjava.rxlife.f_2;
+import com.rxjava.rxlife.h_2;
+
+import i.x.d.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import l.f.i.r;
+import l.f.i.t;
+
+/**
+ * Feedback screen for a failed VIP purchase. It collects up to three screenshot paths, a content
+ * field and a contact field. Picked images are uploaded first, and the form is sent with the
+ * uploaded paths.
+ */
+public final class VipFeedbackActivity extends BaseActivity {
+
+    private HashMap viewCache;
+    /**
+     * Local paths in slot order. Index 0, 1 and 2 map to img1, img2, img3 and to removeImage1,
+     * removeImage2, removeImage3. The add button and the picker's max keep the size at three or
+     * fewer.
+     */
+    private final ArrayList<String> imagePaths = new ArrayList<>();
+    /**
+     * Assigned in initViews. feedBtnClick throws if the add button is used before that.
+     */
+    private androidx.activity.result.c<MediaPickerParameter> mediaPicker;
+
+    /**
+     * Sends the form. With null or empty paths, "imgs" is sent as an empty string. Every outcome
+     * calls onRequestDone, and only a response code of 200 closes the screen.
+     */
+    private final void submitFeedback(List<String> paths) {
+        Iterator iterator;
+        String joinedPaths = "";
+        String value;
+        // join the uploaded image paths with commas
+        if (paths != null && !paths.isEmpty()) {
+            iterator = paths.iterator();
+            int index = 0;
+
+            while(iterator.hasNext()) {
+                value = (String)iterator.next();
+                StringBuilder builder = (new StringBuilder()).append(joinedPaths);
+                // A comma goes only between items, so ["a","b","c"] becomes "a,b,c" with no
+                // trailing comma.
+                if (index < paths.size() - 1) {
+                    value = value + ",";
+                }
+                joinedPaths = builder.append(value).toString();
+                ++index;
+            }
+        }
+
+        t request = r.q("api/saveContact");
+        request.t("appName", this.getString(R.string.app_name));
+        Application context = App.getContext();
+        Intrinsics.d(context, "App.getContext()");
+        value = context.getPackageName();
+        request.t("packageName", value);
+        UserSession userSession = UserSession.getInstance();
+        Intrinsics.d(userSession, "UserManager.getInstance()");
+        User user = userSession.getCurrentUser();
+        Intrinsics.d(user, "UserManager.getInstance().curUser");
+        String accountName = user.getUsername();
+        request.t("accountName", accountName);
+        View view = this.findCachedView(ViewIds.contentEdit);
+        EditText editText = (EditText)view;
+        Intrinsics.d(editText, "content");
+        String text = editText.getText().toString();
+        request.t("content", text);
+        view = this.findCachedView(ViewIds.contactEdit);
+        editText = (EditText)view;
+        Intrinsics.d(editText, "contact");
+        text = editText.getText().toString();
+        request.t("contact", text);
+        request.t("imgs", joinedPaths);
+        f_2 observable = (f_2)request.b(VipConfigModel.class).g(h_2.c(this));
+        observable.a(new h.a.a.e.c<VipConfigModel>() {
+            public final void a(VipConfigModel model) {
+                Intrinsics.d(model, "apiModel");
+                // Any other code shows a tip and keeps the screen open, so the user can submit
+                // again.
+                if (model.getCode() == 200) {
+                    VipFeedbackActivity.this.onRequestDone();
+                    Toast toast = Toast.makeText(VipFeedbackActivity.this, "提交成功", 0);
+                    toast.show();
+                    Intrinsics.b(toast, "Toast\n        .makeText(\u2026         show()\n        }");
+                    VipFeedbackActivity.this.finish();
+                } else {
+                    VipFeedbackActivity.this.onRequestDone();
+                    VipFeedbackActivity activity = VipFeedbackActivity.this;
+                    activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "提交失败，请稍后再试！");
+                }
+
+            }
+        }, new h.a.a.e.c<Throwable>() {
+            // A request error takes the same path as a non-200 response.
+            public final void a(Throwable error) {
+                VipFeedbackActivity.this.onRequestDone();
+                VipFeedbackActivity activity = VipFeedbackActivity.this;
+                activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "提交失败，请稍后再试！");
+            }
+        });
+    }
+
+    /**
+     * Shows one slot per picked path and hides the rest. For example, two paths show img1Layout
+     * and img2Layout and hide img3Layout. Visibility 0 is VISIBLE and 8 is GONE.
+     */
+    private final void updateImageViews() {
+        int count = this.imagePaths.size();
+        if (count != 0) {
+            i_2 target;
+            switch(count) {
+                case 1:
+                    View layout = this.findCachedView(ViewIds.img1Layout);
+                    ((RelativeLayout)layout).setVisibility(0);
+                    layout = this.findCachedView(ViewIds.img2Layout);
+                    ((RelativeLayout)layout).setVisibility(8);
+                    layout = this.findCachedView(ViewIds.img3Layout);
+                    ((RelativeLayout)layout).setVisibility(8);
+                    target = com.bumptech.glide.b.t(this).q(this.imagePaths.get(0)).o0((ImageView)this.findCachedView(ViewIds.img1));
+                    Intrinsics.d(target, "Glide.with(this).load(imgs[0]).into(img1)");
+                    break;
+                case 2:
+                    View twoLayout = this.findCachedView(ViewIds.img1Layout);
+                    ((RelativeLayout)twoLayout).setVisibility(0);
+                    twoLayout = this.findCachedView(ViewIds.img2Layout);
+                    ((RelativeLayout)twoLayout).setVisibility(0);
+                    twoLayout = this.findCachedView(ViewIds.img3Layout);
+                    ((RelativeLayout)twoLayout).setVisibility(8);
+                    com.bumptech.glide.b.t(this).q(this.imagePaths.get(0)).o0((ImageView)this.findCachedView(ViewIds.img1));
+                    target = com.bumptech.glide.b.t(this).q(this.imagePaths.get(1)).o0((ImageView)this.findCachedView(ViewIds.img2));
+                    Intrinsics.d(target, "Glide.with(this).load(imgs[1]).into(img2)");
+                    break;
+                case 3:
+                    View threeLayout = this.findCachedView(ViewIds.img1Layout);
+                    ((RelativeLayout)threeLayout).setVisibility(0);
+                    threeLayout = this.findCachedView(ViewIds.img2Layout);
+                    ((RelativeLayout)threeLayout).setVisibility(0);
+                    threeLayout = this.findCachedView(ViewIds.img3Layout);
+                    ((RelativeLayout)threeLayout).setVisibility(0);
+                    com.bumptech.glide.b.t(this).q(this.imagePaths.get(0)).o0((ImageView)this.findCachedView(ViewIds.img1));
+                    com.bumptech.glide.b.t(this).q(this.imagePaths.get(1)).o0((ImageView)this.findCachedView(ViewIds.img2));
+                    target = com.bumptech.glide.b.t(this).q(this.imagePaths.get(2)).o0((ImageView)this.findCachedView(ViewIds.img3));
+                    Intrinsics.d(target, "Glide.with(this).load(imgs[2]).into(img3)");
+                    break;
+                // A count above three returns without touching any slot.
+                default:
+                    return;
+            }
+        } else {
+            // With no paths, all three slots are hidden.
+            View emptyLayout = this.findCachedView(ViewIds.img1Layout);
+            ((RelativeLayout)emptyLayout).setVisibility(8);
+            emptyLayout = this.findCachedView(ViewIds.img2Layout);
+            ((RelativeLayout)emptyLayout).setVisibility(8);
+            emptyLayout = this.findCachedView(ViewIds.img3Layout);
+            ((RelativeLayout)emptyLayout).setVisibility(8);
+        }
+
+    }
+
+    /**
+     * The loading indicator is shown before either branch, so it also covers a submit with no
+     * images.
+     */
+    private final void uploadImages() {
+        this.showLoading("请稍后...");
+        if (this.imagePaths.size() > 0) {
+            OssUploader.getInstance().uploadFiles(this.imagePaths, new ResultCallback<List<String>>() {
+                public final void onResult(List<String> uploadedPaths) {
+                    // A null result means the upload failed, and the form is not sent.
+                    if (uploadedPaths != null) {
+                        VipFeedbackActivity.this.submitFeedback(uploadedPaths);
+                    } else {
+                        VipFeedbackActivity activity = VipFeedbackActivity.this;
+                        activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "图片上传失败！");
+                    }
+
+                }
+            });
+        } else {
+            this.submitFeedback(null);
+        }
+
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.login_activity_vipfeedback;
+    }
+
+    @Override
+    protected void initViews() {
+        View topBar = this.findCachedView(ViewIds.topBar);
+        ((QMUITopBarLayout)topBar).w("会员开通失败反馈");
+        topBar = this.findCachedView(ViewIds.topBar);
+        ((QMUITopBarLayout)topBar).r(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                VipFeedbackActivity.this.finish();
+            }
+        });
+        topBar = this.findCachedView(ViewIds.topBar);
+        ((QMUITopBarLayout)topBar).u(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                UserSession userSession = UserSession.getInstance();
+                Intrinsics.d(userSession, "UserManager.getInstance()");
+                // Checks run in order: logged in, then non-empty content, then non-empty contact.
+                // The first failure shows a tip and stops, so uploadImages runs only when all
+                // three hold.
+                if (!userSession.isLoggedIn()) {
+                    VipFeedbackActivity activity = VipFeedbackActivity.this;
+                    activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "您还未登录哦！");
+                } else {
+                    View field = VipFeedbackActivity.this.findCachedView(ViewIds.contentEdit);
+                    EditText editText = (EditText)field;
+                    Intrinsics.d(editText, "content");
+                    if (TextUtils.isEmpty(editText.getText().toString())) {
+                        VipFeedbackActivity activity = VipFeedbackActivity.this;
+                        activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "请输入反馈内容");
+                    } else {
+                        field = VipFeedbackActivity.this.findCachedView(ViewIds.contactEdit);
+                        editText = (EditText)field;
+                        Intrinsics.d(editText, "contact");
+                        if (TextUtils.isEmpty(editText.getText().toString())) {
+                            VipFeedbackActivity activity = VipFeedbackActivity.this;
+                            activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "请输入联系方式");
+                        } else {
+                            VipFeedbackActivity.this.uploadImages();
+                        }
+                    }
+                }
+            }
+        });
+        // AndroidX requires this registration before the activity is started. The launch itself
+        // happens later, in feedBtnClick.
+        androidx.activity.result.c launcher = this.registerForActivityResult(new MediaPickerContract(), new androidx.activity.result.b<MediaPickerResult>() {
+            public final void onActivityResult(MediaPickerResult result) {
+                // A cancelled pick leaves the list unchanged. New paths are appended after the
+                // existing ones.
+                if (result.isPicker()) {
+                    ArrayList<String> paths = VipFeedbackActivity.this.imagePaths;
+                    List pickedPaths = result.getPathData();
+                    paths.addAll(pickedPaths);
+                    VipFeedbackActivity.this.updateImageViews();
+                }
+
+            }
+        });
+        Intrinsics.d(launcher, "registerForActivityResul\u2026)\n            }\n        }");
+        this.mediaPicker = launcher;
+    }
+
+    /**
+     * Looks up each id once and reuses the view afterwards. A null from findViewById is stored but
+     * still reads as a miss, so an id absent from the layout is searched again on every call.
+     */
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View cached = (View)this.viewCache.get(id);
+        View view = cached;
+        if (cached == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    public final void feedBtnClick(View v) {
+        Intrinsics.e(v, "v");
+        int index;
+        if (Intrinsics.a(v, this.findCachedView(ViewIds.addImageButton))) {
+            // Three is the slot limit, so the picker is not opened once all slots are full.
+            if (this.imagePaths.size() == 3) {
+                this.showTip((QMUITopBarLayout)this.findCachedView(ViewIds.topBar), "最多上传3张截图哦！");
+            } else {
+                androidx.activity.result.c picker = this.mediaPicker;
+                if (picker != null) {
+                    // The picker is limited to the free slots. With one image already picked, up
+                    // to two more can be chosen.
+                    MediaPickerParameter parameter = (new MediaPickerParameter()).max(3 - this.imagePaths.size()).requestCode(1);
+                    picker.launch(parameter);
+                } else {
+                    Intrinsics.t("pickerMedia");
+                    throw null;
+                }
+            }
+        } else {
+            index = 0;
+            // Removing an entry shifts later paths down. After the redraw, the old third image
+            // shows in slot two.
+            if (Intrinsics.a(v, this.findCachedView(ViewIds.removeImage1))) {
+                this.imagePaths.remove(index);
+                this.updateImageViews();
+            } else if (Intrinsics.a(v, this.findCachedView(ViewIds.removeImage2))) {
+                this.imagePaths.remove(1);
+                this.updateImageViews();
+            } else if (Intrinsics.a(v, this.findCachedView(ViewIds.removeImage3))) {
+                this.imagePaths.remove(2);
+                this.updateImageViews();
+            }
+        }
+
+    }
+}
