@@ -26,8 +26,8 @@ public final class AboutUsActivity extends BaseActivity {
 	@SuppressLint("SetTextI18n")
 	@Override
 	protected void initViews() {
-		((QMUITopBarLayout) getCachedView(ViewIds.topBar)).w("关于我们");
-		((QMUITopBarLayout) getCachedView(ViewIds.topBar)).p().setOnClickListener(new View.OnClickListener() {
+		((QMUITopBarLayout) getCachedView(ViewIds.topBar)).setTitle("关于我们");
+		((QMUITopBarLayout) getCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The back arrow goes through onBackPressed, so normal back handling applies.

@@ -1,19 +1,19 @@
 package com.pridenor.minimalist.scanning.activity;
 
-import com.qmuiteam.qmui.widget.dialog.b;
-import com.qmuiteam.qmui.widget.dialog.c;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 
 /**
  * Stateless listener that only dismisses the dialog; the single INSTANCE is shared by all callers.
  */
-final class CancelClickListener implements c.b {
+final class CancelClickListener implements QMUIDialogAction.ActionListener {
     public static final CancelClickListener INSTANCE = new CancelClickListener();
 
     CancelClickListener() {
     }
 
     @Override
-    public final void a(b dialog, int index) {
+    public final void onClick(QMUIDialog dialog, int index) {
         dialog.dismiss();
     }
 }

@@ -21,8 +21,8 @@ public final class FeedbackActivity extends BaseActivity {
 
 	@Override
 	protected void initViews() {
-		((QMUITopBarLayout) getCachedView(ViewIds.topBar)).w("给点建议");
-		((QMUITopBarLayout) getCachedView(ViewIds.topBar)).p().setOnClickListener(new View.OnClickListener() {
+		((QMUITopBarLayout) getCachedView(ViewIds.topBar)).setTitle("给点建议");
+		((QMUITopBarLayout) getCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The back arrow finishes directly instead of going through onBackPressed.

@@ -29,6 +29,6 @@ final class ItemConvertClickListener implements View.OnClickListener {
 		RecordListAdapter recordListAdapter = this.adapter;
 		// Launched through the activity's launcher, so a RESULT_OK from the conversion also closes
 		// the record list.
-		recordListAdapter.launcher.launch(ToTextActivity.Companion.createIntent(RecordListActivity.getContext(recordListAdapter.activity), mediaModel));
+		recordListAdapter.launcher.launch(ToTextActivity.Companion.createMediaIntent(RecordListActivity.getContext(recordListAdapter.activity), mediaModel));
 	}
 }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.pridenor.minimalist.scanning.R;
 import com.pridenor.minimalist.scanning.entity.AudioModel;
-import com.pridenor.minimalist.scanning.helper.RecordPlayUtil;
+import com.pridenor.minimalist.scanning.helper.AudioPlayer;
 
 final class ItemPlayClickListener implements View.OnClickListener {
 	final RecordListAdapter adapter;
@@ -33,7 +33,7 @@ final class ItemPlayClickListener implements View.OnClickListener {
 		// The icon is stored before the isPlaying check, so a stopPlayback below resets this row's
 		// icon.
 		RecordListActivity.setPlayIcon(this.adapter.activity, (ImageView) this.holder.getView(R.id.iv_play));
-		RecordPlayUtil instance = RecordPlayUtil.getInstance();
+		AudioPlayer instance = AudioPlayer.getInstance();
 		// If the player still reports playing after the stop above, this tap only stops it.
 		if (instance.isPlaying()) {
 			this.adapter.activity.stopPlayback();
@@ -42,7 +42,7 @@ final class ItemPlayClickListener implements View.OnClickListener {
 		// The position is read at click time, not bind time, so it still matches if rows have
 		// moved.
 		RecordListActivity.setPlayingPosition(this.adapter.activity, this.holder.getAdapterPosition());
-		RecordPlayUtil.getInstance().play(this.model.getPath(), new PlaybackCompletionListener(this));
+		AudioPlayer.getInstance().play(this.model.getPath(), new PlaybackCompletionListener(this));
 		ImageView playIcon = RecordListActivity.getPlayIcon(this.adapter.activity);
 		if (playIcon != null) {
 			playIcon.setImageResource(R.mipmap.ic_record_pause);

@@ -32,8 +32,9 @@ import com.umeng.commonsdk.UMConfigure;
 
 import java.util.Map;
 
-import l.f.i.r;
-import l.f.i.t;
+import io.reactivex.rxjava3.observers.DefaultObserver;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Splash entry screen. It fetches server config, sets the vip flag and ad interval, then shows a
@@ -104,12 +105,12 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void requestAdConfig() {
-        t httpRequest = r.q("api/queryConfigByKey");
-        httpRequest.t("key", AdConfig.getSplashFlag()); //渠道标识
-        ObservableLife<AdConfigModel> appletLiveData = httpRequest.b(AdConfigModel.class).g(RxLife.c(this));
-        appletLiveData.c(new h.a.a.g.a<AdConfigModel>() {
+        RxHttpFormParam httpRequest = RxHttp.postForm("api/queryConfigByKey");
+        httpRequest.add("key", AdConfig.getSplashFlag()); //渠道标识
+        ObservableLife<AdConfigModel> appletLiveData = httpRequest.asClass(AdConfigModel.class).to(RxLife.toMain(this));
+        appletLiveData.subscribe(new DefaultObserver<AdConfigModel>() {
             @Override
-            public void b() {
+            public void onComplete() {
 
             }
 
@@ -126,7 +127,7 @@ public class LauncherActivity extends BaseActivity {
             }
 
             @Override
-            public void f(AdConfigModel adConfigModel) {
+            public void onNext(AdConfigModel adConfigModel) {
                 if (adConfigModel.getCode() == 200) {
                     Map<String, String> obj = adConfigModel.getObj();
                     if (obj != null) {
@@ -355,13 +356,13 @@ public class LauncherActivity extends BaseActivity {
 
 
     private void requestChannelConfig() {
-        t httpRequest = r.q("api/queryConfigByKey");
+        RxHttpFormParam httpRequest = RxHttp.postForm("api/queryConfigByKey");
         // The full config is looked up with the package name as key.
-        httpRequest.t("key", "com.pridenor.minimalist.scanning");
-        ObservableLife<AdConfigModel> channelConfig = httpRequest.b(AdConfigModel.class).g(RxLife.c(this));
-        channelConfig.c(new h.a.a.g.a<AdConfigModel>() {
+        httpRequest.add("key", "com.pridenor.minimalist.scanning");
+        ObservableLife<AdConfigModel> channelConfig = httpRequest.asClass(AdConfigModel.class).to(RxLife.toMain(this));
+        channelConfig.subscribe(new DefaultObserver<AdConfigModel>() {
             @Override
-            public void b() {
+            public void onComplete() {
 
             }
 
@@ -376,7 +377,7 @@ public class LauncherActivity extends BaseActivity {
             }
 
             @Override
-            public void f(AdConfigModel adConfigModel) {
+            public void onNext(AdConfigModel adConfigModel) {
                 if (adConfigModel.getCode() == 200) {
                     Map<String, String> obj = adConfigModel.getObj();
                     if (obj != null) {

@@ -18,7 +18,7 @@ import com.qmuiteam.qmui.widget.tab.QMUITab;
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
 
-import g.e.a.p.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,10 +32,10 @@ public final class MainActivity extends BaseAdActivity {
 	 */
 	private final QMUITab createTab(QMUITabBuilder $this$with, int normalDrawable,
 	                                int selectedDrawable, String name) {
-		$this$with.f(ContextCompat.d(this, normalDrawable));
-		$this$with.g(ContextCompat.d(this, selectedDrawable));
-		$this$with.i(name);
-		QMUITab tab = $this$with.a(this);
+		$this$with.setNormalDrawable(ContextCompat.getDrawable(this, normalDrawable));
+		$this$with.setSelectedDrawable(ContextCompat.getDrawable(this, selectedDrawable));
+		$this$with.setText(name);
+		QMUITab tab = $this$with.build(this);
 		return tab;
 	}
 
@@ -61,24 +61,24 @@ public final class MainActivity extends BaseAdActivity {
 
 		//构建TabItemBuilder
 		QMUITabSegment tabSegment = (QMUITabSegment) getCachedView(ViewIds.tabSegment);
-		QMUITabBuilder builder = tabSegment.H();
-		builder.h(1.0F);
-		builder.j(e_2.k(this, 10), e_2.k(this, 10));
+		QMUITabBuilder builder = tabSegment.tabBuilder();
+		builder.setSelectedIconScale(1.0F);
+		builder.setTextSize(QMUIDisplayHelper.sp2px(this, 10), QMUIDisplayHelper.sp2px(this, 10));
 		//设置普通颜色和选择后的颜色
-		builder.b(Color.parseColor("#B0B0B0"),
+		builder.setColor(Color.parseColor("#B0B0B0"),
 				Color.parseColor("#5184F6"));
-		builder.c(false);
-		builder.k(false);
+		builder.setDynamicChangeIconColor(false);
+		builder.skinChangeWithTintColor(false);
 
 		//添加首页
-		tabSegment.q(
+		tabSegment.addTab(
 				createTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页")
 		);
 		//添加我的
-		tabSegment.q(
+		tabSegment.addTab(
 				createTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "我的")
 		);
-		tabSegment.B();
+		tabSegment.notifyDataChanged();
 	}
 
 	private void initPager() {
@@ -90,7 +90,7 @@ public final class MainActivity extends BaseAdActivity {
 		pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), fragments));
 		// The limit equals the page count (2), so neither fragment is destroyed while off screen.
 		pager.setOffscreenPageLimit(fragments.size()); //禁止回收已经加载的界面
-		((QMUITabSegment) getCachedView(ViewIds.tabSegment)).N((QMUIViewPager) getCachedView(ViewIds.pager), false);
+		((QMUITabSegment) getCachedView(ViewIds.tabSegment)).setupWithViewPager((QMUIViewPager) getCachedView(ViewIds.pager), false);
 	}
 
 	// 缓存查找到的View

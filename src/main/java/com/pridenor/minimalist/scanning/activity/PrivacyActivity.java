@@ -17,6 +17,8 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
+import org.jetbrains.anko.internals.AnkoInternals;
+
 /**
  * 服务协议界面
  * * 界面布局:activity_privacy
@@ -27,7 +29,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class PrivacyActivity extends BaseActivity {
 
 	/**
-	 * Static holder so callers can write PrivacyActivity.Companion.launch(...); start() only
+	 * Static holder so callers can write PrivacyActivity.Companion.start(...); launch() only
 	 * forwards to it.
 	 */
 	public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
@@ -36,8 +38,8 @@ public final class PrivacyActivity extends BaseActivity {
 	 * type selects the page: 0 shows the privacy policy, 2 the purchase notice, and any other
 	 * value the user agreement.
 	 */
-	public static final void start(Context context, int type) {
-		Companion.launch(context, type);
+	public static final void launch(Context context, int type) {
+		Companion.start(context, type);
 	}
 
 	public static final class Companion {
@@ -53,11 +55,11 @@ public final class PrivacyActivity extends BaseActivity {
 		 * A null context is ignored instead of throwing. The type travels as the "type" int extra
 		 * that initViews reads.
 		 */
-		public final void launch(Context context, int type) {
+		public final void start(Context context, int type) {
 			if (context == null) {
 				return;
 			}
-			org.jetbrains.anko.c.a.c(context, PrivacyActivity.class, new Pair[]{TuplesKt.to("type", type)});
+			AnkoInternals.internalStartActivity(context, PrivacyActivity.class, new Pair[]{TuplesKt.to("type", type)});
 		}
 
 	}
@@ -69,7 +71,7 @@ public final class PrivacyActivity extends BaseActivity {
 
 	@Override
 	protected void initViews() {
-		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).p().setOnClickListener(view -> onBackClicked(this, view));
+		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener(view -> onBackClicked(this, view));
 		// A missing extra falls back to 0, so an intent without "type" shows the privacy policy.
 		int type = getIntent().getIntExtra("type", 0);
 		((ProgressWebView) findViewCached(ViewIds.webView)).setOnPageFinishedListener(new ProgressWebView.OnPageFinishedListener() {
@@ -85,18 +87,18 @@ public final class PrivacyActivity extends BaseActivity {
 			WebView webView;
 			String str;
 			if (type != 2) {
-				qMUITopBarLayout.w("用户协议");
+				qMUITopBarLayout.setTitle("用户协议");
 				webView = (ProgressWebView) findViewCached(ViewIds.webView);
 				str = "file:///android_asset/user_agreement.html";
 			} else {
-				qMUITopBarLayout.w("购买须知");
+				qMUITopBarLayout.setTitle("购买须知");
 				webView = (ProgressWebView) findViewCached(ViewIds.webView);
 				str = "file:///android_asset/vip.html";
 			}
 			webView.loadUrl(str);
 			return;
 		}
-		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).w("隐私政策");
+		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).setTitle("隐私政策");
 		WebView webView = (ProgressWebView) findViewCached(ViewIds.webView);
 		String str2 = "file:///android_asset/privacy_policy.html";
 		webView.loadUrl(str2);

@@ -21,7 +21,7 @@ import com.pridenor.minimalist.scanning.ad.BaseAdActivity;
 import com.pridenor.minimalist.scanning.entity.AudioModel;
 import com.pridenor.minimalist.scanning.helper.ItemVisibilityTracker;
 import com.pridenor.minimalist.scanning.helper.PermissionHelper;
-import com.pridenor.minimalist.scanning.helper.RecordPlayUtil;
+import com.pridenor.minimalist.scanning.helper.AudioPlayer;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 
 import kotlin.Pair;
@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.jetbrains.anko.internals.AnkoInternals;
 import org.litepal.LitePal;
 
 /**
@@ -99,15 +100,15 @@ public final class RecordListActivity extends BaseAdActivity {
 		TextPaint paint = textView.getPaint();
 		paint.setFakeBoldText(true);
 		BaseQuickAdapter<AudioModel, BaseViewHolder> baseQuickAdapter2 = this.listAdapter;
-		baseQuickAdapter2.H(textView);
+		baseQuickAdapter2.setEmptyView(textView);
 		ItemVisibilityTracker itemVisibilityTracker = new ItemVisibilityTracker();
 		itemVisibilityTracker.attachTo((RecyclerView) findViewCached(ViewIds.recyclerView));
 		// Any row that scrolls out of view stops playback and resets the icon, whichever row it
 		// is.
-		itemVisibilityTracker.setListener(new ItemVisibilityTracker.Listener() {
+		itemVisibilityTracker.setListener(new ItemVisibilityTracker.ItemVisibilityListener() {
 			@Override
 			public void onItemHidden(int position) {
-				RecordPlayUtil.getInstance().pause();
+				AudioPlayer.getInstance().pause();
 				RecordListActivity.this.stopPlayback();
 			}
 
@@ -140,7 +141,7 @@ public final class RecordListActivity extends BaseAdActivity {
 			}
 		}
 		BaseQuickAdapter<AudioModel, BaseViewHolder> baseQuickAdapter = this.listAdapter;
-		baseQuickAdapter.J(arrayList);
+		baseQuickAdapter.setList(arrayList);
 	}
 
 	/**
@@ -157,7 +158,7 @@ public final class RecordListActivity extends BaseAdActivity {
 	}
 
 	private static final void openSoundRecord(RecordListActivity recordListActivity) {
-		org.jetbrains.anko.c.a.c(recordListActivity, SoundRecordActivity.class, new Pair[0]);
+		AnkoInternals.internalStartActivity(recordListActivity, SoundRecordActivity.class, new Pair[0]);
 	}
 
 	/**
@@ -178,8 +179,8 @@ public final class RecordListActivity extends BaseAdActivity {
 
 	@Override
 	protected void initViews() {
-		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).w("录音列表");
-		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).p().setOnClickListener(view -> onBackClicked(this, view));
+		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).setTitle("录音列表");
+		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener(view -> onBackClicked(this, view));
 		((TextView) findViewCached(ViewIds.recordButton)).setOnClickListener(view -> onRecordClicked(this, view));
 		setupRecyclerView();
 	}
@@ -206,7 +207,7 @@ public final class RecordListActivity extends BaseAdActivity {
 	}
 
 	public final void stopPlayback() {
-		RecordPlayUtil.getInstance().stop();
+		AudioPlayer.getInstance().stop();
 		resetPlayIcon();
 	}
 
@@ -215,7 +216,7 @@ public final class RecordListActivity extends BaseAdActivity {
 		super.onDestroy();
 		// The player is reached through getInstance(), so it is stopped explicitly when the
 		// activity is destroyed.
-		RecordPlayUtil.getInstance().stop();
+		AudioPlayer.getInstance().stop();
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package com.pridenor.minimalist.scanning.activity
 
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
 /**
  * Used as the "确定" button handler of the error-message dialog in ToTextActivity.
  */
-internal object ResultDialogDismissListener : c.b {
-    override fun a(dialog: b, index: Int) {
+internal object ResultDialogDismissListener : QMUIDialogAction.ActionListener {
+    override fun onClick(dialog: QMUIDialog, index: Int) {
         dialog.dismiss()
     }
 }

@@ -61,8 +61,8 @@ public final class SoundRecordActivity extends BaseAdActivity {
 
         // topbar
         QMUITopBarLayout topbar = (QMUITopBarLayout) findViewCached(ViewIds.topBar);
-        topbar.w("录音");
-        topbar.p().setOnClickListener(new View.OnClickListener() {
+        topbar.setTitle("录音");
+        topbar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -193,13 +193,13 @@ public final class SoundRecordActivity extends BaseAdActivity {
     }
 
     @Override
-    protected void t() {
+    public void onBackPressed() {
         if (recording) {
-            new com.qmuiteam.qmui.widget.dialog.b.a(this).B("正在录音中，是否退出？")
-                .c("取消", CancelClickListener.INSTANCE)
-                .c("确定", new com.qmuiteam.qmui.widget.dialog.c.b() {
+            new com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this).setMessage("正在录音中，是否退出？")
+                .addAction("取消", CancelClickListener.INSTANCE)
+                .addAction("确定", new com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener() {
                     @Override
-                    public void a(com.qmuiteam.qmui.widget.dialog.b dialog, int index) {
+                    public void onClick(com.qmuiteam.qmui.widget.dialog.QMUIDialog dialog, int index) {
                         dialog.dismiss();
                         // Set before idealRecorder.v() so the flag is already in place for any
                         // callback that call triggers.
@@ -207,9 +207,9 @@ public final class SoundRecordActivity extends BaseAdActivity {
                         idealRecorder.v();
                     }
                 })
-                .v();
+                .show();
         } else {
-            super.t();
+            super.onBackPressed();
         }
     }
 

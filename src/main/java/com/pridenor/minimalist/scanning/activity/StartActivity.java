@@ -4,7 +4,9 @@ import com.pridenor.minimalist.scanning.R;
 import com.pridenor.minimalist.scanning.base.BaseActivity;
 import com.pridenor.minimalist.scanning.view.PrivacyDialog;
 
-import i.i_2;
+import kotlin.Pair;
+
+import org.jetbrains.anko.internals.AnkoInternals;
 
 public final class StartActivity extends BaseActivity {
     @Override
@@ -19,10 +21,10 @@ public final class StartActivity extends BaseActivity {
         if (!PrivacyDialog.showPrivacy(this, new PrivacyDialog.OnClickBottomListener() {
             @Override
             public void onPositiveClick() {
-                org.jetbrains.anko.c.a.c(
+                AnkoInternals.internalStartActivity(
                         StartActivity.this,
                         LauncherActivity.class,
-                        new i_2[0]);
+                        new Pair[0]);
                 finish();
             }
 
@@ -32,7 +34,7 @@ public final class StartActivity extends BaseActivity {
                 finish();
             }
         })) {
-            org.jetbrains.anko.c.a.c(this, LauncherActivity.class, new i_2[0]);
+            AnkoInternals.internalStartActivity(this, LauncherActivity.class, new Pair[0]);
             finish();
         }
     }

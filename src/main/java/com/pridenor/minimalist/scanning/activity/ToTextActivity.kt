@@ -71,7 +71,8 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
             var imagedata = FileUtils.readFileBytes(mediaModel.path)
             if (imagedata == null) {
                 runOnUiThread {
-                    showError(findViewById(ViewIds.top_bar), "文件错误")
+                    hideLoading()
+                    showErrorTip(findViewById(ViewIds.top_bar), "文件错误")
                 }
                 return@thread
             }
@@ -80,7 +81,7 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
                 override fun onError(msg: String) {
                     runOnUiThread {
                         hideLoading()
-                        showError(findViewById(ViewIds.top_bar), msg)
+                        showErrorTip(findViewById(ViewIds.top_bar), msg)
                     }
                 }
 
@@ -88,7 +89,7 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
                     runOnUiThread {
                         hideLoading()
                         if (result.isEmpty()) {
-                            showWarning(findViewById(ViewIds.top_bar), "未识别到内容")
+                            showWarningTip(findViewById(ViewIds.top_bar), "未识别到内容")
                         } else {
                             findViewById<EditText>(ViewIds.et_text).setText(result)
                         }
@@ -147,7 +148,7 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
     private fun saveTextResult() {
         var count = findViewById<EditText>(ViewIds.et_text).text.toString().length
         if (count == 0) {
-            showWarning(findViewById(ViewIds.top_bar), "未识别到内容")
+            showWarningTip(findViewById(ViewIds.top_bar), "未识别到内容")
             return
         }
         var model = TextIdentifyModel()
@@ -164,19 +165,19 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
 
         var suc = model.save()
         if (suc) {
-            showWarning(findViewById(ViewIds.top_bar), "保存成功")
+            showWarningTip(findViewById(ViewIds.top_bar), "保存成功")
             // Tells the caller a new record was stored before closing.
             setResult(Activity.RESULT_OK)
             finish()
         } else {
-            showError(findViewById(ViewIds.top_bar), "保存失败")
+            showErrorTip(findViewById(ViewIds.top_bar), "保存失败")
         }
     }
 
     private fun setTopBarTitle(type: Int) {
         // 1 is image and 3 is voice; any other type, including 2, is titled as video.
         val title = if (type == 1) "图片提取文字" else if (type == 3) "语音提取文字" else "视频提取文字"
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).w(title)
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle(title)
     }
 
     /**
@@ -198,7 +199,7 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
                 override fun a() {
                     runOnUiThread {
                         hideLoading()
-                        showError(findViewById(ViewIds.top_bar), "转换音频文件失败")
+                        showErrorTip(findViewById(ViewIds.top_bar), "转换音频文件失败")
                     }
                 }
 
@@ -233,10 +234,10 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
 
             override fun onFailure() {
                 hideLoading()
-                var dialog = com.qmuiteam.qmui.widget.dialog.b.a(this@ToTextActivity)
-                dialog.B("文件上传失败了！")
-                dialog.c("确定", UploadDialogDismissListener)
-                dialog.v()
+                var dialog = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this@ToTextActivity)
+                dialog.setMessage("文件上传失败了！")
+                dialog.addAction("确定", UploadDialogDismissListener)
+                dialog.show()
             }
         })
     }
@@ -244,18 +245,18 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
     override fun getLayoutId() = R.layout.activity_to_text
 
     override fun initViews() {
-        showAd(findViewById(ViewIds.ad_container))
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).p().setOnClickListener {
+        showBannerAd(findViewById(ViewIds.ad_container))
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         findViewById<ImageView>(ViewIds.iv_copy).setOnClickListener {
             var text = findViewById<EditText>(ViewIds.et_text).text.toString()
             if (text.isEmpty()) {
-                showWarning(findViewById(ViewIds.top_bar), "无内容")
+                showWarningTip(findViewById(ViewIds.top_bar), "无内容")
                 return@setOnClickListener
             }
             App.getContext().copyToClipboard(text)
-            showSuccess(findViewById(ViewIds.top_bar), "已复制到剪贴板")
+            showSuccessTip(findViewById(ViewIds.top_bar), "已复制到剪贴板")
         }
         // A stored result is only displayed: no save button and no recognition, and mediaModel
         // stays unassigned.
@@ -274,7 +275,7 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
         }
         setTopBarTitle(mediaModel.type)
         // 保存结果
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("保存", R.id.top_bar_right_text)
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightTextButton("保存", R.id.top_bar_right_text)
             .setOnClickListener {
                 saveTextResult()
             }
@@ -304,15 +305,15 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
                 val resultModel = ToTextModel.getGsonModel(result)
                 // If the result cannot be parsed, loading is hidden but no dialog appears.
                 resultModel?.let {
-                    val dialog = com.qmuiteam.qmui.widget.dialog.b.a(this)
-                    dialog.B(resultModel.response.error.message)
-                    dialog.c("确定", ResultDialogDismissListener)
-                    dialog.v()
+                    val dialog = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this)
+                    dialog.setMessage(resultModel.response.error.message)
+                    dialog.addAction("确定", ResultDialogDismissListener)
+                    dialog.show()
                 }
             }
             3 -> {
                 hideLoading()
-                showError(findViewById(ViewIds.top_bar), "转文字失败！")
+                showErrorTip(findViewById(ViewIds.top_bar), "转文字失败！")
             }
             2 -> {
                 hideLoading()
@@ -320,9 +321,9 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
                 // Stays empty for an empty result, so the field is cleared.
                 var text = ""
                 if (result.isNullOrEmpty()) {
-                    showWarning(findViewById(ViewIds.top_bar), "转换完成，无文字内容")
+                    showWarningTip(findViewById(ViewIds.top_bar), "转换完成，无文字内容")
                 } else {
-                    showSuccess(findViewById(ViewIds.top_bar), "转换完成")
+                    showSuccessTip(findViewById(ViewIds.top_bar), "转换完成")
 
                     // 去掉每行开头方括号中的时间信息
                     result.split("\n").forEach {

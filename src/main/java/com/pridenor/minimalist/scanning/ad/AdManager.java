@@ -2,6 +2,7 @@ package com.pridenor.minimalist.scanning.ad;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.DislikeInfo;
 import com.bytedance.sdk.openadsdk.FilterWord;
 import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.pridenor.minimalist.scanning.App;
@@ -38,7 +40,17 @@ public class AdManager {
     private TTAdNative adNative;
 
     private AdManager() {
-        adNative = AdSdkHolder.getAdManager().createAdNative(App.getContext());
+        adNative = AdManager2.get().createAdNative(App.getContext());
+    }
+
+    /** Personalised ads, kept in SharedPreferences (default on) and read by AdManager2.init. */
+    public static boolean isPersonalizedOn() {
+        return App.getContext().getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).getBoolean("personalized", true);
+    }
+
+    public static void setPersonalized(boolean on) {
+        App.getContext().getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).edit().putBoolean("personalized", on).apply();
+        if (TTAdSdk.isInitSuccess()) AdManager2.get().setPersonalizedAds(on);
     }
 
     private void postAdClosedEvent() {
@@ -52,7 +64,7 @@ public class AdManager {
         }
         // Creation is retried on each call while adNative is still null.
         if (instance.adNative == null) {
-            instance.adNative = AdSdkHolder.getAdManager().createAdNative(App.getContext());
+            instance.adNative = AdManager2.get().createAdNative(App.getContext());
         }
         return instance;
     }

@@ -120,7 +120,7 @@ class HomeFragment : BaseGateActivity() {
 
     override fun getLayoutId(): Int = R.layout.fragment_home
 
-    override fun initView() {
+    override fun initViews() {
         requireView().findViewById<QMUIAlphaImageButton>(ViewIds.qib_home_image).setOnClickListener {
             // The tapped button is remembered so onAccessGranted can tell which action to
             // continue. With repeated taps, the last one wins.
@@ -139,7 +139,7 @@ class HomeFragment : BaseGateActivity() {
             setEmptyView(createEmptyView())
             setOnItemClickListener { _, _, position ->
                 turnToTextLauncher.launch(
-                    ToTextActivity.newIntentForItem(
+                    ToTextActivity.createTextIntent(
                         this@HomeFragment.context,
                         this@HomeFragment.adapter.getItem(position)
                     )
@@ -196,7 +196,7 @@ class HomeFragment : BaseGateActivity() {
         // name.
         val s = path.lastIndexOf("/") + 1
         obj.name = path.substring(s)
-        turnToTextLauncher.launch(ToTextActivity.newIntentForMedia(context, obj))
+        turnToTextLauncher.launch(ToTextActivity.createMediaIntent(context, obj))
     }
 
     override fun onAttach(context: Context) {
@@ -214,7 +214,7 @@ class HomeFragment : BaseGateActivity() {
         pickerMediaLauncher = registerForActivityResult(MediaPickerContract()) { result ->
             if (result.isPicker) {
                 turnToTextLauncher.launch(
-                    ToTextActivity.newIntentForMedia(
+                    ToTextActivity.createMediaIntent(
                         context,
                         result.first
                     )

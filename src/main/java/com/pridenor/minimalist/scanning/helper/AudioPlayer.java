@@ -66,6 +66,15 @@ public class AudioPlayer {
     }
 
     /**
+     * 暂停播放
+     */
+    public void pause() {
+        if (isPlaying()) {
+            player.pause();
+        }
+    }
+
+    /**
      * 释放资源
      */
     public void release() {

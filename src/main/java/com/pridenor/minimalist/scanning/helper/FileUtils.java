@@ -60,6 +60,11 @@ public class FileUtils {
         return s;
     }
 
+    // 文件名后缀：时间加随机数
+    public static String getFileNameSuffix() {
+        return formatTimeName("yyyyMMdd_HHmmss");
+    }
+
     // 得到时间生成名称
     public static String getTimeName() {
         return formatTimeName("");

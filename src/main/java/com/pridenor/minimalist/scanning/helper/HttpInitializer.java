@@ -5,9 +5,12 @@ import android.app.Application;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import l.e_2;
-import l.f.b.b;
-import l.f.i.r;
+import com.pridenor.minimalist.scanning.R;
+
+import rxhttp.RxHttpPlugins;
+import rxhttp.wrapper.cahce.CacheMode;
+import rxhttp.wrapper.cookie.CookieStore;
+import rxhttp.wrapper.param.RxHttp;
 
 import okhttp3.OkHttpClient;
 
@@ -23,18 +26,20 @@ public class HttpInitializer {
     public static void init(Application app) {
         File cookie = new File(app.getExternalCacheDir(), "RxHttpCookie");
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .cookieJar(new l.f.e.a(cookie))
+                .cookieJar(new CookieStore(cookie))
                 .connectTimeout(10L, TimeUnit.SECONDS)
                 .readTimeout(10L, TimeUnit.SECONDS)
                 .writeTimeout(10L, TimeUnit.SECONDS);
-        r.p(builder.build());
-        r.s(true, true);
+        RxHttp.init(builder.build());
+        RxHttp.setDebug(true, true);
+        // 后台地址（设置项）
+        RxHttp.setDomain(app.getString(R.string.backend_url));
 
         // 缓存配置
         File cacheDir = new File(app.getExternalCacheDir(), "RxHttpCache");
-        e_2.h(cacheDir, 100000L, b.REQUEST_NETWORK_FAILED_READ_CACHE);
+        RxHttpPlugins.setCache(cacheDir, 100000L, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE);
 
-        e_2.j("time");
+        RxHttpPlugins.setExcludeCacheKeys("time");
     }
 
 }

@@ -69,20 +69,20 @@ public class ItemVisibilityTracker {
 		this.listener = listener;
 	}
 
-	private final RecyclerView.s scrollListener = new RecyclerView.s() {
+	private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
 		@Override
-		public void a(RecyclerView recyclerView, int newState) {
-			super.a(recyclerView, newState);
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+			super.onScrollStateChanged(recyclerView, newState);
 		}
 
 		@Override
-		public void b(RecyclerView recyclerView, int dx, int dy) {
-			super.b(recyclerView, dx, dy);
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			super.onScrolled(recyclerView, dx, dy);
 			LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
 			if (manager != null) {
-				int first = manager.Z1();
-				int last = manager.c2();
+				int first = manager.findFirstVisibleItemPosition();
+				int last = manager.findLastVisibleItemPosition();
 				int dt = last == 0 ? 0 : last - first;
 				if (dt != 0) {
 					notifyRangeChanged(first, last);
@@ -92,7 +92,7 @@ public class ItemVisibilityTracker {
 	};
 
 	public void attachTo(RecyclerView view) {
-		view.p(scrollListener);
+		view.addOnScrollListener(scrollListener);
 	}
 
 }

@@ -45,14 +45,14 @@ public class PermissionHelper {
     }
 
     private static void showPermissionDialog(Activity activity, List<String> permissionsList) {
-        com.qmuiteam.qmui.widget.dialog.b.a dialog = new com.qmuiteam.qmui.widget.dialog.b.a(activity);
-        dialog.B("未授予相关权限，功能无法正常使用，是否去授权？");
-        dialog.c("", (d, index) -> d.dismiss());
-        dialog.c("", (d, index) -> {
+        com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder dialog = new com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(activity);
+        dialog.setMessage("未授予相关权限，功能无法正常使用，是否去授权？");
+        dialog.addAction("", (d, index) -> d.dismiss());
+        dialog.addAction("", (d, index) -> {
             d.dismiss();
             j_2.j(activity, permissionsList);
         });
-        dialog.v();
+        dialog.show();
     }
 
     public interface PermissionCallback {

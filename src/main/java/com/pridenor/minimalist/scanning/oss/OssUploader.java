@@ -68,8 +68,8 @@ public class OssUploader {
 
         // Both clients share one provider and configuration, so they use the same keys, retries
         // and timeouts.
-        shanghaiClient = new OSSClient(App.getContext(), "https://oss-cn-shanghai.aliyuncs.com", provider, conf);
-        hangzhouClient = new OSSClient(App.getContext(), "https://oss-cn-hangzhou.aliyuncs.com", provider, conf);
+        shanghaiClient = new OSSClient(App.getContext(), App.getContext().getString(R.string.oss_endpoint_shanghai), provider, conf);
+        hangzhouClient = new OSSClient(App.getContext(), App.getContext().getString(R.string.oss_endpoint_hangzhou), provider, conf);
     }
 
     /**
@@ -92,7 +92,7 @@ public class OssUploader {
      */
     public String generateFileName() {
         return System.currentTimeMillis() + (UserSession.getInstance().isLoggedIn() ?
-                UserSession.getInstance().getUser().getUsername() : "");
+                UserSession.getInstance().getCurUser().getUsername() : "");
     }
 
     /**

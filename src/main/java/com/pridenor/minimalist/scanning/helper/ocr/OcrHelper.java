@@ -1,12 +1,15 @@
 package com.pridenor.minimalist.scanning.helper.ocr;
 
-import androidx.lifecycle.i_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.pridenor.minimalist.scanning.App;
+import com.pridenor.minimalist.scanning.R;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import l.f.i.r;
-import l.f.i.t;
+import io.reactivex.rxjava3.observers.DefaultObserver;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +19,7 @@ import org.json.JSONObject;
  */
 public class OcrHelper {
 
-    public static void recognize(i_2 owner, String imgBase64, OcrCallback callback) {
+    public static void recognize(LifecycleOwner owner, String imgBase64, OcrCallback callback) {
         requestToken(owner, new OcrCallback() {
             @Override
             public void onError(String err) {
@@ -62,20 +65,20 @@ public class OcrHelper {
         return words.toString();
     }
 
-    private static void requestToken(i_2 owner, OcrCallback callback) {
-        ((f_2) r.l("https://aip.baidubce.com/oauth/2.0/token")
-                .t("grant_type", "client_credentials")
-                .t("client_id", "")
-                .t("client_secret", "")
-                .e()
-                .g(h_2.c(owner))).c(new h.a.a.g.a<String>() {
+    private static void requestToken(LifecycleOwner owner, OcrCallback callback) {
+        ((ObservableLife<String>) RxHttp.get(App.getContext().getString(R.string.ocr_url) + "oauth/2.0/token")
+                .add("grant_type", "client_credentials")
+                .add("client_id", "")
+                .add("client_secret", "")
+                .asString()
+                .to(RxLife.toMain(owner))).subscribe(new DefaultObserver<String>() {
             @Override
-            public void b() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void f(String str) {
+            public void onNext(String str) {
                 try {
                     String accessToken = (new JSONObject(str)).getString("access_token");
                     if (callback != null) callback.onSuccess(accessToken);
@@ -93,20 +96,20 @@ public class OcrHelper {
         });
     }
 
-    private static void requestOcr(i_2 owner, OcrCallback callback, String accessToken, String imgBase64) {
+    private static void requestOcr(LifecycleOwner owner, OcrCallback callback, String accessToken, String imgBase64) {
         try {
-            t request = r.q("https://aip.baidubce.com/rest/2.0/ocr/v1/accurate_basic");
-            request.t("access_token", accessToken);
-            request.t("image", imgBase64);
-            ((f_2) request.e().g(h_2.c(owner)))
-                    .c(new h.a.a.g.a<String>() {
+            RxHttpFormParam request = RxHttp.postForm(App.getContext().getString(R.string.ocr_url) + "rest/2.0/ocr/v1/accurate_basic");
+            request.add("access_token", accessToken);
+            request.add("image", imgBase64);
+            ((ObservableLife<String>) request.asString().to(RxLife.toMain(owner)))
+                    .subscribe(new DefaultObserver<String>() {
                         @Override
-                        public void b() {
+                        public void onComplete() {
 
                         }
 
                         @Override
-                        public void f(String str) {
+                        public void onNext(String str) {
                             if (callback != null) callback.onSuccess(str);
                         }
 

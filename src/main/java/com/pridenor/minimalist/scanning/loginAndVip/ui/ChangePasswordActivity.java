@@ -14,7 +14,7 @@ import com.pridenor.minimalist.scanning.base.BaseActivity;
 import com.pridenor.minimalist.scanning.loginAndVip.model.ApiModel;
 import com.pridenor.minimalist.scanning.loginAndVip.model.User;
 import com.pridenor.minimalist.scanning.util.Md5Util;
-import com.pridenor.minimalist.scanning.util.UserManager;
+import com.pridenor.minimalist.scanning.util.UserSession;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.rxjava.rxlife.RxLife;
@@ -24,8 +24,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
-import l.f.i.r;
-import l.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 public final class ChangePasswordActivity extends BaseActivity {
     private HashMap viewCache;
@@ -71,14 +71,14 @@ public final class ChangePasswordActivity extends BaseActivity {
     private final void update(String oldPassword, String newPassword) {
         showLoading("请稍后...");
         String md5Hex = Md5Util.md5Hex(newPassword);
-        t request = r.q("api/updatePsw");
-        request.t("appid", "YOUR_APP_ID");
-        UserManager instance = UserManager.getInstance();
+        RxHttpFormParam request = RxHttp.postForm("api/updatePsw");
+        request.add("appid", "YOUR_APP_ID");
+        UserSession instance = UserSession.getInstance();
         User user = instance.getCurUser();
-        request.t("username", user.getUsername());
-        request.t("oldPsw", Md5Util.md5Hex(oldPassword));
-        request.t("newPsw", md5Hex);
-        request.b(ApiModel.class).to(RxLife.c(this)).subscribe(new Consumer<ApiModel>() {
+        request.add("username", user.getUsername());
+        request.add("oldPsw", Md5Util.md5Hex(oldPassword));
+        request.add("newPsw", md5Hex);
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public void accept(ApiModel apiModel) {
                 hideLoading();
@@ -88,7 +88,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     // The stored password is the hashed one that was sent to the server
                     user.setPassword(md5Hex);
-                    UserManager.getInstance().saveUser(user);
+                    UserSession.getInstance().saveUser(user);
                     ChangePasswordActivity.this.finish();
                 } else if (TextUtils.isEmpty(apiModel.getMsg())) {
                     showErrorTip((QMUITopBarLayout) findViewCached(ViewIds.topBar), "网络异常，请重试！");
@@ -112,14 +112,14 @@ public final class ChangePasswordActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).w("修改密码");
-        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).r(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).setTitle("修改密码");
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ChangePasswordActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).g(0);
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).setBackgroundAlpha(0);
     }
 
     // Looks a view up once by id and keeps it for later calls

@@ -21,7 +21,7 @@ import com.pridenor.minimalist.scanning.loginAndVip.model.ApiModel;
 import com.pridenor.minimalist.scanning.loginAndVip.model.User;
 import com.pridenor.minimalist.scanning.loginAndVip.model.UserEvent;
 import com.pridenor.minimalist.scanning.util.Md5Util;
-import com.pridenor.minimalist.scanning.util.UserManager;
+import com.pridenor.minimalist.scanning.util.UserSession;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.rxjava.rxlife.RxLife;
@@ -32,8 +32,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
-import l.f.i.r;
-import l.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.anko.internals.AnkoInternals;
@@ -83,13 +83,13 @@ public final class LoginActivity extends BaseActivity {
     private final void doLogin(String account, String password) {
         showLoading("正在登录...");
         String md5Hex = Md5Util.md5Hex(password);
-        t request = r.q("api/dologin");
-        request.t("appid", "YOUR_APP_ID");
-        request.t("username", account);
-        request.t("pwd", md5Hex);
+        RxHttpFormParam request = RxHttp.postForm("api/dologin");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", account);
+        request.add("pwd", md5Hex);
         Application applicationContext = App.getContext();
-        request.t("packageName", applicationContext.getPackageName());
-        request.b(ApiModel.class).to(RxLife.c(this)).subscribe(new Consumer<ApiModel>() {
+        request.add("packageName", applicationContext.getPackageName());
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public void accept(ApiModel apiModel) {
                 hideLoading();
@@ -99,8 +99,8 @@ public final class LoginActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     // The stored password is the hashed one that was sent to the server
                     user.setPassword(md5Hex);
-                    UserManager.getInstance().saveUser(user);
-                    EventBus.getDefault().l(new UserEvent());
+                    UserSession.getInstance().saveUser(user);
+                    EventBus.getDefault().post(new UserEvent());
                     // Coming from a purchase: non-VIP users go on to the VIP page
                     if (isFromBuy(LoginActivity.this) && user.getIsVip() == 0) {
                         AnkoInternals.internalStartActivity(LoginActivity.this, VipActivity.class, new Pair[0]);
@@ -129,13 +129,13 @@ public final class LoginActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).r(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 LoginActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).g(0);
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).setBackgroundAlpha(0);
         this.fromBuy = getIntent().getBooleanExtra("isBuy", false);
     }
 

@@ -12,8 +12,10 @@ import com.pridenor.minimalist.scanning.activity.PrivacyActivity
 import com.pridenor.minimalist.scanning.ad.AdManager
 import com.pridenor.minimalist.scanning.base.BaseFragment
 import com.pridenor.minimalist.scanning.loginAndVip.model.UserEvent
-import com.pridenor.minimalist.scanning.util.UserManager
-import kotlinx.android.synthetic.main.login_mine.*
+import com.pridenor.minimalist.scanning.util.UserSession
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
@@ -22,10 +24,14 @@ import org.jetbrains.anko.startActivity
  * 个人中心
  */
 class MineFragment : BaseFragment() {
+    private val tv_personal get() = requireView().findViewById<TextView>(R.id.tv_personal)
+    private val iv_vip get() = requireView().findViewById<ImageView>(R.id.iv_vip)
+    private val recycler_mine get() = requireView().findViewById<RecyclerView>(R.id.recycler_mine)
 
     override fun getLayoutId(): Int = R.layout.login_mine
 
     override fun initViews() {
+        registerEventBus()
         initData()
         refreshUserName()
 
@@ -80,7 +86,7 @@ class MineFragment : BaseFragment() {
     }
 
     private fun openPersonalCenter() {
-        val session = UserManager.getInstance()
+        val session = UserSession.getInstance()
         if (session.isLoggedIn()) {
             requireActivity().startActivity<UserActivity>()
         } else {
@@ -91,7 +97,7 @@ class MineFragment : BaseFragment() {
     }
 
     private fun openVip() {
-        val session = UserManager.getInstance()
+        val session = UserSession.getInstance()
         if (session.isLoggedIn()) {
             requireActivity().startActivity<VipActivity>()
         } else {
@@ -100,9 +106,9 @@ class MineFragment : BaseFragment() {
     }
 
     private fun refreshUserName() {
-        val session = UserManager.getInstance()
+        val session = UserSession.getInstance()
         if (session.isLoggedIn()) {
-            val user = session.user
+            val user = session.curUser
             // Accounts with loginType "1" show their username; every other login type shows the
             // nickname.
             if ("1" == user.loginType) {

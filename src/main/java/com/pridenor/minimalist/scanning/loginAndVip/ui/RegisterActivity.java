@@ -35,19 +35,22 @@ import com.pridenor.minimalist.scanning.util.UserSession;
 import com.pridenor.minimalist.scanning.util.WeChatLogin;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import h.a.a.e.c;
+import io.reactivex.rxjava3.functions.Consumer;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
-import l.f.i.r;
-import l.f.i.t;
+import org.greenrobot.eventbus.EventBus;
+import org.jetbrains.anko.internals.AnkoInternals;
+
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * * Description  : 注册页面
@@ -80,15 +83,15 @@ public final class RegisterActivity extends BaseActivity {
 
     private boolean buyFlag;
     @Override
-    protected void initView() {
-        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).r(R.mipmap.login_back,
+    protected void initViews() {
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back,
                 R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 finish();
             }
         });
-        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).g(0);
+        ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).setBackgroundAlpha(0);
         final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
@@ -101,7 +104,7 @@ public final class RegisterActivity extends BaseActivity {
 
         QMUIAlphaImageButton wechatLogin= (QMUIAlphaImageButton) findViewCached(ViewIds.wechatLogin);
         wechatLogin.setVisibility(View.GONE);
-        Button loginBtn = ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).v("密码登录", R.id.top_bar_right_text);
+        Button loginBtn = ((QMUITopBarLayout) findViewCached(ViewIds.topBar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
         loginBtn.setTextColor(Color.parseColor("#AEAEAE"));
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +121,7 @@ public final class RegisterActivity extends BaseActivity {
         buyFlag = getIntent().getBooleanExtra("isBuy", false);
     }
 
-    public static final void start(Context context, boolean buyFlag) {
+    public static final void launch(Context context, boolean buyFlag) {
         Companion.start(context, buyFlag);
     }
 
@@ -128,7 +131,7 @@ public final class RegisterActivity extends BaseActivity {
 
         public final void start(Context context, boolean buyFlag) {
             if (context != null) {
-                org.jetbrains.anko.c.a.c(context, RegisterActivity.class,
+                AnkoInternals.internalStartActivity(context, RegisterActivity.class,
                         new Pair[]{TuplesKt.to("isBuy", buyFlag)});
             }
         }
@@ -173,9 +176,9 @@ public final class RegisterActivity extends BaseActivity {
             boolean isCheck = agree.isSelected();
             ((ImageView) findViewCached(ViewIds.agree)).setImageResource(isCheck ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
         } else if (v == (TextView) findViewCached(ViewIds.userAgreement)) {
-            PrivacyActivity.Companion.start(this, 0);
-        } else if (v == (TextView) findViewCached(ViewIds.privacyPolicy)) {
             PrivacyActivity.Companion.start(this, 1);
+        } else if (v == (TextView) findViewCached(ViewIds.privacyPolicy)) {
+            PrivacyActivity.Companion.start(this, 0);
         }
     }
 
@@ -183,34 +186,34 @@ public final class RegisterActivity extends BaseActivity {
         String accountInput= ((EditText) findViewCached(ViewIds.et_account)).getText().toString();
         boolean isEmpty = (accountInput.length() == 0);
         if (isEmpty) {
-            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "请输入账号");
+            showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "请输入账号");
             return;
         }
         if (accountInput.length() < 6) {
-            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "账号的长度不能少于6个字符");
+            showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "账号的长度不能少于6个字符");
             return;
         }
 
         String password= ((EditText) findViewCached(ViewIds.et_password)).getText().toString();
         boolean isEmpty2 = (password.length() == 0);
         if (isEmpty2) {
-            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "请输入密码");
+            showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "请输入密码");
             return;
         }
         if (password.length() < 6) {
-            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "密码的长度不能少于6个字符");
+            showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "密码的长度不能少于6个字符");
             return;
         }
 
         String passwordRe= ((EditText) findViewCached(ViewIds.et_password1)).getText().toString();
         boolean isSamePwd = password.equals(passwordRe);
         if (!isSamePwd) {
-            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "密码不一致");
+            showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "密码不一致");
             return;
         }
         ImageView agree= (ImageView) findViewCached(ViewIds.agree);
         if (!agree.isSelected()) {
-            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "请阅读并勾选用户协议");
+            showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "请阅读并勾选用户协议");
             return;
         }
 
@@ -220,7 +223,7 @@ public final class RegisterActivity extends BaseActivity {
     private final void loginWithWechat() {
         ImageView agree= (ImageView) findViewCached(ViewIds.agree);
         if (!agree.isSelected()) {
-            showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "请阅读并勾选用户协议");
+            showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "请阅读并勾选用户协议");
             return;
         }
         WeChatLogin.init(this, "");
@@ -232,12 +235,12 @@ public final class RegisterActivity extends BaseActivity {
 
             @Override
             public void onFail() {
-                showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败");
+                showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败");
             }
 
             @Override
             public void onCancel() {
-                showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "用户取消");
+                showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "用户取消");
             }
 
         });
@@ -245,44 +248,44 @@ public final class RegisterActivity extends BaseActivity {
 
     private final void handleWechatCode(String code) {
         showLoading("正在登录...");
-        String format = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
+        String format = getString(R.string.wechat_api_url) + "sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
         Object[] args = new Object[]{"", "", code};
         String url = String.format(format, Arrays.copyOf(args, args.length));
 
-        f_2 o= (f_2) r.l(url).b(WechatLoginModel.class).g(h_2.c(this));
-        o.a(new c<WechatLoginModel>() {
+        ObservableLife o= (ObservableLife) RxHttp.get(url).asClass(WechatLoginModel.class).to(RxLife.toMain(this));
+        o.subscribe(new Consumer<WechatLoginModel>() {
             @Override
-            public final void a(WechatLoginModel it) {
+            public final void accept(WechatLoginModel it) {
                 String openId = it.openid;
                 String accessToken = it.access_token;
                 fetchWechatUserInfo(openId, accessToken);
             }
 
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                dismissLoading();
-                showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
+            public final void accept(Throwable it) {
+                hideLoading();
+                showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
             }
 
         });
     }
 
     private final void fetchWechatUserInfo(String openId, String accessToken) {
-        String format = "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN";
+        String format = getString(R.string.wechat_api_url) + "sns/userinfo?access_token=%s&openid=%s&lang=zh_CN";
         Object[] args = new Object[]{accessToken, openId};
         String url = String.format(format, Arrays.copyOf(args, args.length));
 
-        f_2 o= (f_2) r.l(url).b(WechatUserInfo.class).g(h_2.c(this));
-        o.a(new c<WechatUserInfo>() {
+        ObservableLife o= (ObservableLife) RxHttp.get(url).asClass(WechatUserInfo.class).to(RxLife.toMain(this));
+        o.subscribe(new Consumer<WechatUserInfo>() {
             @Override
-            public final void a(WechatUserInfo it) {
+            public final void accept(WechatUserInfo it) {
                 CharSequence errcode = it.errcode;
                 if (errcode != null) {
                     boolean isEmpty = (errcode.length() == 0);
                     if (!isEmpty) {
-                        dismissLoading();
-                        showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
+                        hideLoading();
+                        showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
                         return;
                     }
                 }
@@ -290,11 +293,11 @@ public final class RegisterActivity extends BaseActivity {
                 registerWithWechat(it);
             }
 
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                dismissLoading();
-                showLoginError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
+            public final void accept(Throwable it) {
+                hideLoading();
+                showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败，请重试");
             }
 
         });
@@ -302,41 +305,41 @@ public final class RegisterActivity extends BaseActivity {
 
     private final void loginWithAccount(String account, String password) {
         final String hash = Md5Util.md5Hex(password);
-        t request = r.q("api/dologin");
-        request.t("appid", "YOUR_APP_ID");
-        request.t("username", account);
-        request.t("pwd", hash);
+        RxHttpFormParam request = RxHttp.postForm("api/dologin");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", account);
+        request.add("pwd", hash);
         Application context = App.getContext();
-        request.t("packageName", context.getPackageName());
-        f_2 o = (f_2) request.b(ApiModel.class).g(h_2.c(this));
-        o.a(new c<ApiModel>() {
+        request.add("packageName", context.getPackageName());
+        ObservableLife o = (ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this));
+        o.subscribe(new Consumer<ApiModel>() {
             @Override
-            public final void a(ApiModel model) {
-                dismissLoading();
+            public final void accept(ApiModel model) {
+                hideLoading();
                 if (model.getCode() == 200) {
                     Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
                     toast.show();
                     User user = model.getObj();
                     user.setPassword(hash);
                     UserSession.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (buyFlag && user.getIsVip() == 0) {
-                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     finish();
                 } else {
                     if (TextUtils.isEmpty(model.getMsg())) {
-                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+                        showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
+                        showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
                     }
                 }
             }
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                dismissLoading();
-                showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败");
+            public final void accept(Throwable it) {
+                hideLoading();
+                showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败");
             }
         });
     }
@@ -344,44 +347,44 @@ public final class RegisterActivity extends BaseActivity {
     private final void registerAccount(String account, String password) {
         showLoading("请稍后...");
         final String hash = Md5Util.md5Hex(password);
-        t request = r.q("api/doRegister");
-        request.t("appid", "YOUR_APP_ID");
-        request.t("username", account);
-        request.t("pwd", hash);
-        request.t("loginType", "1");
+        RxHttpFormParam request = RxHttp.postForm("api/doRegister");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", account);
+        request.add("pwd", hash);
+        request.add("loginType", "1");
         Application context = App.getContext();
-        request.t("packageName", context.getPackageName());
-        f_2 o = (f_2) request.b(ApiModel.class).g(h_2.c(this));
-        o.a(new c<ApiModel>() {
+        request.add("packageName", context.getPackageName());
+        ObservableLife o = (ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this));
+        o.subscribe(new Consumer<ApiModel>() {
             @Override
-            public final void a(ApiModel model) {
-                dismissLoading();
+            public final void accept(ApiModel model) {
+                hideLoading();
                 if (model.getCode() == 200) {
                     Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", 0);
                     toast.show();
                     User user = model.getObj();
                     user.setPassword(hash);
                     UserSession.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (buyFlag && user.getIsVip() == 0) {
-                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     finish();
                 } else if (model.getCode() == 1) {
-                    showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "账号已存在");
+                    showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "账号已存在");
                 } else {
                     if (!TextUtils.isEmpty(model.getMsg())) {
-                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
+                        showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
                     } else {
-                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+                        showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
                     }
                 }
             }
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                dismissLoading();
-                showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+            public final void accept(Throwable it) {
+                hideLoading();
+                showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
             }
 
         });
@@ -389,48 +392,48 @@ public final class RegisterActivity extends BaseActivity {
 
     private final void registerWithWechat(final WechatUserInfo userInfo) {
         final String hash = Md5Util.md5Hex(userInfo.openid);
-        t request = r.q("api/doRegister");
-        request.t("appid", "YOUR_APP_ID");
-        request.t("username", userInfo.openid);
-        request.t("pwd", hash);
-        request.t("loginType", "2");
+        RxHttpFormParam request = RxHttp.postForm("api/doRegister");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", userInfo.openid);
+        request.add("pwd", hash);
+        request.add("loginType", "2");
         String nickName = userInfo.nickname;
-        request.t("nickName", nickName);
+        request.add("nickName", nickName);
         Application context = App.getContext();
-        request.t("packageName", context.getPackageName());
-        f_2 o = (f_2) request.b(ApiModel.class).g(h_2.c(this));
-        o.a(new c<ApiModel>() {
+        request.add("packageName", context.getPackageName());
+        ObservableLife o = (ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this));
+        o.subscribe(new Consumer<ApiModel>() {
             @Override
-            public final void a(ApiModel model) {
+            public final void accept(ApiModel model) {
                 if (model.getCode() == 200) {
-                    dismissLoading();
+                    hideLoading();
                     Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
                     toast.show();
                     User user = model.getObj();
                     user.setPassword(hash);
                     UserSession.getInstance().saveUser(user);
-                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (buyFlag && user.getIsVip() == 0) {
-                        org.jetbrains.anko.c.a.c(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     finish();
                 } else if (model.getCode() == 1) {
                     // 账号已存在，直接用 openid 登录
                     loginWithAccount(userInfo.openid, userInfo.openid);
                 } else {
-                    dismissLoading();
+                    hideLoading();
                     if (TextUtils.isEmpty(model.getMsg())) {
-                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+                        showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
+                        showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), model.getMsg());
                     }
                 }
             }
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                dismissLoading();
-                showRegisterError((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+            public final void accept(Throwable it) {
+                hideLoading();
+                showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
             }
         });
     }

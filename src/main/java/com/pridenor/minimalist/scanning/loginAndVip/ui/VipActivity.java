@@ -22,7 +22,7 @@ import com.pridenor.minimalist.scanning.loginAndVip.model.VipConfigModel;
 import com.pridenor.minimalist.scanning.loginAndVip.model.VipGoodsModel;
 import com.pridenor.minimalist.scanning.loginAndVip.wechatpay.WechatModel;
 import com.pridenor.minimalist.scanning.loginAndVip.wechatpay.WechatPayTools;
-import com.pridenor.minimalist.scanning.util.UserManager;
+import com.pridenor.minimalist.scanning.util.UserSession;
 import com.pridenor.minimalist.scanning.util.VipLevels;
 import com.pridenor.minimalist.scanning.util.pay.OrderInfoUtil;
 import com.pridenor.minimalist.scanning.util.pay.PayCallback;
@@ -119,9 +119,9 @@ public final class VipActivity extends BaseActivity {
     private final void updateVip(String orderNo) {
         RxHttpFormParam request = RxHttp.postForm("api/updateVip");
         request.add("appid", "YOUR_APP_ID");
-        User user = UserManager.getInstance().getCurUser();
+        User user = UserSession.getInstance().getCurUser();
         request.add("username", user.getUsername());
-        User curUser = UserManager.getInstance().getCurUser();
+        User curUser = UserSession.getInstance().getCurUser();
         request.add("psw", curUser.getPassword());
         request.add("vipType", VipLevels.getVipType(curVipType));
         request.add("orderNo", orderNo);
@@ -243,8 +243,8 @@ public final class VipActivity extends BaseActivity {
     private final void onVipOpenSuccess(User user) {
         Toast toast = Toast.makeText(this, "会员开通成功", Toast.LENGTH_SHORT);
         toast.show();
-        UserManager.getInstance().setCurUser(user);
-        AdConfig.showAd = false;
+        UserSession.getInstance().saveUser(user);
+        AdConfig.adsEnabled = false;
         setResult(RESULT_OK);
         finish();
     }
@@ -388,7 +388,7 @@ public final class VipActivity extends BaseActivity {
             ((LinearLayout) findCachedView(ViewIds.vipLayout2)).setBackgroundResource(R.mipmap.login_vip_price_normal);
             ((LinearLayout) findCachedView(ViewIds.vipLayout3)).setBackgroundResource(R.mipmap.login_vip_price_check);
         } else if (Intrinsics.areEqual(view, findCachedView(ViewIds.openVip))) {
-            if (UserManager.getInstance().isVip()) {
+            if (UserSession.getInstance().isVip()) {
                 showNormalTip(findCachedView(ViewIds.topBar), "您已经是会员了");
                 return;
             }

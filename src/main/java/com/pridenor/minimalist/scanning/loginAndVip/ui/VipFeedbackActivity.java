@@ -8,7 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.q.j.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.doris.media.picker.model.MediaPickerParameter;
 import com.doris.media.picker.result.MediaPickerResult;
 import com.doris.media.picker.result.contract.MediaPickerContract;
@@ -22,18 +23,22 @@ import com.pridenor.minimalist.scanning.util.UserSession;
 import com.pridenor.minimalist.scanning.oss.OssUploader;
 import com.pridenor.minimalist.scanning.oss.ResultCallback;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import i.x.d.Intrinsics;
+import io.reactivex.rxjava3.functions.Consumer;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import l.f.i.r;
-import l.f.i.t;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Feedback screen for a failed VIP purchase. It collects up to three screenshot paths, a content
@@ -52,11 +57,11 @@ public final class VipFeedbackActivity extends BaseActivity {
     /**
      * Assigned in initViews. feedBtnClick throws if the add button is used before that.
      */
-    private androidx.activity.result.c<MediaPickerParameter> mediaPicker;
+    private ActivityResultLauncher<MediaPickerParameter> mediaPicker;
 
     /**
      * Sends the form. With null or empty paths, "imgs" is sent as an empty string. Every outcome
-     * calls onRequestDone, and only a response code of 200 closes the screen.
+     * calls hideLoading, and only a response code of 200 closes the screen.
      */
     private final void submitFeedback(List<String> paths) {
         Iterator iterator;
@@ -80,54 +85,54 @@ public final class VipFeedbackActivity extends BaseActivity {
             }
         }
 
-        t request = r.q("api/saveContact");
-        request.t("appName", this.getString(R.string.app_name));
+        RxHttpFormParam request = RxHttp.postForm("api/saveContact");
+        request.add("appName", this.getString(R.string.app_name));
         Application context = App.getContext();
-        Intrinsics.d(context, "App.getContext()");
+        Intrinsics.checkNotNullExpressionValue(context, "App.getContext()");
         value = context.getPackageName();
-        request.t("packageName", value);
+        request.add("packageName", value);
         UserSession userSession = UserSession.getInstance();
-        Intrinsics.d(userSession, "UserManager.getInstance()");
-        User user = userSession.getCurrentUser();
-        Intrinsics.d(user, "UserManager.getInstance().curUser");
+        Intrinsics.checkNotNullExpressionValue(userSession, "UserManager.getInstance()");
+        User user = userSession.getCurUser();
+        Intrinsics.checkNotNullExpressionValue(user, "UserManager.getInstance().curUser");
         String accountName = user.getUsername();
-        request.t("accountName", accountName);
+        request.add("accountName", accountName);
         View view = this.findCachedView(ViewIds.contentEdit);
         EditText editText = (EditText)view;
-        Intrinsics.d(editText, "content");
+        Intrinsics.checkNotNullExpressionValue(editText, "content");
         String text = editText.getText().toString();
-        request.t("content", text);
+        request.add("content", text);
         view = this.findCachedView(ViewIds.contactEdit);
         editText = (EditText)view;
-        Intrinsics.d(editText, "contact");
+        Intrinsics.checkNotNullExpressionValue(editText, "contact");
         text = editText.getText().toString();
-        request.t("contact", text);
-        request.t("imgs", joinedPaths);
-        f_2 observable = (f_2)request.b(VipConfigModel.class).g(h_2.c(this));
-        observable.a(new h.a.a.e.c<VipConfigModel>() {
-            public final void a(VipConfigModel model) {
-                Intrinsics.d(model, "apiModel");
+        request.add("contact", text);
+        request.add("imgs", joinedPaths);
+        ObservableLife observable = (ObservableLife)request.asClass(VipConfigModel.class).to(RxLife.toMain(this));
+        observable.subscribe(new Consumer<VipConfigModel>() {
+            public final void accept(VipConfigModel model) {
+                Intrinsics.checkNotNullExpressionValue(model, "apiModel");
                 // Any other code shows a tip and keeps the screen open, so the user can submit
                 // again.
                 if (model.getCode() == 200) {
-                    VipFeedbackActivity.this.onRequestDone();
+                    VipFeedbackActivity.this.hideLoading();
                     Toast toast = Toast.makeText(VipFeedbackActivity.this, "提交成功", 0);
                     toast.show();
-                    Intrinsics.b(toast, "Toast\n        .makeText(\u2026         show()\n        }");
+                    Intrinsics.checkNotNullExpressionValue(toast, "Toast\n        .makeText(\u2026         show()\n        }");
                     VipFeedbackActivity.this.finish();
                 } else {
-                    VipFeedbackActivity.this.onRequestDone();
+                    VipFeedbackActivity.this.hideLoading();
                     VipFeedbackActivity activity = VipFeedbackActivity.this;
-                    activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "提交失败，请稍后再试！");
+                    activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "提交失败，请稍后再试！");
                 }
 
             }
-        }, new h.a.a.e.c<Throwable>() {
+        }, new Consumer<Throwable>() {
             // A request error takes the same path as a non-200 response.
-            public final void a(Throwable error) {
-                VipFeedbackActivity.this.onRequestDone();
+            public final void accept(Throwable error) {
+                VipFeedbackActivity.this.hideLoading();
                 VipFeedbackActivity activity = VipFeedbackActivity.this;
-                activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "提交失败，请稍后再试！");
+                activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "提交失败，请稍后再试！");
             }
         });
     }
@@ -139,7 +144,7 @@ public final class VipFeedbackActivity extends BaseActivity {
     private final void updateImageViews() {
         int count = this.imagePaths.size();
         if (count != 0) {
-            i_2 target;
+            ViewTarget target;
             switch(count) {
                 case 1:
                     View layout = this.findCachedView(ViewIds.img1Layout);
@@ -148,8 +153,8 @@ public final class VipFeedbackActivity extends BaseActivity {
                     ((RelativeLayout)layout).setVisibility(8);
                     layout = this.findCachedView(ViewIds.img3Layout);
                     ((RelativeLayout)layout).setVisibility(8);
-                    target = com.bumptech.glide.b.t(this).q(this.imagePaths.get(0)).o0((ImageView)this.findCachedView(ViewIds.img1));
-                    Intrinsics.d(target, "Glide.with(this).load(imgs[0]).into(img1)");
+                    target = Glide.with(this).load(this.imagePaths.get(0)).into((ImageView)this.findCachedView(ViewIds.img1));
+                    Intrinsics.checkNotNullExpressionValue(target, "Glide.with(this).load(imgs[0]).into(img1)");
                     break;
                 case 2:
                     View twoLayout = this.findCachedView(ViewIds.img1Layout);
@@ -158,9 +163,9 @@ public final class VipFeedbackActivity extends BaseActivity {
                     ((RelativeLayout)twoLayout).setVisibility(0);
                     twoLayout = this.findCachedView(ViewIds.img3Layout);
                     ((RelativeLayout)twoLayout).setVisibility(8);
-                    com.bumptech.glide.b.t(this).q(this.imagePaths.get(0)).o0((ImageView)this.findCachedView(ViewIds.img1));
-                    target = com.bumptech.glide.b.t(this).q(this.imagePaths.get(1)).o0((ImageView)this.findCachedView(ViewIds.img2));
-                    Intrinsics.d(target, "Glide.with(this).load(imgs[1]).into(img2)");
+                    Glide.with(this).load(this.imagePaths.get(0)).into((ImageView)this.findCachedView(ViewIds.img1));
+                    target = Glide.with(this).load(this.imagePaths.get(1)).into((ImageView)this.findCachedView(ViewIds.img2));
+                    Intrinsics.checkNotNullExpressionValue(target, "Glide.with(this).load(imgs[1]).into(img2)");
                     break;
                 case 3:
                     View threeLayout = this.findCachedView(ViewIds.img1Layout);
@@ -169,10 +174,10 @@ public final class VipFeedbackActivity extends BaseActivity {
                     ((RelativeLayout)threeLayout).setVisibility(0);
                     threeLayout = this.findCachedView(ViewIds.img3Layout);
                     ((RelativeLayout)threeLayout).setVisibility(0);
-                    com.bumptech.glide.b.t(this).q(this.imagePaths.get(0)).o0((ImageView)this.findCachedView(ViewIds.img1));
-                    com.bumptech.glide.b.t(this).q(this.imagePaths.get(1)).o0((ImageView)this.findCachedView(ViewIds.img2));
-                    target = com.bumptech.glide.b.t(this).q(this.imagePaths.get(2)).o0((ImageView)this.findCachedView(ViewIds.img3));
-                    Intrinsics.d(target, "Glide.with(this).load(imgs[2]).into(img3)");
+                    Glide.with(this).load(this.imagePaths.get(0)).into((ImageView)this.findCachedView(ViewIds.img1));
+                    Glide.with(this).load(this.imagePaths.get(1)).into((ImageView)this.findCachedView(ViewIds.img2));
+                    target = Glide.with(this).load(this.imagePaths.get(2)).into((ImageView)this.findCachedView(ViewIds.img3));
+                    Intrinsics.checkNotNullExpressionValue(target, "Glide.with(this).load(imgs[2]).into(img3)");
                     break;
                 // A count above three returns without touching any slot.
                 default:
@@ -204,7 +209,7 @@ public final class VipFeedbackActivity extends BaseActivity {
                         VipFeedbackActivity.this.submitFeedback(uploadedPaths);
                     } else {
                         VipFeedbackActivity activity = VipFeedbackActivity.this;
-                        activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "图片上传失败！");
+                        activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "图片上传失败！");
                     }
 
                 }
@@ -223,38 +228,38 @@ public final class VipFeedbackActivity extends BaseActivity {
     @Override
     protected void initViews() {
         View topBar = this.findCachedView(ViewIds.topBar);
-        ((QMUITopBarLayout)topBar).w("会员开通失败反馈");
+        ((QMUITopBarLayout)topBar).setTitle("会员开通失败反馈");
         topBar = this.findCachedView(ViewIds.topBar);
-        ((QMUITopBarLayout)topBar).r(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout)topBar).addLeftImageButton(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 VipFeedbackActivity.this.finish();
             }
         });
         topBar = this.findCachedView(ViewIds.topBar);
-        ((QMUITopBarLayout)topBar).u(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout)topBar).addRightImageButton(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 UserSession userSession = UserSession.getInstance();
-                Intrinsics.d(userSession, "UserManager.getInstance()");
+                Intrinsics.checkNotNullExpressionValue(userSession, "UserManager.getInstance()");
                 // Checks run in order: logged in, then non-empty content, then non-empty contact.
                 // The first failure shows a tip and stops, so uploadImages runs only when all
                 // three hold.
                 if (!userSession.isLoggedIn()) {
                     VipFeedbackActivity activity = VipFeedbackActivity.this;
-                    activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "您还未登录哦！");
+                    activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "您还未登录哦！");
                 } else {
                     View field = VipFeedbackActivity.this.findCachedView(ViewIds.contentEdit);
                     EditText editText = (EditText)field;
-                    Intrinsics.d(editText, "content");
+                    Intrinsics.checkNotNullExpressionValue(editText, "content");
                     if (TextUtils.isEmpty(editText.getText().toString())) {
                         VipFeedbackActivity activity = VipFeedbackActivity.this;
-                        activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "请输入反馈内容");
+                        activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "请输入反馈内容");
                     } else {
                         field = VipFeedbackActivity.this.findCachedView(ViewIds.contactEdit);
                         editText = (EditText)field;
-                        Intrinsics.d(editText, "contact");
+                        Intrinsics.checkNotNullExpressionValue(editText, "contact");
                         if (TextUtils.isEmpty(editText.getText().toString())) {
                             VipFeedbackActivity activity = VipFeedbackActivity.this;
-                            activity.showActivityTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "请输入联系方式");
+                            activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "请输入联系方式");
                         } else {
                             VipFeedbackActivity.this.uploadImages();
                         }
@@ -264,7 +269,7 @@ public final class VipFeedbackActivity extends BaseActivity {
         });
         // AndroidX requires this registration before the activity is started. The launch itself
         // happens later, in feedBtnClick.
-        androidx.activity.result.c launcher = this.registerForActivityResult(new MediaPickerContract(), new androidx.activity.result.b<MediaPickerResult>() {
+        ActivityResultLauncher launcher = this.registerForActivityResult(new MediaPickerContract(), new ActivityResultCallback<MediaPickerResult>() {
             public final void onActivityResult(MediaPickerResult result) {
                 // A cancelled pick leaves the list unchanged. New paths are appended after the
                 // existing ones.
@@ -277,7 +282,7 @@ public final class VipFeedbackActivity extends BaseActivity {
 
             }
         });
-        Intrinsics.d(launcher, "registerForActivityResul\u2026)\n            }\n        }");
+        Intrinsics.checkNotNullExpressionValue(launcher, "registerForActivityResul\u2026)\n            }\n        }");
         this.mediaPicker = launcher;
     }
 
@@ -301,21 +306,21 @@ public final class VipFeedbackActivity extends BaseActivity {
     }
 
     public final void feedBtnClick(View v) {
-        Intrinsics.e(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         int index;
-        if (Intrinsics.a(v, this.findCachedView(ViewIds.addImageButton))) {
+        if (Intrinsics.areEqual(v, this.findCachedView(ViewIds.addImageButton))) {
             // Three is the slot limit, so the picker is not opened once all slots are full.
             if (this.imagePaths.size() == 3) {
-                this.showTip((QMUITopBarLayout)this.findCachedView(ViewIds.topBar), "最多上传3张截图哦！");
+                this.showNormalTip((QMUITopBarLayout)this.findCachedView(ViewIds.topBar), "最多上传3张截图哦！");
             } else {
-                androidx.activity.result.c picker = this.mediaPicker;
+                ActivityResultLauncher picker = this.mediaPicker;
                 if (picker != null) {
                     // The picker is limited to the free slots. With one image already picked, up
                     // to two more can be chosen.
                     MediaPickerParameter parameter = (new MediaPickerParameter()).max(3 - this.imagePaths.size()).requestCode(1);
                     picker.launch(parameter);
                 } else {
-                    Intrinsics.t("pickerMedia");
+                    Intrinsics.throwUninitializedPropertyAccessException("pickerMedia");
                     throw null;
                 }
             }
@@ -323,13 +328,13 @@ public final class VipFeedbackActivity extends BaseActivity {
             index = 0;
             // Removing an entry shifts later paths down. After the redraw, the old third image
             // shows in slot two.
-            if (Intrinsics.a(v, this.findCachedView(ViewIds.removeImage1))) {
+            if (Intrinsics.areEqual(v, this.findCachedView(ViewIds.removeImage1))) {
                 this.imagePaths.remove(index);
                 this.updateImageViews();
-            } else if (Intrinsics.a(v, this.findCachedView(ViewIds.removeImage2))) {
+            } else if (Intrinsics.areEqual(v, this.findCachedView(ViewIds.removeImage2))) {
                 this.imagePaths.remove(1);
                 this.updateImageViews();
-            } else if (Intrinsics.a(v, this.findCachedView(ViewIds.removeImage3))) {
+            } else if (Intrinsics.areEqual(v, this.findCachedView(ViewIds.removeImage3))) {
                 this.imagePaths.remove(2);
                 this.updateImageViews();
             }

@@ -3,7 +3,7 @@ package com.pridenor.minimalist.scanning.loginAndVip.ui;
 import com.pridenor.minimalist.scanning.ViewIds;
 import com.pridenor.minimalist.scanning.loginAndVip.model.ApiModel;
 import com.pridenor.minimalist.scanning.loginAndVip.model.User;
-import com.pridenor.minimalist.scanning.util.UserManager;
+import com.pridenor.minimalist.scanning.util.UserSession;
 import com.pridenor.minimalist.scanning.util.VipLevels;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -20,7 +20,7 @@ final class VipUpdateCallback<T> implements Consumer<ApiModel> {
         User user;
         if (apiModel.getCode() == 200) {
             user = apiModel.getObj();
-            user.setPassword(UserManager.getInstance().getCurUser().getPassword());
+            user.setPassword(UserSession.getInstance().getCurUser().getPassword());
         } else if (VipActivity.getRetryCount(this.activity) > 0) {
             // Retry the update after one second
             VipActivity retryCallback = this.activity;
@@ -29,7 +29,7 @@ final class VipUpdateCallback<T> implements Consumer<ApiModel> {
             return;
         } else {
             VipActivity.callDismissLoading(this.activity);
-            user = UserManager.getInstance().getCurUser();
+            user = UserSession.getInstance().getCurUser();
             user.setIsVip(1);
             user.setVipType(VipLevels.getVipType(VipActivity.getCurVipType(this.activity)));
             user.setOrderNo(this.orderNo);

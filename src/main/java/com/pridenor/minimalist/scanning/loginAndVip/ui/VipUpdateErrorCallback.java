@@ -2,7 +2,7 @@ package com.pridenor.minimalist.scanning.loginAndVip.ui;
 
 import com.pridenor.minimalist.scanning.ViewIds;
 import com.pridenor.minimalist.scanning.loginAndVip.model.User;
-import com.pridenor.minimalist.scanning.util.UserManager;
+import com.pridenor.minimalist.scanning.util.UserSession;
 import com.pridenor.minimalist.scanning.util.VipLevels;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -23,7 +23,7 @@ final class VipUpdateErrorCallback<T> implements Consumer<Throwable> {
             this.activity.findCachedView(ViewIds.topBar).postDelayed(new UpdateVipErrorRetryTask(this), 1000L);
         } else {
             VipActivity.callDismissLoading(this.activity);
-            User user = UserManager.getInstance().getCurUser();
+            User user = UserSession.getInstance().getCurUser();
             user.setIsVip(1);
             user.setVipType(VipLevels.getVipType(VipActivity.getCurVipType(this.activity)));
             user.setOrderNo(this.orderNo);

@@ -1,0 +1,11 @@
+// Stand-in for the Pangle ad SDK (openadsdk), written from this app's callers; not the real SDK.
+package com.bytedance.sdk.openadsdk;
+
+/** The "personalised ads" entry offered alongside the dislike reasons. */
+public class PersonalizationPrompt {
+    private final String name;
+
+    public PersonalizationPrompt(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,34 @@
+// Stand-in for LitePal's LitePalSupport: base class of models saved to the table named after the class.
+package org.litepal.crud;
+
+import android.database.SQLException;
+
+public class LitePalSupport {
+    long baseObjId;
+
+    /** The row id, or 0 when the object was never saved (also read from the model's own id field). */
+    public long getBaseObjId() {
+        return baseObjId > 0 ? baseObjId : LitePalDb.readId(this);
+    }
+
+    /** Inserts the object, or updates its row when it already has an id; sets the id. */
+    public boolean save() {
+        try {
+            long id = LitePalDb.save(this, getBaseObjId());
+            if (id <= 0) return false;
+            LitePalDb.setId(this, id);
+            return true;
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /** Deletes the object's row; returns the number of rows deleted. The object then counts as unsaved. */
+    public int delete() {
+        long id = getBaseObjId();
+        if (id <= 0) return 0;
+        int rows = LitePalDb.delete(getClass(), id);
+        LitePalDb.setId(this, 0);
+        return rows;
+    }
+}

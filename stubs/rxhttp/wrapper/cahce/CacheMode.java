@@ -1,0 +1,9 @@
+// Stand-in for RxHttp's cache mode enum (package spelled "cahce" as in the original API).
+package rxhttp.wrapper.cahce;
+
+public enum CacheMode {
+    /** Network only; nothing is read from or written to the cache. */
+    ONLY_NETWORK,
+    /** Network first; successful bodies are cached and replayed when the network request fails. */
+    REQUEST_NETWORK_FAILED_READ_CACHE
+}
