@@ -1,14 +1,11 @@
 /*
- * Local stand-in for the three remote services the app talks to, which cannot be reached here:
- *  - the app backend (/api/...: ad/channel config, accounts, VIP prices and purchase, feedback),
- *    answering form POSTs with JSON {"code":200,...};
- *  - the Baidu-style OCR service (/oauth/2.0/token, /rest/2.0/ocr/v1/accurate_basic), which
- *    really recognises text by running Debian's tesseract (chi_sim+eng);
- *  - Aliyun OSS object storage as used by oss-android-sdk 2.9.5: PUT/GET/HEAD of objects,
- *    path style (/bucket/key, what the SDK sends for an IP endpoint) or virtual-host style
- *    (Host: bucket.oss-xx.aliyuncs.com), with ETag and CRC-64/ECMA-182 headers the SDK checks.
- * Static data (configs, VIP products) comes from data.json; everything else lives in memory per
- * instance, uploaded objects as files in a temp directory. JDK + Gson only, Java 8 source.
+ * Local stand-in for the services the app uses, which cannot be reached here:
+ *  - the app backend: /api/* form POSTs (configs, accounts, VIP, feedback) answered with JSON;
+ *  - Baidu OCR: /oauth/2.0/token, /rest/2.0/ocr/v1/accurate_basic, read by Debian's tesseract;
+ *  - Aliyun OSS as oss-android-sdk 2.9.5 drives it: PUT/GET/HEAD of objects with the ETag and
+ *    CRC-64 headers the SDK checks; presigned URLs (signature ignored, Expires enforced).
+ * data.json holds configs and VIP products; other state is in memory per instance, objects are
+ * files in a temp directory. JDK (com.sun.net.httpserver) + Gson, Java 8.
  */
 package stubserver;
 
@@ -16,8 +13,8 @@ import com.google.gson.*;
 import com.sun.net.httpserver.*;
 
 import java.io.*;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.math.BigInteger;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -31,20 +28,23 @@ public final class StubServer {
     private static final SecureRandom RND = new SecureRandom();
     private static final String CJK = "[\\u2E80-\\u9FFF\\uF900-\\uFAFF\\uFF00-\\uFFEF]";
 
-    /** One stored OSS object: its file plus the headers OSS would report for it. */
-    private static final class Obj {
-        File file; String etag; String crc; long mtime;
-    }
+    /** A stored OSS object: its file and the headers reported for it. */
+    private static final class Obj { File file; String etag, crc; long mtime; }
 
-    private final HttpServer http;
-    private final ExecutorService pool;
-    private final File tmpDir;
-    private final Map<String, JsonObject> configs = new HashMap<String, JsonObject>();
+    private final HttpServer http;       // on a private port, fed by relay()
+    private final ServerSocket front;    // the public port
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stubserver");
+        t.setDaemon(true);
+        return t;
+    });
+    private final File tmpDir = Files.createTempDirectory("stubserver").toFile();
+    private final Map<String, JsonObject> configs = new HashMap<>();
     private final JsonArray products;
-    private final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>(); // username -> user (+password)
-    private final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
+    private final Map<String, JsonObject> users = new HashMap<>(); // username -> user incl. password
+    private final List<Map<String, String>> feedback = new ArrayList<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private final Map<String, Obj> objects = new ConcurrentHashMap<String, Obj>(); // bucket + "\n" + key
+    private final Map<String, Obj> objects = new ConcurrentHashMap<>(); // bucket + "\n" + key
     private int fileSeq;
 
     private StubServer(int port, File dataFile) throws IOException {
@@ -55,84 +55,109 @@ public final class StubServer {
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("configs").entrySet())
             configs.put(e.getKey(), e.getValue().getAsJsonObject());
         products = data.getAsJsonArray("vipPrices");
-        tmpDir = Files.createTempDirectory("stubserver").toFile();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pool = Executors.newCachedThreadPool(new ThreadFactory() {
-            public Thread newThread(Runnable r) { Thread t = new Thread(r, "stubserver"); t.setDaemon(true); return t; }
-        });
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(pool);
-        http.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException { dispatch(ex); }
-        });
+        http.createContext("/", this::dispatch);
+        try {
+            front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (IOException e) {   // e.g. port taken
+            http.stop(0);
+            tmpDir.delete();
+            throw e;
+        }
     }
 
     public static StubServer start(int port, File dataFile) throws IOException {
         StubServer s = new StubServer(port, dataFile);
         s.http.start();
+        s.pool.execute(() -> {
+            while (!s.front.isClosed()) {
+                try {
+                    Socket c = s.front.accept();
+                    s.pool.execute(() -> s.relay(c));
+                } catch (IOException closedByStop) { }
+            }
+        });
         return s;
     }
 
     public void stop() {
+        try { front.close(); } catch (IOException ignored) { }
         http.stop(0);
         pool.shutdownNow();
         File[] files = tmpDir.listFiles();
-        if (files != null) for (File f : files) f.delete();
+        for (File f : files == null ? new File[0] : files) f.delete();
         tmpDir.delete();
     }
 
-    public int port() { return http.getAddress().getPort(); }
+    public int port() { return front.getLocalPort(); }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8321;
-        File data = new File(args.length > 1 ? args[1] : "stubs/stubserver/data.json");
-        StubServer s = start(port, data);
+        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8321,
+                new File(args.length > 1 ? args[1] : "stubs/stubserver/data.json"));
         System.out.println("StubServer listening on http://127.0.0.1:" + s.port() + "/");
     }
 
-    // ---------------------------------------------------------------- test hooks
-
     public synchronized void putConfig(String key, Map<String, String> obj, int closeAd, int vacation) {
-        JsonObject c = new JsonObject();
-        c.add("obj", GSON.toJsonTree(obj));
-        c.addProperty("closeAd", closeAd);
-        c.addProperty("vacation", vacation);
-        configs.put(key, c);
+        configs.put(key, json("obj", obj, "closeAd", closeAd, "vacation", vacation));
     }
 
     public synchronized void setVip(String username, boolean vip) {
-        JsonObject u = users.get(username);
-        if (u != null) u.addProperty("isVip", vip ? 1 : 0);
+        if (users.containsKey(username)) users.get(username).addProperty("isVip", vip ? 1 : 0);
     }
 
-    public synchronized List<Map<String, String>> feedback() {
-        return new ArrayList<Map<String, String>>(feedback);
-    }
+    public synchronized List<Map<String, String>> feedback() { return new ArrayList<>(feedback); }
 
-    /** The file holding a stored object, or null if nothing was put under (bucket, key). */
+    /** The file of the object put under (bucket, key), else under key in any bucket; null if none. */
     public File objectFile(String bucket, String key) {
-        Obj o = objects.get(bucket + "\n" + key);
+        Obj o = find(bucket, key, key);
         return o == null ? null : o.file;
     }
 
-    // ---------------------------------------------------------------- routing
+    /**
+     * Hands a connection to the HttpServer, which cannot route the "//key" the OSS SDK requests
+     * for an IP endpoint ("key" parses as an authority): it becomes "/_/key". "Connection: close"
+     * keeps the client from reusing the connection for a request not rewritten.
+     */
+    private void relay(Socket c) {
+        try (Socket client = c; Socket s = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0 && b != '\n'; ) line.write(b);
+            String[] rl = line.toString("ISO-8859-1").split(" ", 3);
+            if (rl.length < 3) return;
+            if (rl[1].startsWith("//")) rl[1] = "/_/" + rl[1].substring(2);
+            OutputStream out = s.getOutputStream();
+            out.write((String.join(" ", rl) + "\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            pool.execute(() -> copy(in, out));
+            copy(s.getInputStream(), client.getOutputStream());
+        } catch (IOException ignored) { }
+    }
+
+    private static void copy(InputStream in, OutputStream out) {
+        try {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; out.flush()) out.write(buf, 0, n);
+        } catch (IOException ignored) { }
+    }
 
     private void dispatch(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            boolean ossHost = host.matches("[^.]+\\.oss-[^.]+\\..*aliyun(cs|-inc)?\\.com");
-            if (!ossHost && path.startsWith("/api/") && method.equals("POST")) {
+            if (host.matches("[^.]+\\.oss-[^.]+\\..*aliyun(cs|-inc)?\\.com")) {   // virtual-host style OSS
+                oss(ex, host.substring(0, host.indexOf('.')));
+            } else if (path.startsWith("/api/")) {
                 Map<String, String> f = form(ex);
-                JsonObject resp;
-                synchronized (this) { resp = backend(path.substring(5), f); }
-                send(ex, 200, "application/json;charset=utf-8", GSON.toJson(resp).getBytes(StandardCharsets.UTF_8));
-            } else if (!ossHost && path.equals("/oauth/2.0/token")) {
+                JsonObject r;
+                synchronized (this) { r = backend(path.substring(5), f); }
+                sendJson(ex, 200, r);
+            } else if (path.equals("/oauth/2.0/token")) {
                 token(ex, form(ex));
-            } else if (!ossHost && path.equals("/rest/2.0/ocr/v1/accurate_basic") && method.equals("POST")) {
+            } else if (path.equals("/rest/2.0/ocr/v1/accurate_basic")) {
                 ocr(ex, form(ex));
             } else {
-                oss(ex, method, ossHost ? host.substring(0, host.indexOf('.')) : null);
+                oss(ex, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,145 +167,112 @@ public final class StubServer {
         }
     }
 
-    // ---------------------------------------------------------------- backend (/api/*)
+    // ---- backend
 
     private JsonObject backend(String op, Map<String, String> f) {
-        String name = f.get("username");
+        String name = f.get("username"), key = f.get("key");
         JsonObject u = name == null ? null : users.get(name);
-        if (op.equals("queryConfigByKey")) {
-            JsonObject c = configs.get(f.get("key"));
-            if (c == null) return result(0, "配置不存在", null);
-            JsonObject r = result(200, "", c.get("obj"));
-            r.add("closeAd", c.get("closeAd"));
-            r.add("vacation", c.get("vacation"));
-            return r;
-        } else if (op.equals("queryVipPriceByKey")) {
-            JsonArray list = new JsonArray();
-            for (JsonElement p : products) {   // a product matches on its key or its appName
-                JsonObject o = p.getAsJsonObject();
-                if (o.get("key").getAsString().equals(f.get("key")) || o.get("appName").getAsString().equals(f.get("key")))
-                    list.add(o);
-            }
-            return list.size() == 0 ? result(0, "配置不存在", null) : result(200, "", list);
-        } else if (op.equals("doRegister")) {
-            if (empty(name) || empty(f.get("pwd"))) return result(0, "账号或密码不能为空", null);
-            if (u != null) return result(1, "账号已存在", null);
-            u = new JsonObject();
-            u.addProperty("appid", f.get("appid"));
-            u.addProperty("username", name);
-            u.addProperty("password", f.get("pwd"));
-            u.addProperty("loginType", f.get("loginType"));
-            u.addProperty("nickName", empty(f.get("nickName")) ? name : f.get("nickName"));
-            u.addProperty("isVip", 0);
-            u.addProperty("createDate", now("yyyy-MM-dd HH:mm:ss"));
-            users.put(name, u);
-            return result(200, "注册成功", publicUser(u));
-        } else if (op.equals("dologin")) {
-            if (u == null) return result(0, "账号不存在", null);
-            if (!u.get("password").getAsString().equals(f.get("pwd"))) return result(0, "密码错误", null);
-            return result(200, "登录成功", publicUser(u));
-        } else if (op.equals("updatePsw")) {
-            if (u == null) return result(0, "账号不存在", null);
-            if (!u.get("password").getAsString().equals(f.get("oldPsw"))) return result(0, "旧密码错误", null);
-            if (empty(f.get("newPsw"))) return result(0, "新密码不能为空", null);
-            u.addProperty("password", f.get("newPsw"));
-            u.addProperty("updateDate", now("yyyy-MM-dd HH:mm:ss"));
-            return result(200, "修改成功", publicUser(u));
-        } else if (op.equals("updateVip")) {
-            if (u == null || !u.get("password").getAsString().equals(f.get("psw"))) return result(0, "账号或密码错误", null);
-            u.addProperty("isVip", 1);
-            u.addProperty("vipType", f.get("vipType"));
-            u.addProperty("orderNo", f.get("orderNo"));
-            u.addProperty("updateDate", now("yyyy-MM-dd HH:mm:ss"));
-            return result(200, "开通成功", publicUser(u));
-        } else if (op.equals("saveContact")) {
-            if (empty(f.get("content"))) return result(0, "反馈内容不能为空", null);
-            Map<String, String> kept = new LinkedHashMap<String, String>(f);
-            kept.put("createDate", now("yyyy-MM-dd HH:mm:ss"));
-            feedback.add(Collections.unmodifiableMap(kept));
-            return result(200, "提交成功", null);
+        switch (op) {
+            case "queryConfigByKey":
+                JsonObject c = configs.get(key);
+                return c == null ? result(0, "配置不存在", null) : json("code", 200, "msg", "", "obj", c.get("obj"),
+                        "closeAd", c.get("closeAd"), "vacation", c.get("vacation"));
+            case "queryVipPriceByKey":
+                JsonArray list = new JsonArray();
+                for (JsonElement p : products)   // a product matches on its key or its appName
+                    if (key != null && (key.equals(str(p, "key")) || key.equals(str(p, "appName")))) list.add(p);
+                return list.size() == 0 ? result(0, "配置不存在", null) : result(200, "", list);
+            case "doRegister":
+                if (empty(name) || empty(f.get("pwd"))) return result(0, "账号或密码不能为空", null);
+                if (u != null) return result(1, "账号已存在", null);
+                users.put(name, u = json("appid", f.get("appid"), "username", name, "password", f.get("pwd"),
+                        "loginType", f.get("loginType"), "nickName", empty(f.get("nickName")) ? name : f.get("nickName"),
+                        "isVip", 0, "createDate", now()));
+                return result(200, "注册成功", u);
+            case "dologin":
+                if (u == null) return result(0, "账号不存在", null);
+                return str(u, "password").equals(f.get("pwd")) ? result(200, "登录成功", u) : result(0, "密码错误", null);
+            case "updatePsw":
+                if (u == null) return result(0, "账号不存在", null);
+                if (!str(u, "password").equals(f.get("oldPsw"))) return result(0, "旧密码错误", null);
+                if (empty(f.get("newPsw"))) return result(0, "新密码不能为空", null);
+                u.addProperty("password", f.get("newPsw"));
+                u.addProperty("updateDate", now());
+                return result(200, "修改成功", u);
+            case "updateVip":
+                if (u == null || !str(u, "password").equals(f.get("psw"))) return result(0, "账号或密码错误", null);
+                u.addProperty("isVip", 1);
+                u.addProperty("vipType", f.get("vipType"));
+                u.addProperty("orderNo", f.get("orderNo"));
+                u.addProperty("updateDate", now());
+                return result(200, "开通成功", u);
+            case "saveContact":
+                if (empty(f.get("content"))) return result(0, "反馈内容不能为空", null);
+                Map<String, String> kept = new LinkedHashMap<>(f);
+                kept.put("createDate", now());
+                feedback.add(Collections.unmodifiableMap(kept));
+                return result(200, "提交成功", null);
+            default:
+                return result(404, "接口不存在", null);
         }
-        return result(404, "接口不存在", null);
     }
 
-    private static JsonObject result(int code, String msg, JsonElement obj) {
-        JsonObject r = new JsonObject();
-        r.addProperty("code", code);
-        r.addProperty("msg", msg);
-        if (obj != null) r.add("obj", obj);
-        return r;
+    /** A backend answer; a user in it goes out without the password (the app sets its own). */
+    private static JsonObject result(int code, String msg, JsonObject obj) {
+        if (obj != null && obj.has("password")) (obj = obj.deepCopy()).remove("password");
+        return json("code", code, "msg", msg, "obj", obj);
     }
 
-    /** The user as the app's User model reads it; the password is left out (the app fills it in). */
-    private static JsonObject publicUser(JsonObject u) {
-        JsonObject c = u.deepCopy();
-        c.remove("password");
-        return c;
-    }
-
-    // ---------------------------------------------------------------- OCR (Baidu style)
+    // ---- OCR
 
     private void token(HttpExchange ex, Map<String, String> f) throws IOException {
-        JsonObject r = new JsonObject();
-        int status = 200;
-        if (!"client_credentials".equals(f.get("grant_type"))) {   // client_id/secret are placeholders: not checked
-            status = 400;
-            r.addProperty("error", "unsupported_grant_type");
-            r.addProperty("error_description", "The authorization grant type is not supported");
-        } else {
-            String t = "24." + hex(16) + ".2592000." + (System.currentTimeMillis() / 1000) + ".282335-" + RND.nextInt(100000000);
-            tokens.add(t);
-            r.addProperty("access_token", t);
-            r.addProperty("expires_in", 2592000);
+        if (!"client_credentials".equals(f.get("grant_type"))) {   // client_id/secret: placeholders, not checked
+            sendJson(ex, 400, json("error", "unsupported_grant_type",
+                    "error_description", "The authorization grant type is not supported"));
+            return;
         }
-        send(ex, status, "application/json;charset=utf-8", GSON.toJson(r).getBytes(StandardCharsets.UTF_8));
+        String t = "24." + hex(16).toLowerCase() + ".2592000." + System.currentTimeMillis() / 1000
+                + ".282335-" + RND.nextInt(99999999);
+        tokens.add(t);
+        sendJson(ex, 200, json("access_token", t, "expires_in", 2592000));
     }
 
     private void ocr(HttpExchange ex, Map<String, String> f) throws Exception {
-        JsonObject r = new JsonObject();
+        JsonObject r;
         List<String> lines = null;
-        if (f.get("access_token") == null || !tokens.contains(f.get("access_token"))) {
-            r.addProperty("error_code", 110);
-            r.addProperty("error_msg", "Access token invalid or no longer valid");
+        if (!tokens.contains(String.valueOf(f.get("access_token")))) {
+            r = json("error_code", 110, "error_msg", "Access token invalid or no longer valid");
         } else if (empty(f.get("image"))) {
-            r.addProperty("error_code", 216101);
-            r.addProperty("error_msg", "not enough param");
+            r = json("error_code", 216101, "error_msg", "not enough param");
         } else if ((lines = tesseract(f.get("image"))) == null) {
-            r.addProperty("error_code", 216201);
-            r.addProperty("error_msg", "image format error");
+            r = json("error_code", 216201, "error_msg", "image format error");
         } else {
             JsonArray words = new JsonArray();
-            for (String l : lines) {
-                JsonObject w = new JsonObject();
-                w.addProperty("words", l);
-                words.add(w);
-            }
-            r.add("words_result", words);
-            r.addProperty("words_result_num", lines.size());
+            for (String l : lines) words.add(json("words", l));
+            r = json("words_result", words, "words_result_num", lines.size());
         }
         r.addProperty("log_id", RND.nextLong() & Long.MAX_VALUE);
-        send(ex, 200, "application/json;charset=utf-8", GSON.toJson(r).getBytes(StandardCharsets.UTF_8));
+        sendJson(ex, 200, r);
     }
 
-    /** Decodes the Base64 image and runs tesseract on it; null if undecodable or unreadable. */
+    /** The non-blank lines tesseract reads in the Base64 image; null if undecodable or unreadable. */
     private List<String> tesseract(String base64) throws Exception {
         byte[] img;
         try {
-            img = Base64.getDecoder().decode(base64.replaceAll("\\s", ""));
+            img = Base64.getDecoder().decode(base64.replaceAll("\\s", ""));   // Android's Base64.DEFAULT wraps lines
         } catch (IllegalArgumentException e) {
             return null;
         }
-        if (img.length == 0) return null;
-        File in = File.createTempFile("ocr", ".img", tmpDir), err = new File(in.getPath() + ".err");
+        File in = File.createTempFile("ocr", ".img", tmpDir), err = new File(in + ".err");
         try {
             Files.write(in.toPath(), img);
-            Process p = new ProcessBuilder(System.getProperty("stubserver.tesseract", "/usr/bin/tesseract"),
-                    in.getPath(), "stdout", "-l", "chi_sim+eng").redirectError(err).start();
-            byte[] out = readAll(p.getInputStream());
+            Process p = new ProcessBuilder("/usr/bin/tesseract", in.getPath(), "stdout", "-l", "chi_sim+eng")
+                    .redirectError(err).start();
+            String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
             if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
             if (p.isAlive() || p.exitValue() != 0) return null;
-            List<String> lines = new ArrayList<String>();
-            for (String l : new String(out, StandardCharsets.UTF_8).split("\n")) {
+            List<String> lines = new ArrayList<>();
+            for (String l : out.split("\n")) {   // tesseract spaces out CJK characters: join them again
                 l = l.trim().replaceAll("(?<=" + CJK + ")\\s+(?=" + CJK + ")", "");
                 if (!l.isEmpty()) lines.add(l);
             }
@@ -291,44 +283,39 @@ public final class StubServer {
         }
     }
 
-    // ---------------------------------------------------------------- OSS
+    // ---- OSS
 
-    /** bucket is set for virtual-host style requests; otherwise the first path segment is the bucket. */
-    private void oss(HttpExchange ex, String method, String bucket) throws Exception {
-        String raw = ex.getRequestURI().getRawPath().substring(1);
-        Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
-        String key = raw;
+    /**
+     * hostBucket: the bucket named by the Host header, if any. Otherwise "/bucket/key" is path
+     * style, while "/key" and "/_/key" (relay()'s rewrite of "//key") have no bucket: "" is used.
+     */
+    private void oss(HttpExchange ex, String hostBucket) throws Exception {
+        String raw = ex.getRequestURI().getRawPath(), method = ex.getRequestMethod();
+        boolean noBucket = raw.startsWith("/_/");
+        String whole = URLDecoder.decode(raw.substring(noBucket ? 3 : 1).replace("+", "%2B"), "UTF-8");
+        String bucket = hostBucket, key = whole;
         if (bucket == null) {
-            int slash = raw.indexOf('/');
-            bucket = slash < 0 ? raw : raw.substring(0, slash);
-            key = slash < 0 ? "" : raw.substring(slash + 1);
+            int slash = whole.indexOf('/');
+            bucket = noBucket || slash < 0 ? "" : whole.substring(0, slash);
+            if (!bucket.isEmpty()) key = whole.substring(slash + 1);
         }
-        bucket = pathDecode(bucket);
-        key = pathDecode(key);
-        String expires = q.get("Expires");   // presigned URL: signature not checked, expiry is
-        if (expires != null && (!expires.matches("\\d{1,18}") || Long.parseLong(expires) < System.currentTimeMillis() / 1000)) {
+        String expires = parse(ex.getRequestURI().getRawQuery()).get("Expires");
+        if (expires != null && !(expires.matches("\\d{1,18}") && Long.parseLong(expires) >= System.currentTimeMillis() / 1000)) {
             ossError(ex, 403, "AccessDenied", "Request has expired.", key);
         } else if (method.equals("PUT") && !key.isEmpty()) {
             byte[] body = readAll(ex.getRequestBody());
             Obj o = new Obj();
-            o.etag = toHex(MessageDigest.getInstance("MD5").digest(body));
-            String md5 = ex.getRequestHeaders().getFirst("Content-MD5");
-            if (md5 != null && !md5.equals(Base64.getEncoder().encodeToString(fromHex(o.etag)))) {
-                ossError(ex, 400, "InvalidDigest", "The Content-MD5 you specified is not valid.", key);
-                return;
-            }
+            o.etag = hex(MessageDigest.getInstance("MD5").digest(body));
             o.crc = Long.toUnsignedString(crc64(body));
             o.mtime = System.currentTimeMillis();
-            synchronized (this) { o.file = new File(tmpDir, "obj-" + (++fileSeq)); }
+            synchronized (this) { o.file = new File(tmpDir, "obj-" + ++fileSeq); }
             Files.write(o.file.toPath(), body);
             Obj old = objects.put(bucket + "\n" + key, o);
             if (old != null) old.file.delete();
             ossHeaders(ex, o);
-            header(ex, "Content-MD5", Base64.getEncoder().encodeToString(fromHex(o.etag)));
-            send(ex, 200, null, new byte[0]);
+            send(ex, 200, null, null);
         } else if (method.equals("GET") || method.equals("HEAD")) {
-            Obj o = objects.get(bucket + "\n" + key);
-            if (o == null && !raw.isEmpty()) o = findKey(pathDecode(raw)); // bucket-less URL (CNAME-style presign)
+            Obj o = find(bucket, key, whole);   // presigned URLs come without bucket
             if (o == null) {
                 ossError(ex, 404, "NoSuchKey", "The specified key does not exist.", key);
                 return;
@@ -337,14 +324,18 @@ public final class StubServer {
             header(ex, "Last-Modified", httpDate(o.mtime));
             send(ex, 200, "application/octet-stream", method.equals("HEAD") ? null : Files.readAllBytes(o.file.toPath()));
         } else {
-            ossError(ex, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.", key);
+            ossError(ex, 405, "MethodNotAllowed", "Method not allowed.", key);
         }
     }
 
-    private Obj findKey(String key) {
-        for (Map.Entry<String, Obj> e : objects.entrySet())
-            if (e.getKey().endsWith("\n" + key)) return e.getValue();
-        return null;
+    /** The object at (bucket, key), else any object whose key is anyKey, whatever its bucket. */
+    private Obj find(String bucket, String key, String anyKey) {
+        Obj o = objects.get(bucket + "\n" + key);
+        for (Iterator<Map.Entry<String, Obj>> it = objects.entrySet().iterator(); o == null && it.hasNext(); ) {
+            Map.Entry<String, Obj> e = it.next();
+            if (e.getKey().endsWith("\n" + anyKey)) o = e.getValue();
+        }
+        return o;
     }
 
     private static void ossHeaders(HttpExchange ex, Obj o) {
@@ -352,31 +343,14 @@ public final class StubServer {
         header(ex, "x-oss-hash-crc64ecma", o.crc);
     }
 
-    /**
-     * Sets a header keeping the name's exact case: the OSS SDK copies response headers into a
-     * case-sensitive HashMap and looks up "ETag", "x-oss-hash-crc64ecma"... Headers.set() would
-     * send "Etag"; Headers.putAll() keeps the case on JDK 8-17 (newer JDKs normalize it too).
-     */
-    private static void header(HttpExchange ex, String name, String value) {
-        ex.getResponseHeaders().putAll(Collections.singletonMap(name, Collections.singletonList(value)));
-    }
-
     private static void ossError(HttpExchange ex, int status, String code, String msg, String key) throws IOException {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error>\n  <Code>" + code + "</Code>\n  <Message>" + msg
-                + "</Message>\n  <RequestId>" + requestId(ex) + "</RequestId>\n  <HostId>127.0.0.1</HostId>\n"
-                + (key.isEmpty() ? "" : "  <Key>" + key.replace("&", "&amp;").replace("<", "&lt;") + "</Key>\n") + "</Error>\n";
+                + "</Message>\n  <RequestId>" + requestId(ex) + "</RequestId>\n  <HostId>127.0.0.1</HostId>\n  <Key>"
+                + key.replace("&", "&amp;").replace("<", "&lt;") + "</Key>\n</Error>\n";
         send(ex, status, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String requestId(HttpExchange ex) {
-        for (Map.Entry<String, List<String>> e : ex.getResponseHeaders().entrySet())
-            if (e.getKey().equalsIgnoreCase("x-oss-request-id")) return e.getValue().get(0);
-        String id = hex(12).toUpperCase();
-        header(ex, "x-oss-request-id", id);
-        return id;
-    }
-
-    /** CRC-64/ECMA-182 as OSS computes it (reflected poly 0xC96C5795D7870F42, init and xorout ~0). */
+    /** CRC-64/ECMA-182 as OSS and the SDK's CRC64 class compute it (reflected, init and xorout ~0). */
     static long crc64(byte[] data) {
         long crc = ~0L;
         for (byte b : data) {
@@ -386,37 +360,61 @@ public final class StubServer {
         return ~crc;
     }
 
-    // ---------------------------------------------------------------- HTTP helpers
+    // ---- HTTP helpers
 
     /** Query parameters merged with a url-encoded form body. */
     private static Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> m = parse(ex.getRequestURI().getRawQuery());
-        if (!ex.getRequestMethod().equals("GET")) m.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        m.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
         return m;
     }
 
     private static Map<String, String> parse(String s) throws UnsupportedEncodingException {
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        if (s != null) for (String pair : s.split("&")) {
-            if (pair.isEmpty()) continue;
+        Map<String, String> m = new LinkedHashMap<>();
+        for (String pair : s == null ? new String[0] : s.split("&")) {
             int eq = pair.indexOf('=');
-            m.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+            if (!pair.isEmpty()) m.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
                     eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return m;
     }
 
-    /** Percent-decoding of a path ('+' stays '+'). */
-    private static String pathDecode(String s) throws UnsupportedEncodingException {
-        return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+    /**
+     * Sets a header in this exact case, as the OSS SDK looks up "ETag", "x-oss-hash-crc64ecma"...
+     * case-sensitively; Headers.set() would send "Etag". putAll() keeps the case up to JDK 17.
+     */
+    private static void header(HttpExchange ex, String name, String value) {
+        ex.getResponseHeaders().putAll(Collections.singletonMap(name, Collections.singletonList(value)));
     }
 
-    /** Sends status, request-id header and the body (null: headers only); HttpServer adds Date. */
+    private static String requestId(HttpExchange ex) {
+        for (Map.Entry<String, List<String>> e : ex.getResponseHeaders().entrySet())
+            if (e.getKey().equalsIgnoreCase("x-oss-request-id")) return e.getValue().get(0);
+        String id = hex(12);
+        header(ex, "x-oss-request-id", id);
+        return id;
+    }
+
+    /** A JSON object from name/value pairs; null values are left out of the output. */
+    private static JsonObject json(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], GSON.toJsonTree(kv[i + 1]));
+        return o;
+    }
+
+    private static String str(JsonElement o, String name) { return o.getAsJsonObject().get(name).getAsString(); }
+
+    private static void sendJson(HttpExchange ex, int status, JsonObject r) throws IOException {
+        send(ex, status, "application/json;charset=utf-8", GSON.toJson(r).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends the status, a request id and the body (null: none); HttpServer adds Date. */
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         if (type != null) header(ex, "Content-Type", type);
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) header(ex, "Connection", "close");
         requestId(ex);
         ex.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
-        if (body != null && body.length > 0) ex.getResponseBody().write(body);
+        if (body != null) ex.getResponseBody().write(body);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -432,21 +430,11 @@ public final class StubServer {
         return f.format(new Date(millis));
     }
 
-    private static String now(String pattern) { return new SimpleDateFormat(pattern).format(new Date()); }
+    private static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 
     private static boolean empty(String s) { return s == null || s.trim().isEmpty(); }
 
-    private static String hex(int bytes) { byte[] b = new byte[bytes]; RND.nextBytes(b); return toHex(b).toLowerCase(); }
+    private static String hex(int n) { byte[] b = new byte[n]; RND.nextBytes(b); return hex(b); }
 
-    private static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x));
-        return sb.toString();
-    }
-
-    private static byte[] fromHex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
+    private static String hex(byte[] b) { return String.format("%0" + 2 * b.length + "X", new BigInteger(1, b)); }
 }

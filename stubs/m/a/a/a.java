@@ -132,6 +132,7 @@ public class a {
         final b listener;
         volatile boolean stopRequested;
         private boolean started;
+        private boolean fileCreated;
 
         Session(i_2 cfg, String path, long maxMillis, int interval, b listener) {
             this.cfg = cfg;
@@ -143,27 +144,60 @@ public class a {
 
         @Override
         public void run() {
+            String error = null;
+            try {
+                record();
+            } catch (Throwable e) {
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
+                if (fileCreated) {
+                    new File(path).delete();
+                }
+            } finally {
+                synchronized (a.this) {
+                    if (current == this) {
+                        current = null; // a new take may start once the end is reported
+                    }
+                }
+            }
+            final b l = listener;
+            final boolean sendStopped = started;
+            final String message = error;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (l == null) return;
+                    if (sendStopped) l.g();
+                    if (message == null) {
+                        l.b(path);
+                    } else {
+                        l.a(message);
+                    }
+                }
+            });
+        }
+
+        private void record() throws Exception {
+            if (path == null || path.isEmpty()) {
+                throw new IOException("no output path");
+            }
+            if (cfg.audioFormat != AudioFormat.ENCODING_PCM_16BIT
+                    && cfg.audioFormat != AudioFormat.ENCODING_DEFAULT) {
+                throw new IOException("unsupported audio format " + cfg.audioFormat);
+            }
+            if (context != null && context.checkPermission(Manifest.permission.RECORD_AUDIO,
+                    android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+                throw new IOException("RECORD_AUDIO permission not granted");
+            }
+            int channels = cfg.channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2
+                    : cfg.channelConfig == AudioFormat.CHANNEL_IN_DEFAULT ? 1 : Math.max(1, Integer.bitCount(cfg.channelConfig));
+            int samplesPerSecond = cfg.sampleRate * channels;
+            int minBuffer = AudioRecord.getMinBufferSize(cfg.sampleRate, cfg.channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            if (minBuffer <= 0) {
+                throw new IOException("unsupported recording config (getMinBufferSize " + minBuffer + ")");
+            }
             AudioRecord record = null;
             RandomAccessFile out = null;
             try {
-                if (path == null || path.isEmpty()) {
-                    throw new IOException("no output path");
-                }
-                if (cfg.audioFormat != AudioFormat.ENCODING_PCM_16BIT
-                        && cfg.audioFormat != AudioFormat.ENCODING_DEFAULT) {
-                    throw new IOException("unsupported audio format " + cfg.audioFormat);
-                }
-                if (context != null && context.checkPermission(Manifest.permission.RECORD_AUDIO,
-                        android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
-                    throw new IOException("RECORD_AUDIO permission not granted");
-                }
-                int channels = cfg.channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2
-                        : Math.max(1, cfg.channelConfig == AudioFormat.CHANNEL_IN_DEFAULT ? 1 : Integer.bitCount(cfg.channelConfig));
-                int samplesPerSecond = cfg.sampleRate * channels;
-                int minBuffer = AudioRecord.getMinBufferSize(cfg.sampleRate, cfg.channelConfig, AudioFormat.ENCODING_PCM_16BIT);
-                if (minBuffer <= 0) {
-                    throw new IOException("unsupported recording config (getMinBufferSize " + minBuffer + ")");
-                }
                 record = new AudioRecord(cfg.audioSource, cfg.sampleRate, cfg.channelConfig,
                         AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, samplesPerSecond / 5 * 2));
                 if (record.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -175,6 +209,7 @@ public class a {
                     dir.mkdirs();
                 }
                 out = new RandomAccessFile(file, "rw");
+                fileCreated = true;
                 out.setLength(0);
                 out.write(new byte[44]);
                 record.startRecording();
@@ -240,48 +275,12 @@ public class a {
                 }
                 record.stop();
                 writeHeader(out, channels, cfg.sampleRate, total * 2);
-                out.close();
-                out = null;
-                final String savedPath = path;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (l != null) {
-                            l.g();
-                            l.b(savedPath);
-                        }
-                    }
-                });
-            } catch (Throwable e) {
-                fail(e.getMessage() != null ? e.getMessage() : e.toString());
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException ignored) {
-                        // already failing
-                    }
-                    out = null;
-                    new File(path).delete();
-                }
             } finally {
                 if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException ignored) {
-                        // nothing to do
-                    }
+                    out.close();
                 }
                 if (record != null) {
-                    try {
-                        record.release();
-                    } catch (Throwable ignored) {
-                        // nothing to do
-                    }
-                }
-                synchronized (a.this) {
-                    if (current == this) {
-                        current = null;
-                    }
+                    record.release();
                 }
             }
         }
@@ -293,19 +292,6 @@ public class a {
                 @Override
                 public void run() {
                     if (l != null) l.c(data, data.length);
-                }
-            });
-        }
-
-        private void fail(final String message) {
-            final b l = listener;
-            final boolean sendStopped = started;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (l == null) return;
-                    if (sendStopped) l.g();
-                    l.a(message);
                 }
             });
         }
