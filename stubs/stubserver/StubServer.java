@@ -28,9 +28,6 @@ public final class StubServer {
     private static final SecureRandom RND = new SecureRandom();
     private static final String CJK = "[\\u2E80-\\u9FFF\\uF900-\\uFAFF\\uFF00-\\uFFEF]";
 
-    /** A stored OSS object: its file and the headers reported for it. */
-    private static final class Obj { File file; String etag, crc; long mtime; }
-
     private final HttpServer http;       // on a private port, fed by relay()
     private final ServerSocket front;    // the public port
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -38,14 +35,13 @@ public final class StubServer {
         t.setDaemon(true);
         return t;
     });
-    private final File tmpDir = Files.createTempDirectory("stubserver").toFile();
+    private final File tmpDir;
     private final Map<String, JsonObject> configs = new HashMap<>();
     private final JsonArray products;
     private final Map<String, JsonObject> users = new HashMap<>(); // username -> user incl. password
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private final Map<String, Obj> objects = new ConcurrentHashMap<>(); // bucket + "\n" + key
-    private int fileSeq;
+    private final Map<String, File> objects = new ConcurrentHashMap<>(); // bucket + "\n" + key -> content
 
     private StubServer(int port, File dataFile) throws IOException {
         JsonObject data;
@@ -55,16 +51,11 @@ public final class StubServer {
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("configs").entrySet())
             configs.put(e.getKey(), e.getValue().getAsJsonObject());
         products = data.getAsJsonArray("vipPrices");
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(pool);
         http.createContext("/", this::dispatch);
-        try {
-            front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        } catch (IOException e) {   // e.g. port taken
-            http.stop(0);
-            tmpDir.delete();
-            throw e;
-        }
+        tmpDir = Files.createTempDirectory("stubserver").toFile();
     }
 
     public static StubServer start(int port, File dataFile) throws IOException {
@@ -108,11 +99,8 @@ public final class StubServer {
 
     public synchronized List<Map<String, String>> feedback() { return new ArrayList<>(feedback); }
 
-    /** The file of the object put under (bucket, key), else under key in any bucket; null if none. */
-    public File objectFile(String bucket, String key) {
-        Obj o = find(bucket, key, key);
-        return o == null ? null : o.file;
-    }
+    /** The file of the object put under (bucket, key), or under key without bucket; null if none. */
+    public File objectFile(String bucket, String key) { return find(bucket, key, null); }
 
     /**
      * Hands a connection to the HttpServer, which cannot route the "//key" the OSS SDK requests
@@ -120,7 +108,7 @@ public final class StubServer {
      * keeps the client from reusing the connection for a request not rewritten.
      */
     private void relay(Socket c) {
-        try (Socket client = c; Socket s = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort())) {
+        try (Socket client = c; Socket s = new Socket("127.0.0.1", http.getAddress().getPort())) {
             InputStream in = client.getInputStream();
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             for (int b; (b = in.read()) >= 0 && b != '\n'; ) line.write(b);
@@ -218,9 +206,10 @@ public final class StubServer {
     }
 
     /** A backend answer; a user in it goes out without the password (the app sets its own). */
-    private static JsonObject result(int code, String msg, JsonObject obj) {
-        if (obj != null && obj.has("password")) (obj = obj.deepCopy()).remove("password");
-        return json("code", code, "msg", msg, "obj", obj);
+    private static JsonObject result(int code, String msg, JsonElement obj) {
+        JsonObject r = json("code", code, "msg", msg, "obj", obj);   // json() copies obj
+        if (obj instanceof JsonObject) r.getAsJsonObject("obj").remove("password");
+        return r;
     }
 
     // ---- OCR
@@ -300,47 +289,49 @@ public final class StubServer {
             if (!bucket.isEmpty()) key = whole.substring(slash + 1);
         }
         String expires = parse(ex.getRequestURI().getRawQuery()).get("Expires");
-        if (expires != null && !(expires.matches("\\d{1,18}") && Long.parseLong(expires) >= System.currentTimeMillis() / 1000)) {
+        if (expires != null && (!expires.matches("\\d{1,18}") || Long.parseLong(expires) < System.currentTimeMillis() / 1000)) {
             ossError(ex, 403, "AccessDenied", "Request has expired.", key);
         } else if (method.equals("PUT") && !key.isEmpty()) {
             byte[] body = readAll(ex.getRequestBody());
-            Obj o = new Obj();
-            o.etag = hex(MessageDigest.getInstance("MD5").digest(body));
-            o.crc = Long.toUnsignedString(crc64(body));
-            o.mtime = System.currentTimeMillis();
-            synchronized (this) { o.file = new File(tmpDir, "obj-" + ++fileSeq); }
-            Files.write(o.file.toPath(), body);
-            Obj old = objects.put(bucket + "\n" + key, o);
-            if (old != null) old.file.delete();
-            ossHeaders(ex, o);
+            File file = File.createTempFile("obj", "", tmpDir);
+            Files.write(file.toPath(), body);
+            File old = objects.put(bucket + "\n" + key, file);
+            if (old != null) old.delete();
+            ossHeaders(ex, body);
             send(ex, 200, null, null);
         } else if (method.equals("GET") || method.equals("HEAD")) {
-            Obj o = find(bucket, key, whole);   // presigned URLs come without bucket
-            if (o == null) {
+            File file = find(bucket, key, hostBucket == null ? whole : null);
+            if (file == null) {
                 ossError(ex, 404, "NoSuchKey", "The specified key does not exist.", key);
                 return;
             }
-            ossHeaders(ex, o);
-            header(ex, "Last-Modified", httpDate(o.mtime));
-            send(ex, 200, "application/octet-stream", method.equals("HEAD") ? null : Files.readAllBytes(o.file.toPath()));
+            byte[] body = Files.readAllBytes(file.toPath());
+            ossHeaders(ex, body);
+            SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
+            header(ex, "Last-Modified", rfc822.format(new Date(file.lastModified())));
+            send(ex, 200, "application/octet-stream", method.equals("HEAD") ? null : body);
         } else {
             ossError(ex, 405, "MethodNotAllowed", "Method not allowed.", key);
         }
     }
 
-    /** The object at (bucket, key), else any object whose key is anyKey, whatever its bucket. */
-    private Obj find(String bucket, String key, String anyKey) {
-        Obj o = objects.get(bucket + "\n" + key);
-        for (Iterator<Map.Entry<String, Obj>> it = objects.entrySet().iterator(); o == null && it.hasNext(); ) {
-            Map.Entry<String, Obj> e = it.next();
-            if (e.getKey().endsWith("\n" + anyKey)) o = e.getValue();
-        }
-        return o;
+    /**
+     * The object at (bucket, key), else one put without bucket; else, if anyKey is given (the
+     * request did not name the bucket in Host, e.g. a presigned URL), one under anyKey in any bucket.
+     */
+    private File find(String bucket, String key, String anyKey) {
+        File f = objects.get(bucket + "\n" + key);
+        if (f == null) f = objects.get("\n" + (anyKey == null ? key : anyKey));
+        if (anyKey != null) for (Map.Entry<String, File> e : objects.entrySet())
+            if (f == null && e.getKey().endsWith("\n" + anyKey)) f = e.getValue();
+        return f;
     }
 
-    private static void ossHeaders(HttpExchange ex, Obj o) {
-        header(ex, "ETag", "\"" + o.etag + "\"");
-        header(ex, "x-oss-hash-crc64ecma", o.crc);
+    /** ETag (upper-case MD5) and the CRC-64 the SDK compares with its own (setCheckCRC64). */
+    private static void ossHeaders(HttpExchange ex, byte[] body) throws Exception {
+        header(ex, "ETag", "\"" + hex(MessageDigest.getInstance("MD5").digest(body)) + "\"");
+        header(ex, "x-oss-hash-crc64ecma", Long.toUnsignedString(crc64(body)));
     }
 
     private static void ossError(HttpExchange ex, int status, String code, String msg, String key) throws IOException {
@@ -411,7 +402,7 @@ public final class StubServer {
     /** Sends the status, a request id and the body (null: none); HttpServer adds Date. */
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         if (type != null) header(ex, "Content-Type", type);
-        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) header(ex, "Connection", "close");
+        if ("close".equals(ex.getRequestHeaders().getFirst("Connection"))) header(ex, "Connection", "close");
         requestId(ex);
         ex.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
         if (body != null) ex.getResponseBody().write(body);
@@ -422,12 +413,6 @@ public final class StubServer {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
-    }
-
-    private static String httpDate(long millis) {
-        SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(new Date(millis));
     }
 
     private static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }

@@ -23,7 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.StubServer;
 
@@ -41,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
     private final File screens = new File("target/screens");
+    private final Set<View> saved = new HashSet<>();
     private int shot;
 
     @Test
@@ -91,7 +94,8 @@ public class StartApp {
         shot++;
         for (int i = 0; i < views.size(); i++) {
             View view = views.get(i);
-            if (view.getWidth() == 0 || view.getHeight() == 0 || !view.isShown()) {
+            // Each window once: those of earlier screens were saved with them.
+            if (view.getWidth() == 0 || view.getHeight() == 0 || !view.isShown() || !saved.add(view)) {
                 continue;
             }
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

@@ -139,7 +139,8 @@ public class LauncherActivityTest {
         failing.start();
         try {
             assertNotNull(runLauncher());
-            assertEquals(3, tries.get());
+            // The customer-service QQ lookup, then the config's three tries.
+            assertEquals(1 + 3, tries.get());
             assertTrue(AdConfig.isVip);
         } finally {
             failing.stop(0);
