@@ -86,6 +86,7 @@ public final class StubServer {
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8321,
                 new File(args.length > 1 ? args[1] : "stubs/stubserver/data.json"));
+        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));   // e.g. on kill: remove the temp files
         System.out.println("StubServer listening on http://127.0.0.1:" + s.port() + "/");
     }
 
@@ -133,7 +134,8 @@ public final class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            if (host.matches("[^.]+\\.oss-[^.]+\\..*aliyun(cs|-inc)?\\.com")) {   // virtual-host style OSS
+            // Host "bucket.oss-xx.aliyuncs.com": virtual-host style, or an IP endpoint's ipWithHeader
+            if (host.matches("[^.]+\\.oss-[^.]+\\..*aliyun(cs|-inc)?\\.com")) {
                 oss(ex, host.substring(0, host.indexOf('.')));
             } else if (path.startsWith("/api/")) {
                 Map<String, String> f = form(ex);
