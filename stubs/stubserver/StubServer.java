@@ -84,7 +84,7 @@ public final class StubServer {
     public int port() { return front.getLocalPort(); }
 
     public static void main(String[] args) throws IOException {
-        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8321,
+        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 80,
                 new File(args.length > 1 ? args[1] : "stubs/stubserver/data.json"));
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));   // e.g. on kill: remove the temp files
         System.out.println("StubServer listening on http://127.0.0.1:" + s.port() + "/");

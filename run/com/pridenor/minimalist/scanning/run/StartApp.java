@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -48,7 +49,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(8321, new File("stubs/stubserver/data.json"));
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(
+                RuntimeEnvironment.getApplication().getResources().getIdentifier("backend_url", "string",
+                        RuntimeEnvironment.getApplication().getPackageName()))).getPort();
+        StubServer server = StubServer.start(port < 0 ? 80 : port, new File("stubs/stubserver/data.json"));
         try {
             screens.mkdirs();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -28,7 +28,7 @@ public final class TestSupport {
 
     public static StubServer startServer() throws IOException {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.backend_url)).getPort();
-        return StubServer.start(port, new File("stubs/stubserver/data.json"));
+        return StubServer.start(port < 0 ? 80 : port, new File("stubs/stubserver/data.json"));
     }
 
     /** Ad state as a fresh process has it, except that it may be set VIP (ads off). */
