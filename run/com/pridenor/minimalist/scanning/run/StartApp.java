@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest's launcher activity starts under Robolectric, and every window on screen (dialogs
  * included) is saved as a PNG in target/screens, which it prints.
  * With -Dagree=true it agrees to the consent dialog and follows each screen the app opens next,
- * saving each, up to -Dsteps screens (default 4).
+ * saving each, up to -Dsteps screens (default 4). -Dserver=false leaves the stand-in server off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +52,8 @@ public class StartApp {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(
                 RuntimeEnvironment.getApplication().getResources().getIdentifier("backend_url", "string",
                         RuntimeEnvironment.getApplication().getPackageName()))).getPort();
-        StubServer server = StubServer.start(port < 0 ? 80 : port, new File("stubs/stubserver/data.json"));
+        StubServer server = Boolean.parseBoolean(System.getProperty("server", "true"))
+                ? StubServer.start(port < 0 ? 80 : port, new File("stubs/stubserver/data.json")) : null;
         try {
             screens.mkdirs();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -74,7 +75,9 @@ public class StartApp {
             }
             System.out.println("Screenshots saved in " + screens.getAbsolutePath());
         } finally {
-            server.stop();
+            if (server != null) {
+                server.stop();
+            }
         }
     }
 
