@@ -70,6 +70,17 @@ public class AccountsTest {
         return text.toString();
     }
 
+    static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = findText(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
     /** Types the values into the fields (null leaves a field empty), then clicks the button. */
     static void fill(Activity activity, int button, Object... idAndText) {
         for (int i = 0; i < idAndText.length; i += 2) {
@@ -88,7 +99,7 @@ public class AccountsTest {
         return register;
     }
 
-    private LoginActivity login(String account, String password) {
+    static LoginActivity login(String account, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.agreeLayout).performClick();
         fill(login, R.id.login, R.id.et_account, account, R.id.et_password, password);

@@ -1,5 +1,6 @@
 package com.pridenor.minimalist.scanning.oss;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -65,6 +66,8 @@ public class OssUploader {
         conf.setSocketTimeout(15 * 1000); // Socket超时
         conf.setHttpDnsEnable(false); // 这里设置是否优先使用httpdns
         conf.setCheckCRC64(true);
+        // The endpoints are IP settings here, for which the SDK sends this as the Host header
+        conf.setIpWithHeader(Uri.parse(App.getContext().getString(R.string.oss_endpoint_hangzhou)).getAuthority());
 
         // Both clients share one provider and configuration, so they use the same keys, retries
         // and timeouts.
