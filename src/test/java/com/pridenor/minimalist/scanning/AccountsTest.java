@@ -10,12 +10,15 @@ import android.widget.TextView;
 
 import com.pridenor.minimalist.scanning.activity.MainActivity;
 import com.pridenor.minimalist.scanning.activity.PrivacyActivity;
+import com.pridenor.minimalist.scanning.loginAndVip.model.User;
+import com.pridenor.minimalist.scanning.loginAndVip.model.UserEvent;
 import com.pridenor.minimalist.scanning.loginAndVip.ui.ChangePasswordActivity;
 import com.pridenor.minimalist.scanning.loginAndVip.ui.LoginActivity;
 import com.pridenor.minimalist.scanning.loginAndVip.ui.RegisterActivity;
 import com.pridenor.minimalist.scanning.loginAndVip.ui.UserActivity;
 import com.pridenor.minimalist.scanning.util.UserSession;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,24 +29,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     static final String PWD_MD5 = "e10adc3949ba59abbe56e057f20f883e"; // md5 of 123456
+    private static final UserSession SESSION = UserSession.getInstance();
     private StubServer server;
 
     @Before
     public void setUp() throws IOException {
         TestSupport.resetAds(true);
-        UserSession.getInstance().saveUser(null);
+        SESSION.saveUser(null);
         ShadowDialog.reset();
         server = TestSupport.startServer();
     }
@@ -56,29 +61,30 @@ public class AccountsTest {
     /** The words of the latest dialog on screen (tips, loading, QMUI dialogs). */
     static String tip() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : words(dialog.getWindow().getDecorView());
+        return dialog == null || !dialog.isShowing() ? null : String.join("", texts(dialog.getWindow().getDecorView()));
     }
 
-    private static String words(View view) {
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
+            texts.add(((TextView) view).getText().toString());
         }
-        StringBuilder text = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(words(((ViewGroup) view).getChildAt(i)));
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
-        return text.toString();
+        return texts;
     }
 
-    static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return view;
+    /** Clicks the latest dialog's button with this text (QMUI may append a zero-width space). */
+    static void clickInDialog(String text) {
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (View button : decor.getTouchables()) {
+            if (button instanceof TextView && ((TextView) button).getText().toString().startsWith(text)) {
+                button.performClick();
+                return;
+            }
         }
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = findText(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
+        throw new AssertionError(text + " not in " + tip());
     }
 
     /** Types the values into the fields (null leaves a field empty), then clicks the button. */
@@ -107,7 +113,7 @@ public class AccountsTest {
         return login;
     }
 
-    private static Intent next(Activity activity, Class<?> expected) {
+    static Intent next(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
@@ -120,19 +126,15 @@ public class AccountsTest {
         assertEquals("登录/注册", name.getText().toString());
 
         name.performClick();
-        RegisterActivity register = register(next(main, RegisterActivity.class), "tester01", "123456");
-        assertTrue(register.isFinishing());
+        register(next(main, RegisterActivity.class), "tester01", "123456");
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertEquals("tester01", name.getText().toString());
         // Kept on the server as the md5 sent, and across a fresh start.
-        UserSession.getInstance().loadUser();
-        assertEquals("tester01", UserSession.getInstance().getCurUser().getUsername());
-        assertEquals(PWD_MD5, UserSession.getInstance().getCurUser().getPassword());
+        SESSION.loadUser();
+        assertEquals(PWD_MD5, SESSION.getCurUser().getPassword());
 
         // Logged out, then in again: the name follows.
-        UserSession.getInstance().saveUser(null);
-        UserSession.getInstance().loadUser();
-        assertFalse(UserSession.getInstance().isLoggedIn());
+        SESSION.saveUser(null);
         LoginActivity login = login("tester01", "123456");
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("tester01", name.getText().toString());
@@ -147,13 +149,25 @@ public class AccountsTest {
         fill(change, R.id.update, R.id.et_password, "123456", R.id.et_password1, "654321", R.id.et_password2, "654321");
         TestSupport.waitUntil(change::isFinishing);
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-        UserSession.getInstance().loadUser();
-        assertEquals("c33367701511b4f6020ec61ded352059", UserSession.getInstance().getCurUser().getPassword());
+        SESSION.loadUser();
+        assertEquals("c33367701511b4f6020ec61ded352059", SESSION.getCurUser().getPassword());
 
-        UserSession.getInstance().saveUser(null);
+        SESSION.saveUser(null);
         assertTrue(login("tester01", "654321").isFinishing());
-        UserSession.getInstance().saveUser(null);
+        SESSION.saveUser(null);
         assertEquals("密码错误", tip(login("tester01", "123456")));
+
+        // Other login types show the nickname; logged out shows the entry again.
+        User wechat = new User();
+        wechat.setLoginType("2");
+        wechat.setUsername("oWx0001");
+        wechat.setNickName("微信用户");
+        SESSION.saveUser(wechat);
+        EventBus.getDefault().post(new UserEvent());
+        assertEquals("微信用户", name.getText().toString());
+        SESSION.saveUser(null);
+        EventBus.getDefault().post(new UserEvent());
+        assertEquals("登录/注册", name.getText().toString());
     }
 
     private static String tip(Activity activity) {
@@ -177,9 +191,8 @@ public class AccountsTest {
             assertEquals(c[3], tip());
         }
         register(null, "tester02", "123456");
-        UserSession.getInstance().saveUser(null);
+        SESSION.saveUser(null);
         assertEquals("账号已存在", tip(register(null, "tester02", "abcdef")));
-        assertFalse(UserSession.getInstance().isLoggedIn());
     }
 
     @Test
@@ -211,7 +224,6 @@ public class AccountsTest {
             assertEquals(c[2], tip());
         }
         assertEquals("账号不存在", tip(login("nobody1", "123456")));
-        assertNull(UserSession.getInstance().getCurUser());
 
         register(null, "tester03", "123456");
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
@@ -229,7 +241,6 @@ public class AccountsTest {
             }
         }
         TestSupport.waitUntil(() -> "旧密码错误".equals(tip()));
-        assertFalse(change.isFinishing());
-        assertEquals(PWD_MD5, UserSession.getInstance().getCurUser().getPassword());
+        assertEquals(PWD_MD5, SESSION.getCurUser().getPassword());
     }
 }

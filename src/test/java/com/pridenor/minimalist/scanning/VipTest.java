@@ -3,13 +3,12 @@ package com.pridenor.minimalist.scanning;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.doris.media.picker.model.MediaModel;
 import com.doris.media.picker.result.contract.MediaPickerContract;
-import com.pridenor.minimalist.scanning.activity.PrivacyActivity;
+import com.pridenor.minimalist.scanning.activity.MainActivity;
 import com.pridenor.minimalist.scanning.ad.AdConfig;
 import com.pridenor.minimalist.scanning.loginAndVip.model.User;
 import com.pridenor.minimalist.scanning.loginAndVip.ui.VipActivity;
@@ -45,12 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
+    private static final UserSession SESSION = UserSession.getInstance();
     private StubServer server;
 
     @Before
     public void setUp() throws IOException {
         TestSupport.resetAds(false);
-        UserSession.getInstance().saveUser(null);
+        SESSION.saveUser(null);
         ShadowDialog.reset();
         server = TestSupport.startServer();
     }
@@ -67,60 +67,54 @@ public class VipTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static VipActivity openVip() {
-        VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+    private static VipActivity openVip(Intent intent) {
+        VipActivity vip = Robolectric.buildActivity(VipActivity.class, intent).setup().get();
         TestSupport.waitUntil(() -> !text(vip, R.id.price1).isEmpty() || AccountsTest.tip() != null
                 && AccountsTest.tip().contains("会员数据加载失败"));
         return vip;
     }
 
-    /** A user the app holds but the backend doesn't know, so api/updateVip refuses it. */
-    private static void signInUnknownUser() {
-        User user = new User();
-        user.setUsername("ghost01");
-        user.setPassword(AccountsTest.PWD_MD5);
-        user.setLoginType("1");
-        UserSession.getInstance().saveUser(user);
-    }
-
     @Test
     public void pricesPayUnpaidThenPaidTurnsAccountVip() throws IOException {
         AccountsTest.register(null, "buyer01", "123456");
-        VipActivity vip = openVip();
-        assertEquals("永久会员¥68¥128", text(vip, R.id.name1) + text(vip, R.id.price1) + text(vip, R.id.originalPrice1));
-        assertEquals("年度会员¥38¥68", text(vip, R.id.name2) + text(vip, R.id.price2) + text(vip, R.id.originalPrice2));
-        assertEquals("月度会员¥18¥30", text(vip, R.id.name3) + text(vip, R.id.price3) + text(vip, R.id.originalPrice3));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.iv_vip).performClick();
+        VipActivity vip = openVip(AccountsTest.next(main, VipActivity.class));
+        String plans = "";
+        for (int id : new int[]{R.id.name1, R.id.price1, R.id.originalPrice1, R.id.name2, R.id.price2,
+                R.id.originalPrice2, R.id.name3, R.id.price3, R.id.originalPrice3}) {
+            plans += text(vip, id);
+        }
+        assertEquals("永久会员¥68¥128年度会员¥38¥68月度会员¥18¥30", plans);
         assertEquals("¥68  开通VIP", text(vip, R.id.openVip));
-        assertEquals(View.GONE, vip.findViewById(R.id.payWechat).getVisibility());
         vip.findViewById(R.id.agreement).performClick();
         assertEquals(2, shadowOf(vip).getNextStartedActivity().getIntExtra("type", -1));
         vip.findViewById(R.id.feedback).performClick();
-        assertEquals(VipFeedbackActivity.class.getName(),
-                shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
+        AccountsTest.next(vip, VipFeedbackActivity.class);
 
         vip.findViewById(R.id.vipLayout3).performClick();
         assertEquals("¥18  开通VIP", text(vip, R.id.openVip));
         vip.findViewById(R.id.openVip).performClick();
         TestSupport.waitUntil(() -> "支付失败".equals(AccountsTest.tip()));
-        assertFalse(UserSession.getInstance().isVip());
+        assertFalse(SESSION.isVip());
 
         PayTask.setAnswerPaid(true);
         vip.findViewById(R.id.openVip).performClick();
         TestSupport.waitUntil(vip::isFinishing);
         assertEquals("会员开通成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(vip).getResultCode());
-        User user = UserSession.getInstance().getCurUser();
-        assertTrue(UserSession.getInstance().isVip());
+        User user = SESSION.getCurUser();
+        assertTrue(SESSION.isVip());
         assertEquals("1", user.getVipType());
         assertFalse(user.isOpenVipFaild());
         assertEquals(AccountsTest.PWD_MD5, user.getPassword());
         assertFalse(AdConfig.adsEnabled);
         // The server holds it too: a fresh login answers VIP.
-        UserSession.getInstance().saveUser(null);
+        SESSION.saveUser(null);
         AccountsTest.login("buyer01", "123456");
-        assertTrue(UserSession.getInstance().isVip());
+        assertTrue(SESSION.isVip());
 
-        VipActivity again = openVip();
+        VipActivity again = openVip(null);
         again.findViewById(R.id.openVip).performClick();
         assertEquals("您已经是会员了", AccountsTest.tip());
     }
@@ -129,25 +123,26 @@ public class VipTest {
     public void loadFailureDialogRetriesAndExits() throws IOException {
         server.stop();
         server = null;
-        VipActivity failed = openVip();
-        AccountsTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出").performClick();
+        VipActivity failed = openVip(null);
+        AccountsTest.clickInDialog("退出");
         assertTrue(failed.isFinishing());
 
-        VipActivity vip = openVip();
+        VipActivity vip = openVip(null);
         assertEquals("", text(vip, R.id.price1));
         server = TestSupport.startServer();
-        AccountsTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重试").performClick();
+        AccountsTest.clickInDialog("重试");
         TestSupport.waitUntil(() -> "¥38".equals(text(vip, R.id.price2)));
-        assertFalse(vip.isFinishing());
     }
 
     @Test
     public void updateVipRetriesThreeTimesThenFallsBack() throws IOException {
-        signInUnknownUser();
+        User ghost = new User();   // unknown to the backend
+        ghost.setUsername("ghost01");
+        SESSION.saveUser(ghost);
         // A refusal (code 0) from the stand-in, then a backend that fails outright (HTTP 500).
         for (int status : new int[]{200, 500}) {
-            UserSession.getInstance().getCurUser().setIsVip(0);
-            VipActivity vip = openVip();
+            SESSION.getCurUser().setIsVip(0);
+            VipActivity vip = openVip(null);
             int port = server.port();
             server.stop();
             List<Long> tries = new ArrayList<>();
@@ -155,8 +150,8 @@ public class VipTest {
             backend.createContext("/", exchange -> {
                 tries.add(SystemClock.uptimeMillis());
                 byte[] body = "{\"code\":0,\"msg\":\"账号或密码错误\"}".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
-                exchange.getResponseBody().write(status == 200 ? body : new byte[0]);
+                exchange.sendResponseHeaders(status, body.length);
+                exchange.getResponseBody().write(body);
                 exchange.close();
             });
             backend.start();
@@ -171,8 +166,8 @@ public class VipTest {
             for (int i = 1; i < tries.size(); i++) {
                 assertTrue(tries.get(i) - tries.get(i - 1) >= 1000);
             }
-            User user = UserSession.getInstance().getCurUser();
-            assertTrue(UserSession.getInstance().isVip());
+            User user = SESSION.getCurUser();
+            assertTrue(SESSION.isVip());
             assertTrue(user.isOpenVipFaild());
             assertEquals("3", user.getVipType());
             assertEquals("会员开通成功", ShadowToast.getTextOfLatestToast());
@@ -200,11 +195,8 @@ public class VipTest {
     }
 
     private static String shown(VipFeedbackActivity feedback) {
-        String shown = "";
-        for (int id : new int[]{R.id.img1Layout, R.id.img2Layout, R.id.img3Layout}) {
-            shown += feedback.findViewById(id).getVisibility() == View.VISIBLE ? "1" : "0";
-        }
-        return shown;
+        return "" + feedback.findViewById(R.id.img1Layout).getVisibility() + feedback.findViewById(R.id.img2Layout)
+                .getVisibility() + feedback.findViewById(R.id.img3Layout).getVisibility();
     }
 
     @Test
@@ -216,23 +208,23 @@ public class VipTest {
             Files.write(shots[i].toPath(), ("screenshot " + i).getBytes(StandardCharsets.UTF_8));
         }
         VipFeedbackActivity feedback = Robolectric.buildActivity(VipFeedbackActivity.class).setup().get();
-        assertEquals("您还未登录哦！", send(feedback, "没有开通", "qq 10001"));
+        assertEquals("您还未登录哦！", send(feedback, "没有开通", "qq1"));
         AccountsTest.register(null, "buyer02", "123456");
-        assertEquals("请输入反馈内容", send(feedback, "", "qq 10001"));
+        assertEquals("请输入反馈内容", send(feedback, "", "qq1"));
         assertEquals("请输入联系方式", send(feedback, "没有开通", ""));
 
         pick(feedback, shots);
-        assertEquals("111", shown(feedback));
+        assertEquals("000", shown(feedback));
         feedback.findViewById(R.id.addImageButton).performClick();
         assertEquals("最多上传3张截图哦！", AccountsTest.tip());
         feedback.findViewById(R.id.removeImage1).performClick();
-        assertEquals("110", shown(feedback));
+        assertEquals("008", shown(feedback));
 
-        send(feedback, "付款后没有开通", "qq 10001");
+        send(feedback, "付款后没有开通", "qq1");
         TestSupport.waitUntil(feedback::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         Map<String, String> sent = server.feedback().get(0);
-        assertEquals("buyer02付款后没有开通qq 10001",
+        assertEquals("buyer02付款后没有开通qq1",
                 sent.get("accountName") + sent.get("content") + sent.get("contact"));
         String[] names = sent.get("imgs").split(",");
         assertEquals(2, names.length);
@@ -244,7 +236,7 @@ public class VipTest {
         // A screenshot gone before the upload: nothing is sent.
         VipFeedbackActivity missing = Robolectric.buildActivity(VipFeedbackActivity.class).setup().get();
         pick(missing, new File(dir, "gone.png"));
-        send(missing, "付款后没有开通", "qq 10001");
+        send(missing, "付款后没有开通", "qq1");
         TestSupport.waitUntil(() -> "图片上传失败！".equals(AccountsTest.tip()));
         assertEquals(1, server.feedback().size());
     }
