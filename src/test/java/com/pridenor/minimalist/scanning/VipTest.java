@@ -36,6 +36,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
+import static com.pridenor.minimalist.scanning.AccountsTest.tip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,8 +70,8 @@ public class VipTest {
 
     private static VipActivity openVip(Intent intent) {
         VipActivity vip = Robolectric.buildActivity(VipActivity.class, intent).setup().get();
-        TestSupport.waitUntil(() -> !text(vip, R.id.price1).isEmpty() || AccountsTest.tip() != null
-                && AccountsTest.tip().contains("会员数据加载失败"));
+        TestSupport.waitUntil(() -> !text(vip, R.id.price1).isEmpty() || tip() != null
+                && tip().contains("会员数据加载失败"));
         return vip;
     }
 
@@ -95,7 +96,7 @@ public class VipTest {
         vip.findViewById(R.id.vipLayout3).performClick();
         assertEquals("¥18  开通VIP", text(vip, R.id.openVip));
         vip.findViewById(R.id.openVip).performClick();
-        TestSupport.waitUntil(() -> "支付失败".equals(AccountsTest.tip()));
+        TestSupport.waitUntil(() -> "支付失败".equals(tip()));
         assertFalse(SESSION.isVip());
 
         PayTask.setAnswerPaid(true);
@@ -116,7 +117,7 @@ public class VipTest {
 
         VipActivity again = openVip(null);
         again.findViewById(R.id.openVip).performClick();
-        assertEquals("您已经是会员了", AccountsTest.tip());
+        assertEquals("您已经是会员了", tip());
     }
 
     @Test
@@ -149,7 +150,7 @@ public class VipTest {
             HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             backend.createContext("/", exchange -> {
                 tries.add(SystemClock.uptimeMillis());
-                byte[] body = "{\"code\":0,\"msg\":\"账号或密码错误\"}".getBytes(StandardCharsets.UTF_8);
+                byte[] body = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(status, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
@@ -175,7 +176,6 @@ public class VipTest {
         }
     }
 
-    /** Picks the files as the media picker hands them back. */
     private static void pick(VipFeedbackActivity feedback, File... files) {
         feedback.findViewById(R.id.addImageButton).performClick();
         Intent picker = shadowOf(feedback).getNextStartedActivityForResult().intent;
@@ -191,7 +191,7 @@ public class VipTest {
 
     private static String send(VipFeedbackActivity feedback, String content, String contact) {
         AccountsTest.fill(feedback, R.id.top_bar_right_image, R.id.contentEdit, content, R.id.contactEdit, contact);
-        return AccountsTest.tip();
+        return tip();
     }
 
     private static String shown(VipFeedbackActivity feedback) {
@@ -216,7 +216,7 @@ public class VipTest {
         pick(feedback, shots);
         assertEquals("000", shown(feedback));
         feedback.findViewById(R.id.addImageButton).performClick();
-        assertEquals("最多上传3张截图哦！", AccountsTest.tip());
+        assertEquals("最多上传3张截图哦！", tip());
         feedback.findViewById(R.id.removeImage1).performClick();
         assertEquals("008", shown(feedback));
 
@@ -237,7 +237,7 @@ public class VipTest {
         VipFeedbackActivity missing = Robolectric.buildActivity(VipFeedbackActivity.class).setup().get();
         pick(missing, new File(dir, "gone.png"));
         send(missing, "付款后没有开通", "qq1");
-        TestSupport.waitUntil(() -> "图片上传失败！".equals(AccountsTest.tip()));
+        TestSupport.waitUntil(() -> "图片上传失败！".equals(tip()));
         assertEquals(1, server.feedback().size());
     }
 }
