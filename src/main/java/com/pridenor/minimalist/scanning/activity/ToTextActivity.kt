@@ -227,12 +227,12 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
 
         uploader.uploadFile(mediaModel.path, object : UploadCallback {
             // On success the file is recognised by its uploaded url.
-            override fun onSuccess(url: String) {
+            override fun onSuccess(url: String) = runOnUiThread {
                 hideLoading()
                 startCloudRecognition(url)
             }
 
-            override fun onFailure() {
+            override fun onFailure() = runOnUiThread {
                 hideLoading()
                 var dialog = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(this@ToTextActivity)
                 dialog.setMessage("文件上传失败了！")

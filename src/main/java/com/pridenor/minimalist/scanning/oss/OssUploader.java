@@ -1,5 +1,6 @@
 package com.pridenor.minimalist.scanning.oss;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -64,6 +65,8 @@ public class OssUploader {
         conf.setConnectionTimeout(15 * 1000); // 连接超时
         conf.setSocketTimeout(15 * 1000); // Socket超时
         conf.setHttpDnsEnable(false); // 这里设置是否优先使用httpdns
+        // The endpoint settings name an address; with one the SDK takes the Host header from here.
+        conf.setIpWithHeader(Uri.parse(App.getContext().getString(R.string.oss_endpoint_shanghai)).getAuthority());
         conf.setCheckCRC64(true);
 
         // Both clients share one provider and configuration, so they use the same keys, retries
@@ -101,7 +104,9 @@ public class OssUploader {
     public String presignUrl(String key) {
         try {
             // 24 * 60 * 60 = 86400 seconds, so the link expires after one day.
-            return shanghaiClient.presignConstrainedObjectURL("scan-uploads", key, 24 * 60 * 60);
+            // The SDK leaves the endpoint's port out of signed links; the endpoint setting has one.
+            return shanghaiClient.presignConstrainedObjectURL("scan-uploads", key, 24 * 60 * 60)
+                    .replaceFirst("//[^/]+", "//" + Uri.parse(App.getContext().getString(R.string.oss_endpoint_shanghai)).getAuthority());
         } catch (ClientException e) {
             e.printStackTrace();
             return null;
