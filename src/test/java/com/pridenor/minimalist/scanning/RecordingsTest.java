@@ -148,6 +148,9 @@ public class RecordingsTest {
         ToTextActivity toText = Robolectric.buildActivity(ToTextActivity.class, convert).setup().get();
         EditText text = toText.findViewById(R.id.et_text);
         TestSupport.waitUntil(() -> text.length() > 0);
+        // A saved conversion closes the list too.
+        shadowOf(list).receiveResult(convert, Activity.RESULT_OK, null);
+        assertTrue(list.isFinishing());
     }
 
     @Test
