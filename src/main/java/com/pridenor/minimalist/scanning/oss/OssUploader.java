@@ -65,8 +65,6 @@ public class OssUploader {
         conf.setConnectionTimeout(15 * 1000); // 连接超时
         conf.setSocketTimeout(15 * 1000); // Socket超时
         conf.setHttpDnsEnable(false); // 这里设置是否优先使用httpdns
-        // The endpoint settings name an address; with one the SDK takes the Host header from here.
-        conf.setIpWithHeader(Uri.parse(App.getContext().getString(R.string.oss_endpoint_shanghai)).getAuthority());
         conf.setCheckCRC64(true);
         // The endpoints are a setting naming this machine by address; the SDK then needs the host.
         conf.setIpWithHeader(Uri.parse(App.getContext().getString(R.string.oss_endpoint_shanghai)).getHost());
@@ -106,9 +104,7 @@ public class OssUploader {
     public String presignUrl(String key) {
         try {
             // 24 * 60 * 60 = 86400 seconds, so the link expires after one day.
-            // The SDK leaves the endpoint's port out of signed links; the endpoint setting has one.
-            return shanghaiClient.presignConstrainedObjectURL("scan-uploads", key, 24 * 60 * 60)
-                    .replaceFirst("//[^/]+", "//" + Uri.parse(App.getContext().getString(R.string.oss_endpoint_shanghai)).getAuthority());
+            return shanghaiClient.presignConstrainedObjectURL("scan-uploads", key, 24 * 60 * 60);
         } catch (ClientException e) {
             e.printStackTrace();
             return null;
