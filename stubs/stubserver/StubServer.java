@@ -30,6 +30,7 @@ public final class StubServer {
 
     private final HttpServer http;       // on a private port, fed by relay()
     private final ServerSocket front;    // the public port
+    private Thread acceptor;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stubserver");
         t.setDaemon(true);
@@ -61,19 +62,23 @@ public final class StubServer {
     public static StubServer start(int port, File dataFile) throws IOException {
         StubServer s = new StubServer(port, dataFile);
         s.http.start();
-        s.pool.execute(() -> {
+        s.acceptor = new Thread(() -> {
             while (!s.front.isClosed()) {
                 try {
                     Socket c = s.front.accept();
                     s.pool.execute(() -> s.relay(c));
                 } catch (IOException closedByStop) { }
             }
-        });
+        }, "stubserver-accept");
+        s.acceptor.setDaemon(true);
+        s.acceptor.start();
         return s;
     }
 
     public void stop() {
         try { front.close(); } catch (IOException ignored) { }
+        // The port is free only once the thread blocked in accept() has let go of it.
+        try { acceptor.join(2000); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
         http.stop(0);
         pool.shutdownNow();
         File[] files = tmpDir.listFiles();
