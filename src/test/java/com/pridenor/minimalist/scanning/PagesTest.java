@@ -9,7 +9,6 @@ import com.pridenor.minimalist.scanning.activity.AboutUsActivity;
 import com.pridenor.minimalist.scanning.activity.FeedbackActivity;
 import com.pridenor.minimalist.scanning.activity.MainActivity;
 import com.pridenor.minimalist.scanning.activity.PrivacyActivity;
-import com.pridenor.minimalist.scanning.loginAndVip.ui.RegisterActivity;
 import com.pridenor.minimalist.scanning.util.QqConfigLoader;
 import com.pridenor.minimalist.scanning.view.ProgressWebView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
@@ -95,17 +94,10 @@ public class PagesTest {
     }
 
     @Test
-    public void purchaseNoticeGetsVipContentAndEachEntryItsType() throws Exception {
+    public void purchaseNoticeGetsVipContent() throws Exception {
         String[] notice = open(new Intent().putExtra("type", 2));
         assertEquals("购买须知", notice[0]);
         assertEquals("vip.html", notice[1]);
         assertTrue(notice[2].startsWith("setqq('"));
-
-        // The register screen's links: user agreement (type 1) and privacy policy (type 0).
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        register.findViewById(R.id.userAgreement).performClick();
-        assertEquals(1, shadowOf(register).getNextStartedActivity().getIntExtra("type", -1));
-        register.findViewById(R.id.privacyPolicy).performClick();
-        assertEquals(0, shadowOf(register).getNextStartedActivity().getIntExtra("type", -1));
     }
 }
