@@ -24,9 +24,7 @@ public final class b {
 
     /** Output formats (ffmpeg audio codec). */
     public enum c {
-        MP3("libmp3lame"),
-        AAC("aac"),
-        WAV("pcm_s16le");
+        MP3("libmp3lame");
 
         final String codec;
 

@@ -86,10 +86,6 @@ public final class LitePalDb {
         return database.insert(quote(table), null, values);
     }
 
-    static int delete(Class<?> type, long id) {
-        return database().delete(quote(table(type)), "id = ?", new String[]{String.valueOf(id)});
-    }
-
     static long readId(Object model) {
         Field f = idField(model.getClass());
         try {

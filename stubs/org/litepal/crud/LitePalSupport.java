@@ -22,13 +22,4 @@ public class LitePalSupport {
             return false;
         }
     }
-
-    /** Deletes the object's row; returns the number of rows deleted. The object then counts as unsaved. */
-    public int delete() {
-        long id = getBaseObjId();
-        if (id <= 0) return 0;
-        int rows = LitePalDb.delete(getClass(), id);
-        LitePalDb.setId(this, 0);
-        return rows;
-    }
 }

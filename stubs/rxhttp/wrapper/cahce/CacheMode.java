@@ -2,8 +2,6 @@
 package rxhttp.wrapper.cahce;
 
 public enum CacheMode {
-    /** Network only; nothing is read from or written to the cache. */
-    ONLY_NETWORK,
     /** Network first; successful bodies are cached and replayed when the network request fails. */
     REQUEST_NETWORK_FAILED_READ_CACHE
 }
