@@ -142,12 +142,13 @@ public class ImageToTextTest {
         return ((EditText) activity.findViewById(R.id.et_text)).getText().toString();
     }
 
-    /** The dialog shown so far that said the message, or null (tips close after 1.5 s). */
-    private static Dialog said(String message) {
+    /** The latest dialog shown so far that said the message, or null (tips close after 1.5 s). */
+    static Dialog said(String message) {
+        Dialog found = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (has(d.getWindow().getDecorView(), message)) return d;
+            if (has(d.getWindow().getDecorView(), message)) found = d;
         }
-        return null;
+        return found;
     }
 
     private static boolean has(View v, String message) {

@@ -238,6 +238,7 @@ public class VipTest {
         pick(missing, new File(dir, "gone.png"));
         send(missing, "付款后没有开通", "qq1");
         TestSupport.waitUntil(() -> "图片上传失败！".equals(tip()));
+        assertFalse(ImageToTextTest.said("请稍后...").isShowing());
         assertEquals(1, server.feedback().size());
     }
 }

@@ -209,6 +209,7 @@ public final class VipFeedbackActivity extends BaseActivity {
                         VipFeedbackActivity.this.submitFeedback(uploadedPaths);
                     } else {
                         VipFeedbackActivity activity = VipFeedbackActivity.this;
+                        activity.hideLoading();
                         activity.showNormalTip((QMUITopBarLayout)activity.findCachedView(ViewIds.topBar), "图片上传失败！");
                     }
 
