@@ -99,10 +99,6 @@ public final class StubServer {
         configs.put(key, json("obj", obj, "closeAd", closeAd, "vacation", vacation));
     }
 
-    public synchronized void setVip(String username, boolean vip) {
-        if (users.containsKey(username)) users.get(username).addProperty("isVip", vip ? 1 : 0);
-    }
-
     public synchronized List<Map<String, String>> feedback() { return new ArrayList<>(feedback); }
 
     /** The file of the object put under (bucket, key), or under key without bucket; null if none. */

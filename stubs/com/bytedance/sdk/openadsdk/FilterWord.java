@@ -6,16 +6,13 @@ import java.util.List;
 
 /** One dislike reason, optionally with second-level options. */
 public class FilterWord {
-    private final String id;
     private final String name;
     private List<FilterWord> options;
 
-    public FilterWord(String id, String name) {
-        this.id = id;
+    public FilterWord(String name) {
         this.name = name;
     }
 
-    public String getId() { return id; }
     public String getName() { return name; }
     /** Null when there are no second-level options. */
     public List<FilterWord> getOptions() { return options; }

@@ -3,9 +3,4 @@ package com.bytedance.sdk.openadsdk;
 
 /** The "personalised ads" entry offered alongside the dislike reasons. */
 public class PersonalizationPrompt {
-    private final String name;
-
-    public PersonalizationPrompt(String name) { this.name = name; }
-
-    public String getName() { return name; }
 }

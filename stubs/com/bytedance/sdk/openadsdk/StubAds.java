@@ -58,11 +58,9 @@ final class StubAds {
     }
 
     static final class Manager implements TTAdManager {
-        private volatile boolean personalized = true;
-
         @Override public TTAdNative createAdNative(Context context) { return new Native(context); }
-        @Override public void setPersonalizedAds(boolean on) { personalized = on; }
-        @Override public boolean isPersonalizedAds() { return personalized; }
+        /** The placeholder ads are the same either way. */
+        @Override public void setPersonalizedAds(boolean on) {}
     }
 
     static final class Native implements TTAdNative {
@@ -211,12 +209,12 @@ final class StubAds {
         @Override
         public DislikeInfo getDislikeInfo() {
             List<FilterWord> words = new ArrayList<>();
-            words.add(new FilterWord("1", "不感兴趣"));
-            words.add(new FilterWord("2", "内容重复"));
-            words.add(new FilterWord("3", "举报广告")
-                    .addOption(new FilterWord("3-1", "内容低俗"))
-                    .addOption(new FilterWord("3-2", "虚假欺诈")));
-            return new DislikeInfo(words, new PersonalizationPrompt("个性化推荐设置"));
+            words.add(new FilterWord("不感兴趣"));
+            words.add(new FilterWord("内容重复"));
+            words.add(new FilterWord("举报广告")
+                    .addOption(new FilterWord("内容低俗"))
+                    .addOption(new FilterWord("虚假欺诈")));
+            return new DislikeInfo(words, new PersonalizationPrompt());
         }
 
         @Override

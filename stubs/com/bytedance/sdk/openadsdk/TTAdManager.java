@@ -7,8 +7,6 @@ import android.content.Context;
 public interface TTAdManager {
     TTAdNative createAdNative(Context context);
 
-    /** Updates the personalised-ads choice of a started SDK (first set from TTAdConfig). */
+    /** Updates the personalised-ads choice of a started SDK. */
     void setPersonalizedAds(boolean on);
-
-    boolean isPersonalizedAds();
 }

@@ -10,12 +10,11 @@ import android.text.TextUtils;
 public final class TTAdSdk {
     private static final TTAdManager MANAGER = new StubAds.Manager();
     private static volatile boolean initSuccess;
-    private static volatile TTAdConfig config;
 
     private TTAdSdk() {}
 
     /**
-     * Records the config and reports success() on the main looper (fail(code, msg) if the config
+     * Reports success() on the main looper (fail(code, msg) if the config
      * or its app id is missing). isInitSuccess() turns true just before success() runs.
      */
     public static void init(Context context, final TTAdConfig config, final InitCallback callback) {
@@ -24,8 +23,6 @@ public final class TTAdSdk {
             main.post(() -> { if (callback != null) callback.fail(StubAds.ERROR_CODE, "app id is empty"); });
             return;
         }
-        TTAdSdk.config = config;
-        MANAGER.setPersonalizedAds(config.isPersonalizedAds());
         main.post(() -> {
             initSuccess = true;
             if (callback != null) callback.success();
@@ -36,9 +33,6 @@ public final class TTAdSdk {
 
     /** Usable before init too (the stand-in then loads ads all the same). */
     public static TTAdManager getAdManager() { return MANAGER; }
-
-    /** The config of the last successful init call, or null. */
-    public static TTAdConfig getConfig() { return config; }
 
     public interface InitCallback {
         void success();

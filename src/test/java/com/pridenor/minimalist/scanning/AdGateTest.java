@@ -15,6 +15,7 @@ import com.pridenor.minimalist.scanning.activity.MainActivity;
 import com.pridenor.minimalist.scanning.activity.RecordListActivity;
 import com.pridenor.minimalist.scanning.ad.AdCloseEvent;
 import com.pridenor.minimalist.scanning.ad.AdConfig;
+import com.pridenor.minimalist.scanning.ad.AdManager;
 import com.pridenor.minimalist.scanning.ad.AdManager2;
 import com.pridenor.minimalist.scanning.ad.BaseAdActivity;
 import com.pridenor.minimalist.scanning.fragment.HomeFragment;
@@ -170,7 +171,7 @@ public class AdGateTest {
         rows.findViewHolderForAdapterPosition(5).itemView.performClick();
         assertEquals("个性化推荐已关闭", ShadowToast.getTextOfLatestToast());
         assertEquals(R.mipmap.icon_set_notice_close, personalisedIcon(main));
-        assertFalse(AdManager2.get().isPersonalizedAds());
+        assertFalse(AdManager.isPersonalizedOn());
 
         // A later start reads the choice back.
         controller.destroy();
