@@ -1,4 +1,4 @@
-// Part of the LitePal stand-in (internal): "litepal.db" access, table creation/migration and reflection mapping.
+// Part of the LitePal stand-in (internal): "litepal.db" access, table creation and reflection mapping.
 package org.litepal.crud;
 
 import android.content.ContentValues;
@@ -124,7 +124,7 @@ public final class LitePalDb {
         return db;
     }
 
-    /** Table name (lower-cased simple class name); creates the table and adds missing columns on first use. */
+    /** Table name (lower-cased simple class name); creates the table on first use. */
     private static String table(Class<?> type) {
         String name = type.getSimpleName().toLowerCase(Locale.ROOT);
         synchronized (LitePalDb.class) {
@@ -135,19 +135,6 @@ public final class LitePalDb {
                     .append(" (id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (Field f : columns) sql.append(", ").append(quote(f.getName())).append(' ').append(sqlType(f.getType()));
             database.execSQL(sql.append(')').toString());
-            Set<String> existing = new HashSet<String>();
-            Cursor c = database.rawQuery("PRAGMA table_info(" + quote(name) + ")", null);
-            try {
-                int idx = c.getColumnIndexOrThrow("name");
-                while (c.moveToNext()) existing.add(c.getString(idx).toLowerCase(Locale.ROOT));
-            } finally {
-                c.close();
-            }
-            for (Field f : columns) {
-                if (!existing.contains(f.getName().toLowerCase(Locale.ROOT))) {
-                    database.execSQL("ALTER TABLE " + quote(name) + " ADD COLUMN " + quote(f.getName()) + " " + sqlType(f.getType()));
-                }
-            }
             CREATED.add(type);
         }
         return name;

@@ -7,7 +7,7 @@ public class LitePalSupport {
     long baseObjId;
 
     /** The row id, or 0 when the object was never saved (also read from the model's own id field). */
-    public long getBaseObjId() {
+    private long getBaseObjId() {
         return baseObjId > 0 ? baseObjId : LitePalDb.readId(this);
     }
 
