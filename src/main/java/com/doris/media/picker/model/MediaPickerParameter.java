@@ -15,7 +15,6 @@ public class MediaPickerParameter implements Parcelable {
     /** 1 image, 2 video, 3 audio. */
     private int type = 1;
     private int max = 1;
-    private int requestCode;
     private int audioIconColorRes = R.color.audio_icon_default;
     private int numBorderColorRes = R.color.media_picker_badge_border;
     private boolean needPreview;
@@ -27,7 +26,6 @@ public class MediaPickerParameter implements Parcelable {
     protected MediaPickerParameter(Parcel in) {
         type = in.readInt();
         max = in.readInt();
-        requestCode = in.readInt();
         audioIconColorRes = in.readInt();
         numBorderColorRes = in.readInt();
         needPreview = in.readInt() != 0;
@@ -52,9 +50,8 @@ public class MediaPickerParameter implements Parcelable {
         return this;
     }
 
-    /** Handed back in MediaPickerResult.getRequestCode. */
+    /** The caller's request code; the result does not carry it. */
     public MediaPickerParameter requestCode(int requestCode) {
-        this.requestCode = requestCode;
         return this;
     }
 
@@ -64,10 +61,6 @@ public class MediaPickerParameter implements Parcelable {
 
     public int getMax() {
         return max;
-    }
-
-    public int getRequestCode() {
-        return requestCode;
     }
 
     public int getAudioIconColorRes() {
@@ -95,7 +88,6 @@ public class MediaPickerParameter implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(type);
         dest.writeInt(max);
-        dest.writeInt(requestCode);
         dest.writeInt(audioIconColorRes);
         dest.writeInt(numBorderColorRes);
         dest.writeInt(needPreview ? 1 : 0);

@@ -6,21 +6,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the picker returned: the selected models in selection order and the parameter's request
- * code. A cancelled pick has an empty list.
+ * What the picker returned: the selected models in selection order. A cancelled pick has an
+ * empty list.
  */
 public class MediaPickerResult {
 
-    private final int requestCode;
     private final List<MediaModel> data;
 
-    public MediaPickerResult(int requestCode, List<MediaModel> data) {
-        this.requestCode = requestCode;
+    public MediaPickerResult(List<MediaModel> data) {
         this.data = data == null ? new ArrayList<MediaModel>() : data;
-    }
-
-    public int getRequestCode() {
-        return requestCode;
     }
 
     public List<MediaModel> getData() {

@@ -49,7 +49,7 @@ class MediaPickerActivity : AppCompatActivity(), MediaPickerListener {
             val data = adapter.getSelectedData()
             setResult(
                 Activity.RESULT_OK,
-                resultIntent().putParcelableArrayListExtra(MediaPickerContract.EXTRA_DATA, data)
+                Intent().putParcelableArrayListExtra(MediaPickerContract.EXTRA_DATA, data)
             )
             finish()
         }
@@ -63,11 +63,8 @@ class MediaPickerActivity : AppCompatActivity(), MediaPickerListener {
 
     private fun <T : View> view(id: Int): T = findViewById<T>(id)!!
 
-    private fun resultIntent(): Intent =
-        Intent().putExtra(MediaPickerContract.EXTRA_REQUEST_CODE, parameter.requestCode)
-
     private fun cancel() {
-        setResult(Activity.RESULT_CANCELED, resultIntent())
+        setResult(Activity.RESULT_CANCELED)
         finish()
     }
 

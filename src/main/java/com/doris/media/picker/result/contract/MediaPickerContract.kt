@@ -18,17 +18,15 @@ class MediaPickerContract : ActivityResultContract<MediaPickerParameter, MediaPi
     companion object {
         const val EXTRA_PARAMETER = "media_picker_parameter"
         const val EXTRA_DATA = "media_picker_data"
-        const val EXTRA_REQUEST_CODE = "media_picker_request_code"
     }
 
     override fun createIntent(context: Context, input: MediaPickerParameter): Intent =
         Intent(context, MediaPickerActivity::class.java).putExtra(EXTRA_PARAMETER, input)
 
     override fun parseResult(resultCode: Int, intent: Intent?): MediaPickerResult {
-        val requestCode = intent?.getIntExtra(EXTRA_REQUEST_CODE, 0) ?: 0
         val data = if (resultCode == Activity.RESULT_OK) {
             intent?.getParcelableArrayListExtra<MediaModel>(EXTRA_DATA)
         } else null
-        return MediaPickerResult(requestCode, data ?: ArrayList())
+        return MediaPickerResult(data ?: ArrayList())
     }
 }
