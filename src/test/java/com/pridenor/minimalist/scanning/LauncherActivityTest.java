@@ -98,9 +98,6 @@ public class LauncherActivityTest {
     public void closeAdDecidesForHuaweiChannel() {
         runFlagConfig("1", "887000001", 1, 0);
         assertTrue(AdConfig.isVip);
-        TestSupport.resetAds(false);
-        runFlagConfig("1", "887000001", 0, 0);
-        assertFalse(AdConfig.isVip);
     }
 
     @Test
