@@ -65,7 +65,9 @@ public final class ViewIds {
     public static final int topBar = R.id.topBar;
     public static final int top_bar = R.id.top_bar;
     public static final int tvSoundRecordDuration = R.id.tvSoundRecordDuration;
+    public static final int tv_account = R.id.tv_account;
     public static final int tv_app_version = R.id.tv_app_version;
+    public static final int tv_change_password = R.id.tv_change_password;
     public static final int tv_customer_service = R.id.tv_customer_service;
     public static final int tv_service_des = R.id.tv_service_des;
     public static final int tv_submit = R.id.tv_submit;
