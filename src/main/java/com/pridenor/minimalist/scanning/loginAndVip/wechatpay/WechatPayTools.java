@@ -6,8 +6,9 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
- * WeChat Pay through the WeChat SDK. The order can't be placed without the WeChat app, and the
- * merchant's order service is not reached from here, so the payment is reported as not made.
+ * Stand-in for WeChat Pay, through the WeChat SDK. The order can't be placed without the WeChat
+ * app, and the merchant's order service is not reached from here, so the payment is reported as
+ * not made.
  */
 public class WechatPayTools {
     public static void wechatPayUnifyOrder(Activity activity, String appId, String mchId, String key,
