@@ -181,6 +181,30 @@ public class RecordingsTest {
         assertEquals("01:05", ((TextView) row(list, 0).itemView.findViewById(R.id.tv_record_time)).getText().toString());
     }
 
+    @Test
+    public void playbackStopsOnlyWhenThePlayingRowScrollsAway() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            new AudioModel(tmp.newFile(i + ".wav").getPath(), i + ".wav", "2026-01-01 10:00:00", 3000).save();
+        }
+        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        RecyclerView.ViewHolder second = rv.findViewHolderForAdapterPosition(1);
+        shadowOf(new android.media.MediaPlayer()).addMediaInfo(DataSource.toDataSource(rows().get(1).getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        second.itemView.findViewById(R.id.iv_play).performClick();
+        TestSupport.waitUntil(() -> AudioPlayer.getInstance().isPlaying());
+        int height = second.itemView.getHeight();
+        rv.scrollBy(0, 1);
+        // The first row leaves the screen; the playing second row stays and keeps playing.
+        rv.scrollBy(0, height);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        rv.scrollBy(0, height);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
     private static boolean clickText(android.view.View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v.performClick();

@@ -103,11 +103,13 @@ public final class RecordListActivity extends BaseAdActivity {
 		baseQuickAdapter2.setEmptyView(textView);
 		ItemVisibilityTracker itemVisibilityTracker = new ItemVisibilityTracker();
 		itemVisibilityTracker.attachTo((RecyclerView) findViewCached(ViewIds.recyclerView));
-		// Any row that scrolls out of view stops playback and resets the icon, whichever row it
-		// is.
+		// The playing row scrolling out of view stops playback and resets the icon.
 		itemVisibilityTracker.setListener(new ItemVisibilityTracker.ItemVisibilityListener() {
 			@Override
 			public void onItemHidden(int position) {
+				if (position != playingPosition) {
+					return;
+				}
 				AudioPlayer.getInstance().pause();
 				RecordListActivity.this.stopPlayback();
 			}
