@@ -218,8 +218,9 @@ public class ImageToTextTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera writes its photo to the file of the MediaStore row it was given.
         File photo = image("photo.png", "label:极简扫描\n识别结果");
-        FakeMediaProvider.ROWS.get(capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)).get(0)
-                .put(MediaStore.MediaColumns.DATA, photo.getPath());
+        ContentValues row = FakeMediaProvider.ROWS.get(capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)).get(0);
+        assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("\\d{14}"));
+        row.put(MediaStore.MediaColumns.DATA, photo.getPath());
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         ToTextActivity activity = Robolectric.buildActivity(ToTextActivity.class, nextForResult()).setup().get();
         TestSupport.waitUntil(() -> !text(activity).isEmpty());

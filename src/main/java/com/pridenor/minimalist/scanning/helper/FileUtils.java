@@ -51,8 +51,9 @@ public class FileUtils {
         long s = 0;
         try {
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                s = fis.available();
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    s = fis.available();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,7 +74,7 @@ public class FileUtils {
     // 得到时间生成名称
     public static String formatTimeName(String format) {
         if (TextUtils.isEmpty(format)) {
-            format = "";
+            format = "yyyyMMddHHmmss";
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.CHINA);
@@ -88,12 +89,13 @@ public class FileUtils {
         try {
             File file = new File(fileName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream((int) file.length());
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-            int buf_size = 1024;
-            buffer = new byte[buf_size];
-            int len = 0;
-            while (-1 != (len = in.read(buffer, 0, buf_size))) {
-                bos.write(buffer, 0, len);
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
+                int buf_size = 1024;
+                buffer = new byte[buf_size];
+                int len = 0;
+                while (-1 != (len = in.read(buffer, 0, buf_size))) {
+                    bos.write(buffer, 0, len);
+                }
             }
             buffer = bos.toByteArray();
         } catch (Exception e) {

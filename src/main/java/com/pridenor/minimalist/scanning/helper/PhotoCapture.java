@@ -27,7 +27,7 @@ public class PhotoCapture {
     private static Uri insertImageUri(FragmentActivity activity) {
         //判断内存卡是否可用
         String state = Environment.getExternalStorageState();
-        SimpleDateFormat sfd = new SimpleDateFormat("", Locale.CHINA);
+        SimpleDateFormat sfd = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
         long millis = System.currentTimeMillis();
         String date = sfd.format(new Date(millis));
         ContentValues values = new ContentValues(3);
@@ -42,12 +42,10 @@ public class PhotoCapture {
     public static String getPathFromUri(Uri uri) {
         String path = null;
         String[] proj = new String[]{MediaStore.Images.Media.DATA};
-        try {
-            Cursor cursor = App.getContext().getContentResolver().query(uri, proj, "", new String[]{}, null);
+        try (Cursor cursor = App.getContext().getContentResolver().query(uri, proj, "", new String[]{}, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int columns = cursor.getColumnIndex(proj[0]);
                 path = cursor.getString(columns);
-                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
