@@ -147,7 +147,7 @@ public class AdManager {
 
     public void showBannerAd(ViewGroup container) {
         // No event is posted here because nothing waits on a banner.
-        if (!AdConfig.adsEnabled || AdConfig.isVip) {
+        if (adNative == null || !AdConfig.adsEnabled || AdConfig.isVip) {
             return;
         }
         AdSlot adSlot = new AdSlot.Builder()
