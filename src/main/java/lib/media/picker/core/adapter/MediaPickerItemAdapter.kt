@@ -21,9 +21,11 @@ internal class MediaPickerItemAdapter(parameter: MediaPickerParameter, listener:
         // items.
         val position = getItemPosition(item)
         val imageView: QMUIRadiusImageView2 = holder.getView(R.id.iv_media)
-        // Items of type 3 load no image and take a tint only when a non-default colour is
-        // configured. Every other type loads its thumbnail from path.
+        // Items of type 3 load no image (a recycled holder's thumbnail is cleared) and take a tint
+        // only when a non-default colour is configured. Every other type loads its thumbnail from
+        // path, untinted.
         if (item.type == 3) {
+            Glide.with(context).clear(imageView)
             if (parameter.audioIconColorRes != R.color.audio_icon_default) {
                 imageView.setColorFilter(
                     ContextCompat.getColor(
@@ -33,6 +35,7 @@ internal class MediaPickerItemAdapter(parameter: MediaPickerParameter, listener:
                 )
             }
         } else {
+            imageView.clearColorFilter()
             Glide.with(context).load(item.path).into(imageView)
         }
 
@@ -57,6 +60,7 @@ internal class MediaPickerItemAdapter(parameter: MediaPickerParameter, listener:
         checkBox.isChecked = selectedList.contains(item)
         badgeView.visibility = View.GONE
         numberView.visibility = View.GONE
+        selectIcon.visibility = View.GONE
 
         // The badge shows the item's 1-based order in selectedList. For example, the third item
         // picked shows "3", and an unselected item (index -1) shows nothing.
