@@ -3,6 +3,7 @@ package com.pridenor.minimalist.scanning.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -55,6 +56,7 @@ public class LauncherActivity extends BaseActivity {
      * 是否走开屏来展示缩小版开屏
      */
     private boolean useReducedSplash = false;
+    private final Handler splashHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected int getLayoutId() {
@@ -96,6 +98,8 @@ public class LauncherActivity extends BaseActivity {
         if (mSplashContainer != null) {
             mSplashContainer.removeAllViews();
         }
+        // A splash still waiting for its delay is dropped with the screen.
+        splashHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -440,10 +444,9 @@ public class LauncherActivity extends BaseActivity {
         // to the main screen.
         if (TextUtils.isEmpty(AdConfig.getAppCodeId()))
             AdConfig.isVip = true;
-        Handler handler = new Handler(getMainLooper());
         // Posted 500 ms later on the main looper, so initAdAndShowSplash always runs on the UI
         // thread.
-        handler.postDelayed(() -> {
+        splashHandler.postDelayed(() -> {
             initAdAndShowSplash();
         }, 500);
     }
