@@ -117,6 +117,7 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
             var stream = FileInputStream(mediaModel.path)
             val buffer = ByteArray(stream.available())
             stream.read(buffer)
+            stream.close()
             p.O(buffer)
             type = g.f.a.a.a.b.QCloudSourceTypeData
         } else {

@@ -41,7 +41,9 @@ public class OcrHelper {
                     @Override
                     public void onSuccess(String str) {
                         if (callback != null) {
-                            callback.onSuccess(parseWords(str));
+                            String words = parseWords(str);
+                            if (words == null) callback.onError("words_result is null");
+                            else callback.onSuccess(words);
                         }
                     }
                 }, accessToken, imgBase64);
@@ -61,6 +63,7 @@ public class OcrHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return words.toString();
     }
