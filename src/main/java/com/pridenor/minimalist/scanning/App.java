@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.pridenor.minimalist.scanning.base.BaseApplication;
 import com.pridenor.minimalist.scanning.helper.FileUtils;
 import com.pridenor.minimalist.scanning.helper.HttpInitializer;
 import com.umeng.commonsdk.UMConfigure;
@@ -14,7 +15,7 @@ import com.umeng.commonsdk.UMConfigure;
 import org.litepal.LitePal;
 
 @SuppressLint("SdCardPath")
-public class App extends g.b.a.a.g.a {
+public class App extends BaseApplication {
 	private static final String TAG = App.class.getSimpleName();
 
 	private static App context; //应用上下文

@@ -8,6 +8,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.pridenor.minimalist.scanning.R;
 import com.pridenor.minimalist.scanning.entity.AudioModel;
+import com.pridenor.minimalist.scanning.util.AppUtils;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public final class RecordListAdapter extends BaseQuickAdapter<AudioModel, BaseVi
 	protected void convert(BaseViewHolder baseViewHolder, AudioModel audioModel) {
 		baseViewHolder.setText(R.id.tv_name, audioModel.getName());
 		baseViewHolder.setText(R.id.tv_date, audioModel.getDate());
-		baseViewHolder.setText(R.id.tv_record_time, g.b.a.a.h.a.j(audioModel.getTime()));
+		baseViewHolder.setText(R.id.tv_record_time, AppUtils.formatDuration(audioModel.getTime()));
 		baseViewHolder.getView(R.id.iv_play).setOnClickListener(new ItemPlayClickListener(this, baseViewHolder, audioModel));
 		baseViewHolder.getView(R.id.iv_conversion).setOnClickListener(new ItemConvertClickListener(this, audioModel));
 	}

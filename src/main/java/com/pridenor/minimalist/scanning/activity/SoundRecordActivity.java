@@ -13,6 +13,7 @@ import com.pridenor.minimalist.scanning.ViewIds;
 import com.pridenor.minimalist.scanning.ad.BaseAdActivity;
 import com.pridenor.minimalist.scanning.entity.AudioModel;
 import com.pridenor.minimalist.scanning.helper.FileUtils;
+import com.pridenor.minimalist.scanning.util.AppUtils;
 import com.pridenor.minimalist.scanning.view.WaveView;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
@@ -104,7 +105,7 @@ public final class SoundRecordActivity extends BaseAdActivity {
             // 开始录音
             // 如果文件已存在则删除
             if (filePath.length() > 0) {
-                g.b.a.a.h.a.b(activity, filePath);
+                AppUtils.deleteFile(activity, filePath);
                 fileName = "";
             }
             // The name always ends in .wav and the file is placed directly under the app's storage
@@ -141,7 +142,7 @@ public final class SoundRecordActivity extends BaseAdActivity {
                 // The shown duration is wall-clock time since the start callback, not a count of
                 // samples.
                 TextView textView = (TextView) findViewCached(ViewIds.tvSoundRecordDuration);
-                textView.setText(g.b.a.a.h.a.j(recordDuration));
+                textView.setText(AppUtils.formatDuration(recordDuration));
 
                 // 显示音波图
                 final int waveDataInterval = 60;
@@ -163,7 +164,7 @@ public final class SoundRecordActivity extends BaseAdActivity {
             public void b(String s) {
                 // A discarded take is never written to the database.
                 if (discarding) {
-                    g.b.a.a.h.a.b(activity, filePath);
+                    AppUtils.deleteFile(activity, filePath);
                 } else {
                     // 更新数据库
                     AudioModel audio = new AudioModel(
@@ -184,7 +185,7 @@ public final class SoundRecordActivity extends BaseAdActivity {
 
             @Override
             public void a(String s) {
-                g.b.a.a.h.a.b(activity, filePath);
+                AppUtils.deleteFile(activity, filePath);
                 Toast.makeText(SoundRecordActivity.this, "录音保存失败！", Toast.LENGTH_SHORT).show();
                 // On failure no AudioModel is saved and the screen closes.
                 finish();

@@ -1,4 +1,4 @@
-package g.b.a.a.g;
+package com.pridenor.minimalist.scanning.base;
 
 import android.app.Application;
 
@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * The app's base Application: where its own files (recordings) are kept.
  */
-public class a extends Application {
+public class BaseApplication extends Application {
 
     /**
      * The app's storage folder, made on first use: the external files folder when there is one,

@@ -1,4 +1,4 @@
-package g.b.a.a.h;
+package com.pridenor.minimalist.scanning.util;
 
 import android.content.Context;
 
@@ -8,14 +8,14 @@ import java.util.Locale;
 /**
  * Small helpers of the app: a duration as text, and deleting a file.
  */
-public final class a {
-    private a() {
+public final class AppUtils {
+    private AppUtils() {
     }
 
     /**
      * Formats milliseconds as mm:ss, or h:mm:ss from one hour on; for example 65000 gives "01:05".
      */
-    public static String j(long millis) {
+    public static String formatDuration(long millis) {
         long seconds = Math.max(0, millis) / 1000;
         long hours = seconds / 3600;
         long minutes = seconds % 3600 / 60;
@@ -29,7 +29,7 @@ public final class a {
     /**
      * Deletes the file at path; true when it is gone afterwards.
      */
-    public static boolean b(Context context, String path) {
+    public static boolean deleteFile(Context context, String path) {
         if (path == null || path.isEmpty()) {
             return false;
         }
