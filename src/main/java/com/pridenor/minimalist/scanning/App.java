@@ -51,7 +51,7 @@ public class App extends BaseApplication {
 	/**
 	 * 获取音频文件的存储路径
 	 */
-	public String getAudioPath2() {
+	public String getAudioPath() {
 		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
 				.getAbsolutePath() + "/" +
 				getText(R.string.app_name);

@@ -153,7 +153,7 @@ public class MediaToTextTest {
         activity.findViewById(R.id.top_bar_right_text).performClick();
         assertEquals(video.getPath(), LitePal.order("id desc").find(TextIdentifyModel.class).get(0).getPath());
         // The extracted audio is named by the time it was made and a random number.
-        String[] audio = new File(((App) RuntimeEnvironment.getApplication()).getAudioPath2()).list();
+        String[] audio = new File(((App) RuntimeEnvironment.getApplication()).getAudioPath()).list();
         assertTrue(audio[0].matches("\\d{14}_\\d{5}\\.mp3"));
 
         ToTextActivity broken = open(tmp.newFile("broken.mp4"), 2);

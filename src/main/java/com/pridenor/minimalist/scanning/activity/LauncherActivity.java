@@ -199,7 +199,7 @@ public class LauncherActivity extends BaseActivity {
         Log.i("广告TAG", "开始初始化");
         if (TTAdSdk.isInitSuccess()) {
             Log.i("广告TAG", "初始化成功1");
-            loadSplashAd2();
+            loadSplashAd();
             return;
         }
         // 初始化广告SDK
@@ -207,7 +207,7 @@ public class LauncherActivity extends BaseActivity {
             @Override
             public void success() {
                 Log.i("广告TAG", "初始化成功");
-                loadSplashAd2();
+                loadSplashAd();
             }
 
             @Override
@@ -225,7 +225,7 @@ public class LauncherActivity extends BaseActivity {
     /**
      * 加载开屏广告
      */
-    private void loadSplashAd2() {
+    private void loadSplashAd() {
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 

@@ -194,7 +194,7 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
     // conver video to audio
     private fun extractAudioToMp3() {
         showLoading("正在转换音频文件")
-        var path = App.getContext().getAudioPath2() + "/" + FileUtils.getTimeName() + ".mp3"
+        var path = App.getContext().getAudioPath() + "/" + FileUtils.getTimeName() + ".mp3"
         d.b.a(
             mediaModel.path, path, d.b.c.MP3, object : d.c {
                 override fun a() {
