@@ -16,7 +16,7 @@ import com.pridenor.minimalist.scanning.activity.RecordListActivity;
 import com.pridenor.minimalist.scanning.ad.AdCloseEvent;
 import com.pridenor.minimalist.scanning.ad.AdConfig;
 import com.pridenor.minimalist.scanning.ad.AdManager;
-import com.pridenor.minimalist.scanning.ad.AdManager2;
+import com.pridenor.minimalist.scanning.ad.AdSdkHolder;
 import com.pridenor.minimalist.scanning.ad.BaseAdActivity;
 import com.pridenor.minimalist.scanning.fragment.HomeFragment;
 import com.pridenor.minimalist.scanning.loginAndVip.model.User;
@@ -160,7 +160,7 @@ public class AdGateTest {
 
     @Test
     public void personalisedSwitchIsKeptAcrossRestart() {
-        AdManager2.init(null);
+        AdSdkHolder.init(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.mipmap.icon_set_notice_open, personalisedIcon(main));
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);

@@ -19,7 +19,7 @@ import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.pridenor.minimalist.scanning.R;
 import com.pridenor.minimalist.scanning.ad.AdConfig;
-import com.pridenor.minimalist.scanning.ad.AdManager2;
+import com.pridenor.minimalist.scanning.ad.AdSdkHolder;
 import com.pridenor.minimalist.scanning.ad.BaseAdActivity;
 import com.pridenor.minimalist.scanning.ad.ScreenUtils;
 import com.pridenor.minimalist.scanning.base.BaseActivity;
@@ -203,7 +203,7 @@ public class LauncherActivity extends BaseActivity {
             return;
         }
         // 初始化广告SDK
-        AdManager2.init(new TTAdSdk.InitCallback() {
+        AdSdkHolder.init(new TTAdSdk.InitCallback() {
             @Override
             public void success() {
                 Log.i("广告TAG", "初始化成功");
@@ -243,7 +243,7 @@ public class LauncherActivity extends BaseActivity {
             expressHeight = expressHeight * 4f / 5;
             imageHeight = (int) (imageHeight * 4 / 5f);
         }
-        TTAdNative tadNative = AdManager2.get().createAdNative(this);
+        TTAdNative tadNative = AdSdkHolder.getAdManager().createAdNative(this);
 
         AdSlot splashAdSlot = new AdSlot.Builder()
                 .setCodeId(AdConfig.getAppCodeId())

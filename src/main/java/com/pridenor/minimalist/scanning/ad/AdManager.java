@@ -40,17 +40,17 @@ public class AdManager {
     private TTAdNative adNative;
 
     private AdManager() {
-        adNative = AdManager2.get().createAdNative(App.getContext());
+        adNative = AdSdkHolder.getAdManager().createAdNative(App.getContext());
     }
 
-    /** Personalised ads, kept in SharedPreferences (default on) and read by AdManager2.init. */
+    /** Personalised ads, kept in SharedPreferences (default on) and read by AdSdkHolder.init. */
     public static boolean isPersonalizedOn() {
         return App.getContext().getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).getBoolean("personalized", true);
     }
 
     public static void setPersonalized(boolean on) {
         App.getContext().getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).edit().putBoolean("personalized", on).apply();
-        if (TTAdSdk.isInitSuccess()) AdManager2.get().setPersonalizedAds(on);
+        if (TTAdSdk.isInitSuccess()) AdSdkHolder.getAdManager().setPersonalizedAds(on);
     }
 
     private void postAdClosedEvent() {
@@ -64,7 +64,7 @@ public class AdManager {
         }
         // Creation is retried on each call while adNative is still null.
         if (instance.adNative == null) {
-            instance.adNative = AdManager2.get().createAdNative(App.getContext());
+            instance.adNative = AdSdkHolder.getAdManager().createAdNative(App.getContext());
         }
         return instance;
     }

@@ -13,10 +13,10 @@ import com.pridenor.minimalist.scanning.R;
 /**
  * Starts the ad SDK and hands out its manager.
  */
-public final class AdManager2 {
+public final class AdSdkHolder {
     private static final String APP_ID = "YOUR_PANGLE_APP_ID";
 
-    private AdManager2() {
+    private AdSdkHolder() {
     }
 
     /**
@@ -40,7 +40,7 @@ public final class AdManager2 {
         TTAdSdk.init(context, config, callback);
     }
 
-    public static TTAdManager get() {
+    public static TTAdManager getAdManager() {
         return TTAdSdk.getAdManager();
     }
 }
