@@ -20,7 +20,7 @@ import com.pridenor.minimalist.scanning.R
 import com.pridenor.minimalist.scanning.ViewIds
 import com.pridenor.minimalist.scanning.activity.RecordListActivity
 import com.pridenor.minimalist.scanning.activity.ToTextActivity
-import com.pridenor.minimalist.scanning.ad.BaseGateActivity
+import com.pridenor.minimalist.scanning.ad.BaseGateFragment
 import com.pridenor.minimalist.scanning.entity.TextIdentifyModel
 import com.pridenor.minimalist.scanning.helper.PermissionHelper
 import com.pridenor.minimalist.scanning.helper.PhotoCapture
@@ -37,7 +37,7 @@ import org.litepal.LitePal
  * 图片识别
  * 语音转文本
  */
-class HomeFragment : BaseGateActivity() {
+class HomeFragment : BaseGateFragment() {
     private lateinit var pickerMediaLauncher: ActivityResultLauncher<MediaPickerParameter>
     private lateinit var turnToTextLauncher: ActivityResultLauncher<Intent>
     private lateinit var adapter: HomeAdapter

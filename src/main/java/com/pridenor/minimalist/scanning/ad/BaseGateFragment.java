@@ -11,7 +11,7 @@ import com.pridenor.minimalist.scanning.util.UserSession;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public abstract class BaseGateActivity extends BaseFragment {
+public abstract class BaseGateFragment extends BaseFragment {
     /**
      * 验证权限（需要插屏广告参与）
      */
@@ -28,9 +28,9 @@ public abstract class BaseGateActivity extends BaseFragment {
             // Must be recorded before the prompt, because showLoginOrVip can post the close event
             // before it returns.
             BaseAdActivity.pendingAdActivity = getClass().getName();
-            AdManager m = AdManager.getInstance();
-            m.setActivity(activity);
-            m.showLoginOrVip(true, true);
+            AdManager.getInstance()
+                    .setActivity(activity)
+                    .showLoginOrVip(true, true);
         }
     }
 
@@ -43,8 +43,7 @@ public abstract class BaseGateActivity extends BaseFragment {
         } else {
             // Within adIntervalMillis of the last ad no prompt is shown; for example, 90000 ms
             // elapsed is under 120000 and passes.
-            long l = System.currentTimeMillis() - BaseAdActivity.lastAdShownTime;
-            if (l < BaseAdActivity.adIntervalMillis) {
+            if (System.currentTimeMillis() - BaseAdActivity.lastAdShownTime < BaseAdActivity.adIntervalMillis) {
                 onAccessGranted();
             } else {
                 BaseAdActivity.pendingAdActivity = getClass().getName();
