@@ -36,13 +36,11 @@ public final class ChangePasswordActivity extends BaseActivity {
         EditText editText = (EditText) findViewCached(ViewIds.et_password);
         String oldPassword = editText.getText().toString();
         boolean notEmpty = true;
-        int length = oldPassword.length();
-        if (length == 0) {
+        if (oldPassword.length() == 0) {
             topBar = (QMUITopBarLayout) findViewCached(ViewIds.topBar);
             message = "请输入旧密码";
         } else {
-            EditText editText2 = (EditText) findViewCached(ViewIds.et_password1);
-            String newPassword = editText2.getText().toString();
+            String newPassword = ((EditText) findViewCached(ViewIds.et_password1)).getText().toString();
             if (newPassword.length() == 0) {
                 notEmpty = false;
             }
@@ -51,8 +49,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                     topBar = (QMUITopBarLayout) findViewCached(ViewIds.topBar);
                     message = "新密码的长度不能少于6个字符";
                 } else {
-                    EditText editText3 = (EditText) findViewCached(ViewIds.et_password2);
-                    if (!Intrinsics.areEqual(editText3.getText().toString(), newPassword)) {
+                    if (!Intrinsics.areEqual(((EditText) findViewCached(ViewIds.et_password2)).getText().toString(), newPassword)) {
                         topBar = (QMUITopBarLayout) findViewCached(ViewIds.topBar);
                         message = "密码不一致";
                     } else {
@@ -73,8 +70,7 @@ public final class ChangePasswordActivity extends BaseActivity {
         String md5Hex = Md5Util.md5Hex(newPassword);
         RxHttpFormParam request = RxHttp.postForm("api/updatePsw");
         request.add("appid", "YOUR_APP_ID");
-        UserSession instance = UserSession.getInstance();
-        User user = instance.getCurUser();
+        User user = UserSession.getInstance().getCurUser();
         request.add("username", user.getUsername());
         request.add("oldPsw", Md5Util.md5Hex(oldPassword));
         request.add("newPsw", md5Hex);
@@ -141,11 +137,9 @@ public final class ChangePasswordActivity extends BaseActivity {
         TransformationMethod transformationMethod;
         int editTextId;
         if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp))) {
-            QMUIAlphaImageButton qMUIAlphaImageButton = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
-            QMUIAlphaImageButton qMUIAlphaImageButton2 = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
-            qMUIAlphaImageButton.setSelected(!qMUIAlphaImageButton2.isSelected());
-            QMUIAlphaImageButton qMUIAlphaImageButton3 = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
-            if (qMUIAlphaImageButton3.isSelected()) {
+            QMUIAlphaImageButton passwordOp = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
+            passwordOp.setSelected(!passwordOp.isSelected());
+            if (passwordOp.isSelected()) {
                 ((QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp)).setImageResource(R.mipmap.login_password_show);
                 editText = (EditText) findViewCached(ViewIds.et_password);
                 transformationMethod = HideReturnsTransformationMethod.getInstance();
@@ -157,11 +151,9 @@ public final class ChangePasswordActivity extends BaseActivity {
             editText.setTransformationMethod(transformationMethod);
             editTextId = ViewIds.et_password;
         } else if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ViewIds.password1Op))) {
-            QMUIAlphaImageButton qMUIAlphaImageButton4 = (QMUIAlphaImageButton) findViewCached(ViewIds.password1Op);
-            QMUIAlphaImageButton qMUIAlphaImageButton5 = (QMUIAlphaImageButton) findViewCached(ViewIds.password1Op);
-            qMUIAlphaImageButton4.setSelected(!qMUIAlphaImageButton5.isSelected());
-            QMUIAlphaImageButton qMUIAlphaImageButton6 = (QMUIAlphaImageButton) findViewCached(ViewIds.password1Op);
-            if (qMUIAlphaImageButton6.isSelected()) {
+            QMUIAlphaImageButton password1Op = (QMUIAlphaImageButton) findViewCached(ViewIds.password1Op);
+            password1Op.setSelected(!password1Op.isSelected());
+            if (password1Op.isSelected()) {
                 ((QMUIAlphaImageButton) findViewCached(ViewIds.password1Op)).setImageResource(R.mipmap.login_password_show);
                 editText = (EditText) findViewCached(ViewIds.et_password1);
                 transformationMethod = HideReturnsTransformationMethod.getInstance();
@@ -173,11 +165,9 @@ public final class ChangePasswordActivity extends BaseActivity {
             editText.setTransformationMethod(transformationMethod);
             editTextId = ViewIds.et_password1;
         } else if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ViewIds.password2Op))) {
-            QMUIAlphaImageButton qMUIAlphaImageButton7 = (QMUIAlphaImageButton) findViewCached(ViewIds.password2Op);
-            QMUIAlphaImageButton qMUIAlphaImageButton8 = (QMUIAlphaImageButton) findViewCached(ViewIds.password2Op);
-            qMUIAlphaImageButton7.setSelected(!qMUIAlphaImageButton8.isSelected());
-            QMUIAlphaImageButton qMUIAlphaImageButton9 = (QMUIAlphaImageButton) findViewCached(ViewIds.password2Op);
-            if (qMUIAlphaImageButton9.isSelected()) {
+            QMUIAlphaImageButton password2Op = (QMUIAlphaImageButton) findViewCached(ViewIds.password2Op);
+            password2Op.setSelected(!password2Op.isSelected());
+            if (password2Op.isSelected()) {
                 ((QMUIAlphaImageButton) findViewCached(ViewIds.password2Op)).setImageResource(R.mipmap.login_password_show);
                 editText = (EditText) findViewCached(ViewIds.et_password2);
                 transformationMethod = HideReturnsTransformationMethod.getInstance();

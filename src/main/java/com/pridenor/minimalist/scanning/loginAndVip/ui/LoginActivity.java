@@ -51,16 +51,13 @@ public final class LoginActivity extends BaseActivity {
     private final void checkInput() {
         LinearLayout layout;
         String message;
-        EditText editText = (EditText) findViewCached(ViewIds.et_account);
-        String account = editText.getText().toString();
+        String account = ((EditText) findViewCached(ViewIds.et_account)).getText().toString();
         boolean notEmpty = true;
-        int length = account.length();
-        if (length == 0) {
+        if (account.length() == 0) {
             layout = (LinearLayout) findViewCached(ViewIds.agreeLayout);
             message = "请输入账号";
         } else {
-            EditText editText2 = (EditText) findViewCached(ViewIds.et_password);
-            String password = editText2.getText().toString();
+            String password = ((EditText) findViewCached(ViewIds.et_password)).getText().toString();
             if (password.length() == 0) {
                 notEmpty = false;
             }
@@ -160,13 +157,11 @@ public final class LoginActivity extends BaseActivity {
 
     public final void loginBtnClick(View view) {
         if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp))) {
-            QMUIAlphaImageButton qMUIAlphaImageButton = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
-            QMUIAlphaImageButton qMUIAlphaImageButton2 = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
-            qMUIAlphaImageButton.setSelected(!qMUIAlphaImageButton2.isSelected());
-            QMUIAlphaImageButton qMUIAlphaImageButton3 = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
+            QMUIAlphaImageButton passwordOp = (QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp);
+            passwordOp.setSelected(!passwordOp.isSelected());
             EditText editText;
             TransformationMethod transformationMethod = null;
-            if (qMUIAlphaImageButton3.isSelected()) {
+            if (passwordOp.isSelected()) {
                 ((QMUIAlphaImageButton) findViewCached(ViewIds.passwordOp)).setImageResource(R.mipmap.login_password_show);
                 editText = (EditText) findViewCached(ViewIds.et_password);
                 transformationMethod = HideReturnsTransformationMethod.getInstance();
@@ -180,11 +175,9 @@ public final class LoginActivity extends BaseActivity {
         } else if (Intrinsics.areEqual(view, (QMUIAlphaImageButton) findViewCached(ViewIds.login))) {
             checkInput();
         } else if (Intrinsics.areEqual(view, (LinearLayout) findViewCached(ViewIds.agreeLayout))) {
-            ImageView imageView = (ImageView) findViewCached(ViewIds.agree);
-            ImageView imageView2 = (ImageView) findViewCached(ViewIds.agree);
-            imageView.setSelected(!imageView2.isSelected());
-            ImageView imageView3 = (ImageView) findViewCached(ViewIds.agree);
-            boolean isSelected = imageView3.isSelected();
+            ImageView agree = (ImageView) findViewCached(ViewIds.agree);
+            agree.setSelected(!agree.isSelected());
+            boolean isSelected = agree.isSelected();
             ((ImageView) findViewCached(ViewIds.agree)).setImageResource(isSelected ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
         } else if (Intrinsics.areEqual(view, (TextView) findViewCached(ViewIds.privacy))) {
             PrivacyActivity.Companion.start(this, 0);
