@@ -15,7 +15,6 @@ import java.util.HashMap;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.anko.internals.AnkoInternals;
 
@@ -32,7 +31,7 @@ public final class PrivacyActivity extends BaseActivity {
 	 * Static holder so callers can write PrivacyActivity.Companion.start(...); launch() only
 	 * forwards to it.
 	 */
-	public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+	public static final Companion Companion = new Companion();
 
 	/**
 	 * type selects the page: 0 shows the privacy policy, 2 the purchase notice, and any other
@@ -45,10 +44,6 @@ public final class PrivacyActivity extends BaseActivity {
 	public static final class Companion {
 
 		private Companion() {
-		}
-
-		public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-			this();
 		}
 
 		/**
@@ -85,23 +80,21 @@ public final class PrivacyActivity extends BaseActivity {
 		if (type != 0) {
 			QMUITopBarLayout qMUITopBarLayout = (QMUITopBarLayout) findViewCached(ViewIds.topBar);
 			WebView webView;
-			String str;
+			String url;
 			if (type != 2) {
 				qMUITopBarLayout.setTitle("用户协议");
 				webView = (ProgressWebView) findViewCached(ViewIds.webView);
-				str = "file:///android_asset/user_agreement.html";
+				url = "file:///android_asset/user_agreement.html";
 			} else {
 				qMUITopBarLayout.setTitle("购买须知");
 				webView = (ProgressWebView) findViewCached(ViewIds.webView);
-				str = "file:///android_asset/vip.html";
+				url = "file:///android_asset/vip.html";
 			}
-			webView.loadUrl(str);
+			webView.loadUrl(url);
 			return;
 		}
 		((QMUITopBarLayout) findViewCached(ViewIds.topBar)).setTitle("隐私政策");
-		WebView webView = (ProgressWebView) findViewCached(ViewIds.webView);
-		String str2 = "file:///android_asset/privacy_policy.html";
-		webView.loadUrl(str2);
+		((ProgressWebView) findViewCached(ViewIds.webView)).loadUrl("file:///android_asset/privacy_policy.html");
 	}
 
 	private static final void onBackClicked(PrivacyActivity privacyActivity, View view) {
@@ -113,21 +106,13 @@ public final class PrivacyActivity extends BaseActivity {
 	 * notice, also gets the VIP content and a second call to setqq.
 	 */
 	private static final void onPageLoaded(PrivacyActivity privacyActivity, int type) {
-		String str = "setCompany('" + privacyActivity.getString(R.string.companyname) + "')";
-		((ProgressWebView) privacyActivity.findViewCached(ViewIds.webView)).evaluateJavascript(str, SetCompanyCallback.INSTANCE);
-		ProgressWebView p = ((ProgressWebView) privacyActivity.findViewCached(ViewIds.webView));
-		String str2 = "textModify('" + privacyActivity.getString(R.string.app_name) + "')";
-		p.evaluateJavascript(str2, TextModifyCallback.INSTANCE);
-		ProgressWebView p2 = ((ProgressWebView) privacyActivity.findViewCached(ViewIds.webView));
-		String str3 = "setQQ('" + QqConfigLoader.customerQq + "')";
-		p2.evaluateJavascript(str3, SetQqCallback.INSTANCE);
+		ProgressWebView webView = (ProgressWebView) privacyActivity.findViewCached(ViewIds.webView);
+		webView.evaluateJavascript("setCompany('" + privacyActivity.getString(R.string.companyname) + "')", SetCompanyCallback.INSTANCE);
+		webView.evaluateJavascript("textModify('" + privacyActivity.getString(R.string.app_name) + "')", TextModifyCallback.INSTANCE);
+		webView.evaluateJavascript("setQQ('" + QqConfigLoader.customerQq + "')", SetQqCallback.INSTANCE);
 		if (type == 2) {
-			ProgressWebView p3 = ((ProgressWebView) privacyActivity.findViewCached(ViewIds.webView));
-			String str4 = "setVipContent('图片转文字，语音转文字，视频音频转文字，无广告打扰')";
-			p3.evaluateJavascript(str4, SetVipContentCallback.INSTANCE);
-			p3 = ((ProgressWebView) privacyActivity.findViewCached(ViewIds.webView));
-			String str5 = "setqq('" + QqConfigLoader.customerQq + "')";
-			p3.evaluateJavascript(str5, SetQqVipCallback.INSTANCE);
+			webView.evaluateJavascript("setVipContent('图片转文字，语音转文字，视频音频转文字，无广告打扰')", SetVipContentCallback.INSTANCE);
+			webView.evaluateJavascript("setqq('" + QqConfigLoader.customerQq + "')", SetQqVipCallback.INSTANCE);
 		}
 	}
 
