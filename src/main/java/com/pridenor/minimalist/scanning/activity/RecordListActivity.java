@@ -1,7 +1,8 @@
 package com.pridenor.minimalist.scanning.activity;
 
 import android.content.Context;
-import android.text.TextPaint;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import kotlin.Pair;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.jetbrains.anko.internals.AnkoInternals;
 import org.litepal.LitePal;
@@ -80,27 +82,20 @@ public final class RecordListActivity extends BaseAdActivity {
 	private void setupRecyclerView() {
 		// registerForActivityResult must be called before the activity is started. A RESULT_OK
 		// from the conversion screen is handled in onConversionResult.
-		ActivityResultLauncher registerForActivityResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onConversionResult(this, activityResult));
-		this.listAdapter = new RecordListAdapter(this, registerForActivityResult, R.layout.item_record_list);
+		ActivityResultLauncher conversionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> onConversionResult(this, activityResult));
+		this.listAdapter = new RecordListAdapter(this, conversionLauncher, R.layout.item_record_list);
 		RecyclerView recyclerView = (RecyclerView) findViewCached(ViewIds.recyclerView);
-		BaseQuickAdapter<AudioModel, BaseViewHolder> baseQuickAdapter = this.listAdapter;
-		recyclerView.setAdapter(baseQuickAdapter);
-		RecyclerView recyclerView2 = (RecyclerView) findViewCached(ViewIds.recyclerView);
-		recyclerView2.setLayoutManager(new LinearLayoutManager(this.mContext));
+		recyclerView.setAdapter(this.listAdapter);
+		recyclerView.setLayoutManager(new LinearLayoutManager(this.mContext));
 		((RecyclerView) findViewCached(ViewIds.recyclerView)).setHasFixedSize(true);
 		TextView textView = new TextView(this.mContext);
-		// -1 is MATCH_PARENT for both width and height, so the empty-state text fills the list
-		// area.
-		textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		textView.setText("暂无录音");
 		textView.setTextSize(20.0f);
-		// -7829368 is 0xFF888888, which is opaque gray. Gravity 17 is CENTER.
-		textView.setTextColor(-7829368);
-		textView.setGravity(17);
-		TextPaint paint = textView.getPaint();
-		paint.setFakeBoldText(true);
-		BaseQuickAdapter<AudioModel, BaseViewHolder> baseQuickAdapter2 = this.listAdapter;
-		baseQuickAdapter2.setEmptyView(textView);
+		textView.setTextColor(Color.GRAY);
+		textView.setGravity(Gravity.CENTER);
+		textView.getPaint().setFakeBoldText(true);
+		this.listAdapter.setEmptyView(textView);
 		ItemVisibilityTracker itemVisibilityTracker = new ItemVisibilityTracker();
 		itemVisibilityTracker.attachTo((RecyclerView) findViewCached(ViewIds.recyclerView));
 		// The playing row scrolling out of view stops playback and resets the icon.
@@ -121,10 +116,9 @@ public final class RecordListActivity extends BaseAdActivity {
 	}
 
 	private static final void onConversionResult(RecordListActivity recordListActivity, ActivityResult activityResult) {
-		// -1 is RESULT_OK. A successful conversion also closes this list and passes RESULT_OK on
-		// to its caller.
-		if (activityResult.getResultCode() == -1) {
-			recordListActivity.setResult(-1);
+		// A successful conversion also closes this list and passes RESULT_OK on to its caller.
+		if (activityResult.getResultCode() == RESULT_OK) {
+			recordListActivity.setResult(RESULT_OK);
 			recordListActivity.finish();
 		}
 	}
@@ -134,16 +128,15 @@ public final class RecordListActivity extends BaseAdActivity {
 	 * database.
 	 */
 	private final void loadRecords() {
-		Iterable find = LitePal.order("id desc").find(AudioModel.class);
-		ArrayList arrayList = new ArrayList();
+		List<AudioModel> records = LitePal.order("id desc").find(AudioModel.class);
+		ArrayList<AudioModel> existing = new ArrayList<>();
 		// only keep records whose audio file still exists
-		for (AudioModel audioModel : (Iterable<AudioModel>) find) {
+		for (AudioModel audioModel : records) {
 			if (new File(audioModel.getPath()).exists()) {
-				arrayList.add(audioModel);
+				existing.add(audioModel);
 			}
 		}
-		BaseQuickAdapter<AudioModel, BaseViewHolder> baseQuickAdapter = this.listAdapter;
-		baseQuickAdapter.setList(arrayList);
+		this.listAdapter.setList(existing);
 	}
 
 	/**
