@@ -1,6 +1,5 @@
 package com.pridenor.minimalist.scanning.loginAndVip.ui;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -12,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
@@ -35,7 +33,6 @@ import com.pridenor.minimalist.scanning.util.UserSession;
 import com.pridenor.minimalist.scanning.util.WeChatLogin;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -43,7 +40,6 @@ import io.reactivex.rxjava3.functions.Consumer;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
@@ -96,7 +92,7 @@ public final class RegisterActivity extends BaseActivity {
                 new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public final void onActivityResult(ActivityResult result) {
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == RESULT_OK) {
                     finish();
                 }
             }
@@ -175,17 +171,16 @@ public final class RegisterActivity extends BaseActivity {
             agree.setSelected(!agree.isSelected());
             boolean isCheck = agree.isSelected();
             ((ImageView) findViewCached(ViewIds.agree)).setImageResource(isCheck ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
-        } else if (v == (TextView) findViewCached(ViewIds.userAgreement)) {
+        } else if (v == findViewCached(ViewIds.userAgreement)) {
             PrivacyActivity.Companion.start(this, 1);
-        } else if (v == (TextView) findViewCached(ViewIds.privacyPolicy)) {
+        } else if (v == findViewCached(ViewIds.privacyPolicy)) {
             PrivacyActivity.Companion.start(this, 0);
         }
     }
 
     private final void validateForm() {
         String accountInput= ((EditText) findViewCached(ViewIds.et_account)).getText().toString();
-        boolean isEmpty = (accountInput.length() == 0);
-        if (isEmpty) {
+        if (accountInput.length() == 0) {
             showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "请输入账号");
             return;
         }
@@ -195,8 +190,7 @@ public final class RegisterActivity extends BaseActivity {
         }
 
         String password= ((EditText) findViewCached(ViewIds.et_password)).getText().toString();
-        boolean isEmpty2 = (password.length() == 0);
-        if (isEmpty2) {
+        if (password.length() == 0) {
             showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "请输入密码");
             return;
         }
@@ -206,8 +200,7 @@ public final class RegisterActivity extends BaseActivity {
         }
 
         String passwordRe= ((EditText) findViewCached(ViewIds.et_password1)).getText().toString();
-        boolean isSamePwd = password.equals(passwordRe);
-        if (!isSamePwd) {
+        if (!password.equals(passwordRe)) {
             showErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "密码不一致");
             return;
         }
@@ -249,11 +242,9 @@ public final class RegisterActivity extends BaseActivity {
     private final void handleWechatCode(String code) {
         showLoading("正在登录...");
         String format = getString(R.string.wechat_api_url) + "sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
-        Object[] args = new Object[]{"", "", code};
-        String url = String.format(format, Arrays.copyOf(args, args.length));
+        String url = String.format(format, "", "", code);
 
-        ObservableLife o= (ObservableLife) RxHttp.get(url).asClass(WechatLoginModel.class).to(RxLife.toMain(this));
-        o.subscribe(new Consumer<WechatLoginModel>() {
+        RxHttp.get(url).asClass(WechatLoginModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<WechatLoginModel>() {
             @Override
             public final void accept(WechatLoginModel it) {
                 String openId = it.openid;
@@ -273,11 +264,9 @@ public final class RegisterActivity extends BaseActivity {
 
     private final void fetchWechatUserInfo(String openId, String accessToken) {
         String format = getString(R.string.wechat_api_url) + "sns/userinfo?access_token=%s&openid=%s&lang=zh_CN";
-        Object[] args = new Object[]{accessToken, openId};
-        String url = String.format(format, Arrays.copyOf(args, args.length));
+        String url = String.format(format, accessToken, openId);
 
-        ObservableLife o= (ObservableLife) RxHttp.get(url).asClass(WechatUserInfo.class).to(RxLife.toMain(this));
-        o.subscribe(new Consumer<WechatUserInfo>() {
+        RxHttp.get(url).asClass(WechatUserInfo.class).to(RxLife.toMain(this)).subscribe(new Consumer<WechatUserInfo>() {
             @Override
             public final void accept(WechatUserInfo it) {
                 CharSequence errcode = it.errcode;
@@ -309,16 +298,13 @@ public final class RegisterActivity extends BaseActivity {
         request.add("appid", "YOUR_APP_ID");
         request.add("username", account);
         request.add("pwd", hash);
-        Application context = App.getContext();
-        request.add("packageName", context.getPackageName());
-        ObservableLife o = (ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this));
-        o.subscribe(new Consumer<ApiModel>() {
+        request.add("packageName", App.getContext().getPackageName());
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel model) {
                 hideLoading();
                 if (model.getCode() == 200) {
-                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
-                    toast.show();
+                    Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     User user = model.getObj();
                     user.setPassword(hash);
                     UserSession.getInstance().saveUser(user);
@@ -352,16 +338,13 @@ public final class RegisterActivity extends BaseActivity {
         request.add("username", account);
         request.add("pwd", hash);
         request.add("loginType", "1");
-        Application context = App.getContext();
-        request.add("packageName", context.getPackageName());
-        ObservableLife o = (ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this));
-        o.subscribe(new Consumer<ApiModel>() {
+        request.add("packageName", App.getContext().getPackageName());
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel model) {
                 hideLoading();
                 if (model.getCode() == 200) {
-                    Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", 0);
-                    toast.show();
+                    Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                     User user = model.getObj();
                     user.setPassword(hash);
                     UserSession.getInstance().saveUser(user);
@@ -397,18 +380,14 @@ public final class RegisterActivity extends BaseActivity {
         request.add("username", userInfo.openid);
         request.add("pwd", hash);
         request.add("loginType", "2");
-        String nickName = userInfo.nickname;
-        request.add("nickName", nickName);
-        Application context = App.getContext();
-        request.add("packageName", context.getPackageName());
-        ObservableLife o = (ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this));
-        o.subscribe(new Consumer<ApiModel>() {
+        request.add("nickName", userInfo.nickname);
+        request.add("packageName", App.getContext().getPackageName());
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel model) {
                 if (model.getCode() == 200) {
                     hideLoading();
-                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
-                    toast.show();
+                    Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     User user = model.getObj();
                     user.setPassword(hash);
                     UserSession.getInstance().saveUser(user);
