@@ -1,8 +1,7 @@
 package com.pridenor.minimalist.scanning.loginAndVip.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Application;
-import android.content.pm.PackageManager;
+import android.graphics.Paint;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -62,10 +61,7 @@ public final class VipActivity extends BaseActivity {
 
     private final String getAppPackageName() {
         try {
-            Application context = App.getContext();
-            PackageManager packageManager = context.getPackageManager();
-            Application appContext = App.getContext();
-            return packageManager.getPackageInfo(appContext.getPackageName(), 0).packageName;
+            return App.getContext().getPackageManager().getPackageInfo(App.getContext().getPackageName(), 0).packageName;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -121,8 +117,7 @@ public final class VipActivity extends BaseActivity {
         request.add("appid", "YOUR_APP_ID");
         User user = UserSession.getInstance().getCurUser();
         request.add("username", user.getUsername());
-        User curUser = UserSession.getInstance().getCurUser();
-        request.add("psw", curUser.getPassword());
+        request.add("psw", user.getPassword());
         request.add("vipType", VipLevels.getVipType(curVipType));
         request.add("orderNo", orderNo);
         request.asClass(ApiModel.class).to(RxLife.toMain(this))
@@ -167,8 +162,7 @@ public final class VipActivity extends BaseActivity {
             }
 
             String totalAmount = String.valueOf(priceMoney);
-            Application context = App.getContext();
-            String packageName = context.getPackageName();
+            String packageName = App.getContext().getPackageName();
             Map<String, String> orderInfoMap = OrderInfoUtil.buildOrderMap("YOUR_ALIPAY_APP_ID", true, packageName, totalAmount, tilt, outTradeNO);
             String orderParam = OrderInfoUtil.buildOrderParam(orderInfoMap);
             String sign = OrderInfoUtil.getSign(orderInfoMap, "YOUR_RSA2_PRIVATE_KEY", true);
@@ -203,34 +197,26 @@ public final class VipActivity extends BaseActivity {
     private final void payByWechat(int priceMoney) {
         String orderNO = this.generateOrderNo();
         if (TextUtils.isEmpty(orderNO)) {
-            Toast toast = Toast.makeText(this, "请重新登录", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "请重新登录", Toast.LENGTH_SHORT).show();
             this.finish();
         } else {
             WechatModel vipPaymentModel = null;
             String vipType = this.curVipType;
-            switch (vipType.hashCode()) {
-                case 744280752:
-                    if (vipType.equals("年度会员")) {
-                        vipPaymentModel = new WechatModel(orderNO, String.valueOf(priceMoney), ((TextView) this.findCachedView(ViewIds.name2)).getText() + "-" + this.getString(R.string.app_name), this.getAppPackageName(), "https://www.baidu.com/");
-                    }
+            switch (vipType) {
+                case "年度会员":
+                    vipPaymentModel = new WechatModel(orderNO, String.valueOf(priceMoney), ((TextView) this.findCachedView(ViewIds.name2)).getText() + "-" + this.getString(R.string.app_name), this.getAppPackageName(), "https://www.baidu.com/");
                     break;
-                case 809701788:
-                    if (vipType.equals("月度会员")) {
-                        vipPaymentModel = new WechatModel(orderNO, String.valueOf(priceMoney), ((TextView) this.findCachedView(ViewIds.name3)).getText() + "-" + this.getString(R.string.app_name), this.getAppPackageName(), "https://www.baidu.com/");
-                    }
+                case "月度会员":
+                    vipPaymentModel = new WechatModel(orderNO, String.valueOf(priceMoney), ((TextView) this.findCachedView(ViewIds.name3)).getText() + "-" + this.getString(R.string.app_name), this.getAppPackageName(), "https://www.baidu.com/");
                     break;
-                case 845234763:
-                    if (vipType.equals("永久会员")) {
-                        StringBuilder builder = new StringBuilder();
-                        TextView nameView = (TextView) this.findCachedView(ViewIds.name1);
-                        vipPaymentModel = new WechatModel(orderNO, String.valueOf(priceMoney), builder.append(nameView.getText()).append('-').append(this.getString(R.string.app_name)).toString(), this.getAppPackageName(), "https://www.baidu.com/");
-                    }
+                case "永久会员":
+                    StringBuilder builder = new StringBuilder();
+                    TextView nameView = (TextView) this.findCachedView(ViewIds.name1);
+                    vipPaymentModel = new WechatModel(orderNO, String.valueOf(priceMoney), builder.append(nameView.getText()).append('-').append(this.getString(R.string.app_name)).toString(), this.getAppPackageName(), "https://www.baidu.com/");
             }
 
             if (vipPaymentModel == null) {
-                Toast toast = Toast.makeText(this, "会员信息获取失败", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(this, "会员信息获取失败", Toast.LENGTH_SHORT).show();
                 this.finish();
             } else {
                 this.showLoading("正在支付，请稍后...");
@@ -241,8 +227,7 @@ public final class VipActivity extends BaseActivity {
     }
 
     private final void onVipOpenSuccess(User user) {
-        Toast toast = Toast.makeText(this, "会员开通成功", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, "会员开通成功", Toast.LENGTH_SHORT).show();
         UserSession.getInstance().saveUser(user);
         AdConfig.adsEnabled = false;
         setResult(RESULT_OK);
@@ -313,17 +298,17 @@ public final class VipActivity extends BaseActivity {
         LinearLayout vipLayout = (LinearLayout) this.findCachedView(ViewIds.vipLayout1);
         vipLayout.setSelected(true);
         TextView priceView = (TextView) this.findCachedView(ViewIds.originalPrice1);
-        priceView.setPaintFlags(((TextView) this.findCachedView(ViewIds.originalPrice1)).getPaintFlags() | 16);
+        priceView.setPaintFlags(priceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         priceView = (TextView) this.findCachedView(ViewIds.originalPrice2);
-        priceView.setPaintFlags(((TextView) this.findCachedView(ViewIds.originalPrice2)).getPaintFlags() | 16);
+        priceView.setPaintFlags(priceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         priceView = (TextView) this.findCachedView(ViewIds.originalPrice3);
-        priceView.setPaintFlags(((TextView) this.findCachedView(ViewIds.originalPrice3)).getPaintFlags() | 16);
+        priceView.setPaintFlags(priceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         ((ImageView) this.findCachedView(ViewIds.payWechat)).setImageResource(R.mipmap.login_vip_wechat_pay_nor);
         ((ImageView) this.findCachedView(ViewIds.payAli)).setImageResource(R.mipmap.login_vip_ali_pay_sel);
         ImageView payView = (ImageView) this.findCachedView(ViewIds.payWechat);
-        payView.setVisibility(8);
+        payView.setVisibility(View.GONE);
         payView = (ImageView) this.findCachedView(ViewIds.payAli);
-        payView.setVisibility(0);
+        payView.setVisibility(View.VISIBLE);
         this.isWechatPay = false;
         payView = (ImageView) this.findCachedView(ViewIds.payWechat);
         payView.setEnabled(false);
@@ -397,9 +382,8 @@ public final class VipActivity extends BaseActivity {
                 showErrorTip(findCachedView(ViewIds.topBar), "会员数据加载失败");
                 return;
             }
-            boolean wechatPay = this.isWechatPay;
             int priceMoney = Integer.parseInt(price);
-            if (wechatPay) {
+            if (this.isWechatPay) {
                 // WeChat Pay takes the price multiplied by 100
                 payByWechat(priceMoney * 100);
                 return;
