@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
@@ -23,7 +22,6 @@ import com.pridenor.minimalist.scanning.util.UserSession;
 import com.pridenor.minimalist.scanning.oss.OssUploader;
 import com.pridenor.minimalist.scanning.oss.ResultCallback;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -92,9 +90,9 @@ public final class VipFeedbackActivity extends BaseActivity {
         value = context.getPackageName();
         request.add("packageName", value);
         UserSession userSession = UserSession.getInstance();
-        Intrinsics.checkNotNullExpressionValue(userSession, "UserManager.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(userSession, "UserSession.getInstance()");
         User user = userSession.getCurUser();
-        Intrinsics.checkNotNullExpressionValue(user, "UserManager.getInstance().curUser");
+        Intrinsics.checkNotNullExpressionValue(user, "UserSession.getInstance().curUser");
         String accountName = user.getUsername();
         request.add("accountName", accountName);
         View view = this.findCachedView(ViewIds.contentEdit);
@@ -108,17 +106,14 @@ public final class VipFeedbackActivity extends BaseActivity {
         text = editText.getText().toString();
         request.add("contact", text);
         request.add("imgs", joinedPaths);
-        ObservableLife observable = (ObservableLife)request.asClass(VipConfigModel.class).to(RxLife.toMain(this));
-        observable.subscribe(new Consumer<VipConfigModel>() {
+        request.asClass(VipConfigModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<VipConfigModel>() {
             public final void accept(VipConfigModel model) {
                 Intrinsics.checkNotNullExpressionValue(model, "apiModel");
                 // Any other code shows a tip and keeps the screen open, so the user can submit
                 // again.
                 if (model.getCode() == 200) {
                     VipFeedbackActivity.this.hideLoading();
-                    Toast toast = Toast.makeText(VipFeedbackActivity.this, "提交成功", 0);
-                    toast.show();
-                    Intrinsics.checkNotNullExpressionValue(toast, "Toast\n        .makeText(\u2026         show()\n        }");
+                    Toast.makeText(VipFeedbackActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
                     VipFeedbackActivity.this.finish();
                 } else {
                     VipFeedbackActivity.this.hideLoading();
@@ -139,7 +134,7 @@ public final class VipFeedbackActivity extends BaseActivity {
 
     /**
      * Shows one slot per picked path and hides the rest. For example, two paths show img1Layout
-     * and img2Layout and hide img3Layout. Visibility 0 is VISIBLE and 8 is GONE.
+     * and img2Layout and hide img3Layout.
      */
     private final void updateImageViews() {
         int count = this.imagePaths.size();
@@ -148,32 +143,32 @@ public final class VipFeedbackActivity extends BaseActivity {
             switch(count) {
                 case 1:
                     View layout = this.findCachedView(ViewIds.img1Layout);
-                    ((RelativeLayout)layout).setVisibility(0);
+                    layout.setVisibility(View.VISIBLE);
                     layout = this.findCachedView(ViewIds.img2Layout);
-                    ((RelativeLayout)layout).setVisibility(8);
+                    layout.setVisibility(View.GONE);
                     layout = this.findCachedView(ViewIds.img3Layout);
-                    ((RelativeLayout)layout).setVisibility(8);
+                    layout.setVisibility(View.GONE);
                     target = Glide.with(this).load(this.imagePaths.get(0)).into((ImageView)this.findCachedView(ViewIds.img1));
                     Intrinsics.checkNotNullExpressionValue(target, "Glide.with(this).load(imgs[0]).into(img1)");
                     break;
                 case 2:
                     View twoLayout = this.findCachedView(ViewIds.img1Layout);
-                    ((RelativeLayout)twoLayout).setVisibility(0);
+                    twoLayout.setVisibility(View.VISIBLE);
                     twoLayout = this.findCachedView(ViewIds.img2Layout);
-                    ((RelativeLayout)twoLayout).setVisibility(0);
+                    twoLayout.setVisibility(View.VISIBLE);
                     twoLayout = this.findCachedView(ViewIds.img3Layout);
-                    ((RelativeLayout)twoLayout).setVisibility(8);
+                    twoLayout.setVisibility(View.GONE);
                     Glide.with(this).load(this.imagePaths.get(0)).into((ImageView)this.findCachedView(ViewIds.img1));
                     target = Glide.with(this).load(this.imagePaths.get(1)).into((ImageView)this.findCachedView(ViewIds.img2));
                     Intrinsics.checkNotNullExpressionValue(target, "Glide.with(this).load(imgs[1]).into(img2)");
                     break;
                 case 3:
                     View threeLayout = this.findCachedView(ViewIds.img1Layout);
-                    ((RelativeLayout)threeLayout).setVisibility(0);
+                    threeLayout.setVisibility(View.VISIBLE);
                     threeLayout = this.findCachedView(ViewIds.img2Layout);
-                    ((RelativeLayout)threeLayout).setVisibility(0);
+                    threeLayout.setVisibility(View.VISIBLE);
                     threeLayout = this.findCachedView(ViewIds.img3Layout);
-                    ((RelativeLayout)threeLayout).setVisibility(0);
+                    threeLayout.setVisibility(View.VISIBLE);
                     Glide.with(this).load(this.imagePaths.get(0)).into((ImageView)this.findCachedView(ViewIds.img1));
                     Glide.with(this).load(this.imagePaths.get(1)).into((ImageView)this.findCachedView(ViewIds.img2));
                     target = Glide.with(this).load(this.imagePaths.get(2)).into((ImageView)this.findCachedView(ViewIds.img3));
@@ -186,11 +181,11 @@ public final class VipFeedbackActivity extends BaseActivity {
         } else {
             // With no paths, all three slots are hidden.
             View emptyLayout = this.findCachedView(ViewIds.img1Layout);
-            ((RelativeLayout)emptyLayout).setVisibility(8);
+            emptyLayout.setVisibility(View.GONE);
             emptyLayout = this.findCachedView(ViewIds.img2Layout);
-            ((RelativeLayout)emptyLayout).setVisibility(8);
+            emptyLayout.setVisibility(View.GONE);
             emptyLayout = this.findCachedView(ViewIds.img3Layout);
-            ((RelativeLayout)emptyLayout).setVisibility(8);
+            emptyLayout.setVisibility(View.GONE);
         }
 
     }
@@ -240,7 +235,7 @@ public final class VipFeedbackActivity extends BaseActivity {
         ((QMUITopBarLayout)topBar).addRightImageButton(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 UserSession userSession = UserSession.getInstance();
-                Intrinsics.checkNotNullExpressionValue(userSession, "UserManager.getInstance()");
+                Intrinsics.checkNotNullExpressionValue(userSession, "UserSession.getInstance()");
                 // Checks run in order: logged in, then non-empty content, then non-empty contact.
                 // The first failure shows a tip and stops, so uploadImages runs only when all
                 // three hold.
@@ -308,7 +303,6 @@ public final class VipFeedbackActivity extends BaseActivity {
 
     public final void feedBtnClick(View v) {
         Intrinsics.checkNotNullParameter(v, "v");
-        int index;
         if (Intrinsics.areEqual(v, this.findCachedView(ViewIds.addImageButton))) {
             // Three is the slot limit, so the picker is not opened once all slots are full.
             if (this.imagePaths.size() == 3) {
@@ -321,16 +315,15 @@ public final class VipFeedbackActivity extends BaseActivity {
                     MediaPickerParameter parameter = (new MediaPickerParameter()).max(3 - this.imagePaths.size()).requestCode(1);
                     picker.launch(parameter);
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("pickerMedia");
+                    Intrinsics.throwUninitializedPropertyAccessException("mediaPicker");
                     throw null;
                 }
             }
         } else {
-            index = 0;
             // Removing an entry shifts later paths down. After the redraw, the old third image
             // shows in slot two.
             if (Intrinsics.areEqual(v, this.findCachedView(ViewIds.removeImage1))) {
-                this.imagePaths.remove(index);
+                this.imagePaths.remove(0);
                 this.updateImageViews();
             } else if (Intrinsics.areEqual(v, this.findCachedView(ViewIds.removeImage2))) {
                 this.imagePaths.remove(1);
