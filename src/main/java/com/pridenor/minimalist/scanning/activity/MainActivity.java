@@ -30,13 +30,12 @@ public final class MainActivity extends BaseAdActivity {
 	 * One builder is reused for every tab. Each call overwrites the icons and text, while spacing
 	 * and colors set earlier carry into every tab.
 	 */
-	private final QMUITab createTab(QMUITabBuilder $this$with, int normalDrawable,
+	private final QMUITab createTab(QMUITabBuilder builder, int normalDrawable,
 	                                int selectedDrawable, String name) {
-		$this$with.setNormalDrawable(ContextCompat.getDrawable(this, normalDrawable));
-		$this$with.setSelectedDrawable(ContextCompat.getDrawable(this, selectedDrawable));
-		$this$with.setText(name);
-		QMUITab tab = $this$with.build(this);
-		return tab;
+		builder.setNormalDrawable(ContextCompat.getDrawable(this, normalDrawable));
+		builder.setSelectedDrawable(ContextCompat.getDrawable(this, selectedDrawable));
+		builder.setText(name);
+		return builder.build(this);
 	}
 
 	@Override
