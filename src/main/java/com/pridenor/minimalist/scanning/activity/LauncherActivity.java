@@ -111,8 +111,7 @@ public class LauncherActivity extends BaseActivity {
     private void requestAdConfig() {
         RxHttpFormParam httpRequest = RxHttp.postForm("api/queryConfigByKey");
         httpRequest.add("key", AdConfig.getSplashFlag()); //渠道标识
-        ObservableLife<AdConfigModel> appletLiveData = httpRequest.asClass(AdConfigModel.class).to(RxLife.toMain(this));
-        appletLiveData.subscribe(new DefaultObserver<AdConfigModel>() {
+        httpRequest.asClass(AdConfigModel.class).to(RxLife.toMain(this)).subscribe(new DefaultObserver<AdConfigModel>() {
             @Override
             public void onComplete() {
 
@@ -414,7 +413,7 @@ public class LauncherActivity extends BaseActivity {
 
                         //根据后台配置请求广告
                         AdConfig.adMode = adConfigModel.getVacation();
-                        String status = (String) obj.get("status");
+                        String status = obj.get("status");
 
                         if ("0".equals(status)) {
                             BaseAdActivity.adIntervalMillis = 120000L;

@@ -111,7 +111,7 @@ class ToTextActivity : BaseAdActivity(), g.f.a.a.d.c {
             "YOUR_SECRET_KEY"
         )
         client.p(this)
-        val p = g.f.a.a.b.c.x() as g.f.a.a.b.c
+        val p = g.f.a.a.b.c.x()
         var type: g.f.a.a.a.b
         if (url == null || url.isEmpty()) {
             var stream = FileInputStream(mediaModel.path)

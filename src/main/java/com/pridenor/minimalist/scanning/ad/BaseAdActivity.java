@@ -14,9 +14,9 @@ public abstract class BaseAdActivity extends BaseActivity {
         if (AdConfig.isVip) {
             return;
         }
-        AdManager m = AdManager.getInstance();
-        m.setActivity(this);
-        m.showBannerAd(adContainer);
+        AdManager.getInstance()
+                .setActivity(this)
+                .showBannerAd(adContainer);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
