@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 /**
  * Discards the setCompany script result; one stateless instance is shared.
  */
-final class SetCompanyCallback<T> implements ValueCallback<String> {
+final class SetCompanyCallback implements ValueCallback<String> {
 	public static final SetCompanyCallback INSTANCE = new SetCompanyCallback();
 
 	SetCompanyCallback() {

@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 /**
  * Discards the setQQ script result; one stateless instance is shared.
  */
-final class SetQqCallback<T> implements ValueCallback<String> {
+final class SetQqCallback implements ValueCallback<String> {
 	public static final SetQqCallback INSTANCE = new SetQqCallback();
 
 	SetQqCallback() {

@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 /**
  * Discards the setqq script result; one stateless instance is shared.
  */
-final class SetQqVipCallback<T> implements ValueCallback<String> {
+final class SetQqVipCallback implements ValueCallback<String> {
 	public static final SetQqVipCallback INSTANCE = new SetQqVipCallback();
 
 	SetQqVipCallback() {

@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 /**
  * Discards the setVipContent script result; one stateless instance is shared.
  */
-final class SetVipContentCallback<T> implements ValueCallback<String> {
+final class SetVipContentCallback implements ValueCallback<String> {
 	public static final SetVipContentCallback INSTANCE = new SetVipContentCallback();
 
 	SetVipContentCallback() {

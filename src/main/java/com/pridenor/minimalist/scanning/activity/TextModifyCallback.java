@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 /**
  * Discards the textModify script result; one stateless instance is shared.
  */
-final class TextModifyCallback<T> implements ValueCallback<String> {
+final class TextModifyCallback implements ValueCallback<String> {
 	public static final TextModifyCallback INSTANCE = new TextModifyCallback();
 
 	TextModifyCallback() {

@@ -121,7 +121,7 @@ public final class VipActivity extends BaseActivity {
         request.add("vipType", VipLevels.getVipType(curVipType));
         request.add("orderNo", orderNo);
         request.asClass(ApiModel.class).to(RxLife.toMain(this))
-                .subscribe(new VipUpdateCallback<>(this, orderNo), new VipUpdateErrorCallback<>(this, orderNo));
+                .subscribe(new VipUpdateCallback(this, orderNo), new VipUpdateErrorCallback(this, orderNo));
     }
 
     private final void showLoadFailDialog() {

@@ -8,7 +8,7 @@ import com.pridenor.minimalist.scanning.util.VipLevels;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-final class VipUpdateCallback<T> implements Consumer<ApiModel> {
+final class VipUpdateCallback implements Consumer<ApiModel> {
     VipUpdateCallback(VipActivity activity, String orderNo) {
         this.activity = activity;
         this.orderNo = orderNo;

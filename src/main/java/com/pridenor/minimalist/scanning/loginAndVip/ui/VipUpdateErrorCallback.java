@@ -7,7 +7,7 @@ import com.pridenor.minimalist.scanning.util.VipLevels;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-final class VipUpdateErrorCallback<T> implements Consumer<Throwable> {
+final class VipUpdateErrorCallback implements Consumer<Throwable> {
     VipUpdateErrorCallback(VipActivity activity, String orderNo) {
         this.activity = activity;
         this.orderNo = orderNo;
